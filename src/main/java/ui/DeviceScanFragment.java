@@ -63,6 +63,8 @@ import java.lang.reflect.Constructor;
 import java.util.Collections;
 import java.util.List;
 
+import org.fe57.atomtag.Constants;
+
 import utils.MyUtils;
 
 public class DeviceScanFragment extends Fragment {
@@ -288,7 +290,7 @@ public class DeviceScanFragment extends Fragment {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             intentFilter.addAction("android.location.PROVIDERS_CHANGED");
-            intentFilter.addAction("org.example.atomtag.atomspectradata");
+            intentFilter.addAction(Constants.ATOMSPECTRA_APP_DATA_RECIEVER);
             if (Build.VERSION.SDK_INT >= 33)
             {
                 getContext().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_EXPORTED);
@@ -447,7 +449,7 @@ public class DeviceScanFragment extends Fragment {
               update_ui();
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(intent.getAction())) {
                update_ui();
-            } else if("org.example.atomtag.atomspectradata".equals(intent.getAction())) {
+            } else if(Constants.ATOMSPECTRA_APP_DATA_RECIEVER.equals(intent.getAction())) {
                 String macAddr = intent.getStringExtra("INPUT_TYPE");
                 DeviceListItem deviceListItem = new DeviceListItem(0, 0, -1, -100, 7, fakeBtDevice, macAddr);
                 deviceListItem.deviceType = 7;

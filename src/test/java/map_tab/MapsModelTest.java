@@ -15,7 +15,6 @@ import androidx.test.core.app.ApplicationProvider;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -31,7 +30,6 @@ import model.MapsCallback;
 import model.MapsDatabase;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class MapsModelTest {
 
     private final Context context = ApplicationProvider.getApplicationContext();

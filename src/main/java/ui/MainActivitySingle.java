@@ -1,0 +1,335 @@
+package ui;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.preference.PreferenceManager;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.mitavio.scid.Log;
+import com.mitavio.scid.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.fe57.atomtag.AtomSwiftService;
+import org.fe57.atomtag.Constants;
+import org.fe57.atomtag.IDevice;
+
+import utils.MyUtils;
+
+/**
+ * The launcher activity. It shows one screen at a time: the intro, the device scan, or the main
+ * screen with its tabs (MainFragment). The main screen starts and binds AtomSwiftService, which
+ * talks to the picked device or, in demo mode, to AtomDeviceDemo.
+ */
+public class MainActivitySingle extends AppCompatActivity {
+    public static final String TAG = MainActivitySingle.class.getSimpleName();
+
+    /** Volume keys on the map tab, when bound to an action (prefs volume_binding1 / volume_binding). */
+    public static final String ACTION_VOLUME_UP = "MainActivitySingle_action_volume_up";
+    public static final String ACTION_VOLUME_DOWN = "MainActivitySingle_action_volume_down";
+    /** Volume keys on the archive tab (prefs arch_volume_binding1 / arch_volume_binding). */
+    public static final String ARCH_ACTION_VOLUME_UP = "MainActivitySingle_arch_action_volume_up";
+    public static final String ARCH_ACTION_VOLUME_DOWN = "MainActivitySingle_arch_action_volume_down";
+
+    /** setScreen values: the intro, then the ones the screens ask for. */
+    public static final int SCREEN_INTRO = 1;
+    public static final int SCREEN_MAIN_WITH_DEVICE = 2;
+    public static final int SCREEN_SCAN = 3;
+    public static final int SCREEN_MAIN_WITHOUT_DEVICE = 4;
+    public static final int SCREEN_DEMO = 5;
+
+    private SharedPreferences sp;
+    private AtomSwiftService service;
+    private boolean bound;
+
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            if (!(binder instanceof AtomSwiftService.LocalBinder))
+                return;
+            service = ((AtomSwiftService.LocalBinder) binder).getService();
+            LocalBroadcastManager.getInstance(MainActivitySingle.this).sendBroadcast(new Intent("service_binded"));
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            service = null;
+        }
+    };
+
+    private final BroadcastReceiver closeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            finish();
+        }
+    };
+
+    private final ActivityResultLauncher<String[]> permissionsLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> {
+                if (MyUtils.appHasBluetoothPermissions(this))
+                    sendBroadcast(new Intent("com.mitavio.scid.gotBtPermissions").setPackage(getPackageName()));
+            });
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_activity_single);
+        sp = PreferenceManager.getDefaultSharedPreferences(this);
+
+        LocalBroadcastManager.getInstance(this).registerReceiver(closeReceiver,
+                new IntentFilter("com.mitavio.scid.closeapp"));
+        // Going back past the first screen leaves the app.
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0)
+                finish();
+        });
+
+        requestPermissions();
+        showPendingInstallError(getIntent());
+        if (savedInstanceState == null)
+            setScreen(startScreen());
+        else if (AtomSwiftService.serviceRunning)
+            bindMeasuringService();
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        showPendingInstallError(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(closeReceiver);
+        if (bound) {
+            unbindService(connection);
+            bound = false;
+        }
+        super.onDestroy();
+    }
+
+    /**
+     * The intro until a device was picked or skipped (GOTO_INTRO is set again when the service
+     * stops), unless the user asked not to see it; then the main screen with the remembered
+     * device, or the scan.
+     */
+    private int startScreen() {
+        boolean gotoIntro = sp.getBoolean(Constants.SERVICE_WAS_STOPPED, true);
+        if (gotoIntro && !sp.getBoolean("skip_intro", false))
+            return SCREEN_INTRO;
+        if (sp.getString("lastuseddeviceaddr", null) == null)
+            return gotoIntro ? SCREEN_SCAN : SCREEN_MAIN_WITHOUT_DEVICE;
+        return sp.getBoolean("remember_last_device", true) ? SCREEN_MAIN_WITH_DEVICE : SCREEN_SCAN;
+    }
+
+    private void requestPermissions() {
+        List<String> wanted = new ArrayList<>();
+        wanted.add(Manifest.permission.ACCESS_FINE_LOCATION);
+        wanted.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            wanted.add(Manifest.permission.BLUETOOTH_SCAN);
+            wanted.add(Manifest.permission.BLUETOOTH_CONNECT);
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            wanted.add(Manifest.permission.POST_NOTIFICATIONS);
+        List<String> missing = new ArrayList<>();
+        for (String permission : wanted) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED)
+                missing.add(permission);
+        }
+        if (!missing.isEmpty())
+            permissionsLauncher.launch(missing.toArray(new String[0]));
+    }
+
+    private void showPendingInstallError(Intent intent) {
+        boolean fromIntent = intent != null && intent.getBooleanExtra(AppUpdateInstaller.EXTRA_SHOW_INSTALL_ERROR, false);
+        if (fromIntent || sp.getBoolean(AppUpdateInstaller.PREF_PENDING_INSTALL_ERROR, false)) {
+            sp.edit().remove(AppUpdateInstaller.PREF_PENDING_INSTALL_ERROR).apply();
+            MyUtils.showRedSnackbar(getString(R.string.app_update_install_error), this, true);
+        }
+    }
+
+    /** 2 main screen after a device was picked, 3 device scan, 4 main screen without a device, 5 demo. */
+    public void setScreen(int screen) {
+        Log.d(TAG, "setScreen " + screen);
+        Fragment fragment;
+        FragmentManager fm = getSupportFragmentManager();
+        switch (screen) {
+            case SCREEN_SCAN:
+                fragment = DeviceScanFragment.newInstance();
+                break;
+            case SCREEN_MAIN_WITH_DEVICE:
+            case SCREEN_DEMO:
+                boolean demo = screen == SCREEN_DEMO;
+                // A running service keeps the device it was started with, so another device or
+                // the demo needs a new one.
+                if (service != null)
+                    stopMeasuringService();
+                Constants.demo_mode = demo;
+                startMeasuringService();
+                fragment = new MainFragment();
+                break;
+            case SCREEN_MAIN_WITHOUT_DEVICE:
+                fragment = new MainFragment();
+                break;
+            default:
+                fragment = IntroFragment.newInstance();
+                break;
+        }
+        if (fragment instanceof MainFragment)
+            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        fm.beginTransaction()
+                .replace(R.id.content_container, fragment, "screen" + screen)
+                .addToBackStack("screen" + screen)
+                .commit();
+    }
+
+    private void startMeasuringService() {
+        Intent intent = new Intent(this, AtomSwiftService.class);
+        ContextCompat.startForegroundService(this, intent);
+        bindMeasuringService();
+    }
+
+    private void bindMeasuringService() {
+        if (!bound)
+            bound = bindService(new Intent(this, AtomSwiftService.class), connection, Context.BIND_AUTO_CREATE);
+    }
+
+    /** Stops the service; GOTO_INTRO, which stopping sets, is kept as it was. */
+    private void stopMeasuringService() {
+        boolean gotoIntro = sp.getBoolean(Constants.SERVICE_WAS_STOPPED, true);
+        if (bound) {
+            unbindService(connection);
+            bound = false;
+        }
+        if (service != null)
+            service.stopService();
+        service = null;
+        sp.edit().putBoolean(Constants.SERVICE_WAS_STOPPED, gotoIntro).apply();
+    }
+
+    /** The bound service, null while unbound. */
+    public AtomSwiftService getService() {
+        return service;
+    }
+
+    public IDevice getDevice() {
+        return service != null ? service.atomDevice : null;
+    }
+
+    /** Leaves the app: the service stops and the next start shows the intro. */
+    private void exit() {
+        if (bound) {
+            unbindService(connection);
+            bound = false;
+        }
+        if (service != null)
+            service.stopService();
+        service = null;
+        finish();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        boolean up = keyCode == KeyEvent.KEYCODE_VOLUME_UP;
+        if (up || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            Fragment main = getSupportFragmentManager().findFragmentById(R.id.content_container);
+            int tab = main instanceof MainFragment ? ((MainFragment) main).selectedTab : 0;
+            String key = null;
+            String action = null;
+            if (tab == R.id.action_heat_map) {
+                key = up ? "volume_binding1" : "volume_binding";
+                action = up ? ACTION_VOLUME_UP : ACTION_VOLUME_DOWN;
+            } else if (tab == R.id.action_archive) {
+                key = up ? "arch_volume_binding1" : "arch_volume_binding";
+                action = up ? ARCH_ACTION_VOLUME_UP : ARCH_ACTION_VOLUME_DOWN;
+            }
+            if (key != null && !"off".equals(sp.getString(key, "off"))) {
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
+                return true;
+            }
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * The main screen: the tab fragments above the bottom navigation (R.id.tabs, which snackbars
+     * of the tabs keep clear of). The tabs are children of this fragment.
+     */
+    public static class MainFragment extends Fragment {
+        private static final String STATE_TAB = "tab";
+        int selectedTab;
+
+        @Override
+        public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View v = inflater.inflate(R.layout.main_fragment_new, container, false);
+            BottomNavigationView tabs = v.findViewById(R.id.tabs);
+            tabs.setOnItemSelectedListener(item -> {
+                if (item.getItemId() == R.id.action_exit) {
+                    ((MainActivitySingle) requireActivity()).exit();
+                    return false;
+                }
+                showTab(item.getItemId());
+                return true;
+            });
+            selectedTab = savedInstanceState != null ? savedInstanceState.getInt(STATE_TAB) : R.id.action_display;
+            if (savedInstanceState == null)
+                showTab(selectedTab);
+            return v;
+        }
+
+        @Override
+        public void onSaveInstanceState(@NonNull Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putInt(STATE_TAB, selectedTab);
+        }
+
+        /** Each tab keeps its fragment while another is shown. */
+        private void showTab(int itemId) {
+            FragmentManager fm = getChildFragmentManager();
+            FragmentTransaction transaction = fm.beginTransaction();
+            for (Fragment f : fm.getFragments())
+                transaction.hide(f);
+            String tag = "tab" + itemId;
+            Fragment tab = fm.findFragmentByTag(tag);
+            if (tab == null) {
+                tab = createTab(itemId);
+                if (tab != null)
+                    transaction.add(R.id.content, tab, tag);
+            } else {
+                transaction.show(tab);
+            }
+            transaction.commitNow();
+            selectedTab = itemId;
+        }
+
+        private static Fragment createTab(int itemId) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,84 @@
+package com.mitavio.scid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The part of Android that Robolectric leaves to the test: services the app starts are created
+ * and started, their binder is handed to the app's bound connections, and a service that stops
+ * itself is destroyed.
+ */
+public final class AndroidHost {
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+
+    private static ShadowApplication app() {
+        return shadowOf((Application) ApplicationProvider.getApplicationContext());
+    }
+
+    /** Runs the main looper and the services until nothing changes. */
+    public void settle() {
+        for (int round = 0; round < 10; round++) {
+            ShadowLooper.idleMainLooper();
+            boolean changed = false;
+            Intent started;
+            while ((started = app().getNextStartedService()) != null) {
+                start(started);
+                changed = true;
+            }
+            for (Map.Entry<ComponentName, ServiceController<? extends Service>> e : services.entrySet()) {
+                if (shadowOf(e.getValue().get()).isStoppedBySelf()) {
+                    e.getValue().destroy();
+                    services.remove(e.getKey());
+                    changed = true;
+                    break;
+                }
+            }
+            if (!changed)
+                return;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        ComponentName component = intent.getComponent();
+        ServiceController<? extends Service> controller = services.get(component);
+        if (controller == null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(component.getClassName());
+                controller = Robolectric.buildService(type, intent).create();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            services.put(component, controller);
+            IBinder binder = controller.get().onBind(intent);
+            app().setComponentNameAndServiceForBindService(component, binder);
+            for (ServiceConnection connection : new ArrayList<>(app().getBoundServiceConnections()))
+                connection.onServiceConnected(component, binder);
+        }
+        controller.startCommand(0, 1);
+    }
+
+    /** The running service of this class, or null. */
+    public <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(
+                new ComponentName(ApplicationProvider.getApplicationContext(), type));
+        return controller == null ? null : type.cast(controller.get());
+    }
+}
