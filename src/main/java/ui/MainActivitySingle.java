@@ -329,6 +329,8 @@ public class MainActivitySingle extends AppCompatActivity {
         }
 
         private static Fragment createTab(int itemId) {
+            if (itemId == R.id.action_display)
+                return SearchMeasureFragment.newInstance();
             return null;
         }
     }
