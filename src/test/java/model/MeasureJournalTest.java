@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -31,6 +32,8 @@ public class MeasureJournalTest {
     @Test
     public void addedMeasuresAreListedNewestFirstWithUniqueIdsAndSaved() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
+        // the journal is one per process; each test has its own files folder
+        ReflectionHelpers.setStaticField(MeasureJournal.class, "instance", null);
         MeasureJournal journal = MeasureJournal.instance(context);
         journal.add(entry(1_000, 5_000));
         journal.add(entry(2_000, 5_000));
