@@ -659,7 +659,7 @@ public class DeviceSettings extends Fragment implements
             final IDevice device = getDevice();
             if (device == null)
                 return;
-            if (view.getId() == R.id.spinner) {
+            if (parent.getId() == R.id.spinner) {
                 boolean result = false;
                 // Positions 0 to 2 map to NO_SOUND, CLICKS and BEEPS, the same order readSettings
                 // uses. Any other position sends nothing.
@@ -681,7 +681,7 @@ public class DeviceSettings extends Fragment implements
                 } else {
                     MyUtils.showGreenSnackbar(getString(R.string.sending_command_to_device), getParentFragment(), false);
                 }
-            } else if (view.getId() == R.id.sigma_spinner) {
+            } else if (parent.getId() == R.id.sigma_spinner) {
                 // Only stored locally; the device is not told.
                 sp.edit().putInt("auto_sigma", position + 1).apply();
             }

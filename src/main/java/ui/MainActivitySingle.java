@@ -8,10 +8,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInstaller;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +23,8 @@ import android.view.ViewGroup;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -32,6 +37,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mitavio.scid.Log;
 import com.mitavio.scid.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +52,8 @@ import utils.MyUtils;
  * screen with its tabs (MainFragment). The main screen starts and binds AtomSwiftService, which
  * talks to the picked device or, in demo mode, to AtomDeviceDemo.
  */
-public class MainActivitySingle extends AppCompatActivity {
+public class MainActivitySingle extends AppCompatActivity
+        implements AppUpdateProgressDialogFragment.Listener, AppUpdateInstaller.InstallStatusListener {
     public static final String TAG = MainActivitySingle.class.getSimpleName();
 
     /** Volume keys on the map tab, when bound to an action (prefs volume_binding1 / volume_binding). */
@@ -63,8 +70,15 @@ public class MainActivitySingle extends AppCompatActivity {
     public static final int SCREEN_MAIN_WITHOUT_DEVICE = 4;
     public static final int SCREEN_DEMO = 5;
 
+    private static final String UPDATE_PROGRESS_TAG = "app_update_progress";
+    private static final int UPDATE_IDLE = 0;
+    private static final int UPDATE_CHECKING = 1;
+    private static final int UPDATE_DOWNLOADING = 2;
+
     private SharedPreferences sp;
     private AtomSwiftService service;
+    private int updateStage = UPDATE_IDLE;
+    private volatile int updatePercent;
     private boolean bound;
 
     private final ServiceConnection connection = new ServiceConnection() {
@@ -111,8 +125,12 @@ public class MainActivitySingle extends AppCompatActivity {
 
         requestPermissions();
         showPendingInstallError(getIntent());
-        if (savedInstanceState == null)
+        AppUpdateManager.cleanupDownloadedUpdates(this);
+        if (savedInstanceState == null) {
             setScreen(startScreen());
+            if (sp.getBoolean("chek_app_updates", false))
+                checkAppUpdates(null);
+        }
         else if (AtomSwiftService.serviceRunning)
             bindMeasuringService();
     }
@@ -121,6 +139,18 @@ public class MainActivitySingle extends AppCompatActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         showPendingInstallError(intent);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        AppUpdateInstaller.registerInstallStatusListener(this);
+    }
+
+    @Override
+    protected void onPause() {
+        AppUpdateInstaller.unregisterInstallStatusListener(this);
+        super.onPause();
     }
 
     @Override
@@ -254,6 +284,129 @@ public class MainActivitySingle extends AppCompatActivity {
         finish();
     }
 
+    /** The settings' "check for updates now": every outcome is reported on that screen. */
+    public void checkAppUpdatesNow(SettingsFragment settings) {
+        checkAppUpdates(settings);
+    }
+
+    /** reportTo null is the check at start, which speaks only when there is an update. */
+    private void checkAppUpdates(Fragment reportTo) {
+        if (updateStage != UPDATE_IDLE)
+            return;
+        updateStage = UPDATE_CHECKING;
+        if (reportTo != null)
+            showUpdateProgress();
+        AppUpdateManager.checkForUpdates(this, reportTo != null,
+                result -> runOnUiThread(() -> onUpdateChecked(result, reportTo)));
+    }
+
+    private void onUpdateChecked(AppUpdateManager.CheckResult result, Fragment reportTo) {
+        updateStage = UPDATE_IDLE;
+        if (isFinishing())
+            return;
+        switch (result.status) {
+            case UPDATE_AVAILABLE:
+            case SAME_VERSION_AVAILABLE:
+                offerUpdate(result);
+                break;
+            case UP_TO_DATE:
+                if (reportTo != null)
+                    MyUtils.showGreenSnackbar(getString(R.string.app_update_latest_installed), reportTo, false);
+                break;
+            default:
+                if (reportTo != null)
+                    MyUtils.showRedSnackbar(getString(R.string.app_update_check_error), reportTo, true);
+                break;
+        }
+    }
+
+    private void offerUpdate(AppUpdateManager.CheckResult result) {
+        boolean same = result.status == AppUpdateManager.CheckResult.Status.SAME_VERSION_AVAILABLE;
+        new AlertDialog.Builder(this, R.style.AppCompatAlertDialog)
+                .setTitle(same ? R.string.app_update_same_version_title : R.string.app_update_available_title)
+                .setMessage(getString(same ? R.string.app_update_same_version_message : R.string.app_update_available_message)
+                        + " " + result.updateInfo.getVersionLabel())
+                .setPositiveButton(same ? R.string.app_update_button_overwrite : R.string.app_update_button_update,
+                        (dialog, which) -> downloadUpdate(result.updateInfo))
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    private void downloadUpdate(AppUpdateManager.UpdateInfo updateInfo) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !getPackageManager().canRequestPackageInstalls()) {
+            new AlertDialog.Builder(this, R.style.AppCompatAlertDialog)
+                    .setMessage(R.string.app_update_unknown_sources_required)
+                    .setPositiveButton(R.string.ok, (dialog, which) -> startActivity(new Intent(
+                            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + getPackageName()))))
+                    .setNegativeButton(R.string.cancel, null)
+                    .show();
+            return;
+        }
+        updateStage = UPDATE_DOWNLOADING;
+        updatePercent = 0;
+        showUpdateProgress();
+        AppUpdateManager.downloadUpdate(this, updateInfo, new AppUpdateManager.DownloadCallback() {
+            @Override
+            public void onProgress(int percent) {
+                updatePercent = percent;
+            }
+
+            @Override
+            public void onSuccess(@NonNull File apkFile) {
+                runOnUiThread(() -> updateStage = UPDATE_IDLE);
+                AppUpdateInstaller.install(MainActivitySingle.this, apkFile, error -> runOnUiThread(() ->
+                        MyUtils.showRedSnackbar(getString(R.string.app_update_install_error), MainActivitySingle.this, true)));
+            }
+
+            @Override
+            public void onError(@NonNull Throwable throwable) {
+                runOnUiThread(() -> {
+                    updateStage = UPDATE_IDLE;
+                    MyUtils.showRedSnackbar(getString(R.string.app_update_download_error), MainActivitySingle.this, true);
+                });
+            }
+        });
+    }
+
+    private void showUpdateProgress() {
+        if (getSupportFragmentManager().findFragmentByTag(UPDATE_PROGRESS_TAG) == null)
+            AppUpdateProgressDialogFragment.newInstance(getUpdateProgressDialogTitle(UPDATE_PROGRESS_TAG))
+                    .show(getSupportFragmentManager(), UPDATE_PROGRESS_TAG);
+    }
+
+    @Override
+    public boolean isUpdateProgressDialogActive(@Nullable String tag) {
+        return updateStage != UPDATE_IDLE;
+    }
+
+    @Override
+    public boolean isUpdateProgressDialogDeterminate(@Nullable String tag) {
+        return updateStage == UPDATE_DOWNLOADING;
+    }
+
+    @Override
+    public int getUpdateProgressDialogPercent(@Nullable String tag) {
+        return updatePercent;
+    }
+
+    @Override
+    public String getUpdateProgressDialogTitle(@Nullable String tag) {
+        return getString(updateStage == UPDATE_DOWNLOADING ? R.string.app_update_download_title : R.string.app_update_check_title);
+    }
+
+    /** The installer's answer: the system asks the user to confirm, or the install failed. */
+    @Override
+    public void onInstallStatus(Intent intent) {
+        int status = intent.getIntExtra(AppUpdateInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE);
+        if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
+            Intent confirm = AppUpdateInstaller.getIntentExtra(intent, AppUpdateInstaller.EXTRA_CONFIRM_INTENT);
+            if (confirm != null)
+                startActivity(confirm);
+        } else if (status != PackageInstaller.STATUS_SUCCESS && status != PackageInstaller.STATUS_FAILURE_ABORTED) {
+            MyUtils.showRedSnackbar(getString(R.string.app_update_install_error), this, true);
+        }
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean up = keyCode == KeyEvent.KEYCODE_VOLUME_UP;
@@ -331,6 +484,8 @@ public class MainActivitySingle extends AppCompatActivity {
         private static Fragment createTab(int itemId) {
             if (itemId == R.id.action_display)
                 return SearchMeasureFragment.newInstance();
+            if (itemId == R.id.action_settings)
+                return SettingsFragmentCombined.newInstance();
             return null;
         }
     }
