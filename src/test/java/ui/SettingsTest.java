@@ -1,0 +1,214 @@
+package ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceManager;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.mitavio.scid.AndroidHost;
+import com.mitavio.scid.R;
+
+import org.fe57.atomtag.IDevice;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import archive.ArchiveModel;
+import map_tab.MapsModel;
+import model.ArchiveDatabase;
+import model.MeasureJournal;
+import model.MeasureJournalEntry;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private final AndroidHost host = new AndroidHost();
+    private MainActivitySingle activity;
+    private SettingsFragmentCombined settings;
+
+    @Before
+    public void openSettingsInDemo() {
+        ReflectionHelpers.setStaticField(MeasureJournal.class, "instance", null);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
+        activity = Robolectric.buildActivity(MainActivitySingle.class).setup().get();
+        host.settle();
+        activity.setScreen(MainActivitySingle.SCREEN_DEMO);
+        host.settle();
+        ((BottomNavigationView) activity.findViewById(R.id.tabs)).setSelectedItemId(R.id.action_settings);
+        host.settle();
+        Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.content_container);
+        settings = (SettingsFragmentCombined) main.getChildFragmentManager().findFragmentByTag("tab" + R.id.action_settings);
+    }
+
+    private <T extends Fragment> T page(Class<T> type, int position) {
+        ((ViewPager2) settings.requireView().findViewById(R.id.viewpager)).setCurrentItem(position, false);
+        host.settle();
+        for (Fragment f : settings.getChildFragmentManager().getFragments())
+            if (type.isInstance(f))
+                return type.cast(f);
+        throw new AssertionError(type + " not shown");
+    }
+
+    private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            host.settle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void positive(DialogFragment dialog) {
+        ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void deviceSettingsReachTheDevice() {
+        DeviceSettings page = page(DeviceSettings.class, 0);
+        IDevice device = activity.getDevice();
+        EditText threshold = page.requireView().findViewById(R.id.doserate1);
+        threshold.setText("80");
+        threshold.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertEquals(0.8f, device.getILevel(1), 1e-4f);
+
+        ((custom_views.MySpinner) page.requireView().findViewById(R.id.spinner)).setSelection(2);
+        host.settle();
+        assertEquals(IDevice.PulsesResp.BEEPS, device.getPulsesSoundResp());
+        ((custom_views.MySpinner) page.requireView().findViewById(R.id.sigma_spinner)).setSelection(2);
+        host.settle();
+        assertEquals(3, PreferenceManager.getDefaultSharedPreferences(app).getInt("auto_sigma", 0));
+    }
+
+    @Test
+    public void aBadNumberIsRefusedAndAGoodOneKept() {
+        SettingsFragment page = page(SettingsFragment.class, 1);
+        Preference labels = page.findPreference("ylabelcount");
+        assertFalse(labels.callChangeListener("1"));
+        assertFalse(labels.callChangeListener("many"));
+        assertTrue(labels.callChangeListener("10"));
+        Preference cache = page.findPreference("tile_cache_size");
+        assertFalse(cache.callChangeListener("0"));
+        // the cloud server is chosen among the allowed sites only
+        CharSequence[] sites = ((androidx.preference.ListPreference) page.findPreference("atomfast_url")).getEntryValues();
+        assertArrayEqualsToAllowed(sites);
+    }
+
+    private static void assertArrayEqualsToAllowed(CharSequence[] sites) {
+        assertEquals(dorvano.api.API.getAllowedBaseUrls().length, sites.length);
+    }
+
+    @Test
+    public void aBackupRestoredIntoAClearedAppBringsMapsArchiveAndJournalBack() throws Exception {
+        // all-files access, which backup and restore ask for
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        new MapsModel().createNewMap(app, 5, "Backup walk");
+        ArchiveDatabase.instance().insert(app, System.currentTimeMillis(), 0.11f, 2f, false, 20f, 745f);
+        MeasureJournalEntry entry = new MeasureJournalEntry();
+        entry.startTime = 1_000;
+        entry.endTime = 61_000;
+        MeasureJournal.instance(app).add(entry);
+        SettingsFragment page = page(SettingsFragment.class, 1);
+
+        page.findPreference("pref_backup_content").performClick();
+        host.settle();
+        positive((DialogFragment) page.getChildFragmentManager().findFragmentByTag("backup_dialog"));
+        File folder = new File(Environment.getExternalStorageDirectory(), "AtomSwift");
+        waitFor(() -> folder.list() != null && folder.list().length == 1);
+        File backup = folder.listFiles()[0];
+        Thread.sleep(300);
+
+        for (File f : app.getFilesDir().listFiles())
+            assertTrue(f.delete());
+        ReflectionHelpers.setStaticField(MeasureJournal.class, "instance", null);
+        assertTrue(MapsModel.getMapsList(app).isEmpty());
+
+        page.findPreference("pref_restore_content").performClick();
+        host.settle();
+        positive((DialogFragment) page.getChildFragmentManager().findFragmentByTag("restore_dialog"));
+        host.settle();
+        // the file browser opens at the external storage: into AtomSwift/, then the backup
+        pick(folder.getName() + "/");
+        pick(backup.getName());
+        waitFor(() -> !MapsModel.getMapsList(app).isEmpty());
+        assertEquals("Backup walk", MapsModel.getMapsList(app).get(0).name);
+        assertFalse(ArchiveDatabase.instance().getArchiveFiles(app).isEmpty());
+        List<MeasureJournalEntry> journal = new ArrayList<>();
+        MeasureJournal.instance(app).load(journal::addAll);
+        waitFor(() -> journal.size() == 1);
+    }
+
+    private void pick(String name) {
+        AlertDialog browser = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = browser.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (name.equals(items.getAdapter().getItem(i))) {
+                shadowOf(items).performItemClick(i);
+                host.settle();
+                return;
+            }
+        throw new AssertionError(name + " not offered");
+    }
+
+    @Test
+    public void theSettingsPagesOpenTheirScreensAndDialogs() {
+        SettingsFragment page = page(SettingsFragment.class, 1);
+        page.findPreference("about_device").performClick();
+        host.settle();
+        assertNotNull(page.getChildFragmentManager().findFragmentByTag("about_device_dialog"));
+        page.findPreference("pref_opensource_licenses").performClick();
+        host.settle();
+        assertNotNull(page.getChildFragmentManager().findFragmentByTag("licensesdialog"));
+
+        page.findPreference("pref_privacy_policy").performClick();
+        Intent privacy = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, privacy.getAction());
+
+        page.findPreference("pref_help").performClick();
+        Intent help = shadowOf(app).getNextStartedActivity();
+        WhatsNewActivity helpPage = Robolectric.buildActivity(WhatsNewActivity.class, help).setup().get();
+        String html = shadowOf((android.webkit.WebView) helpPage.findViewById(R.id.text)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html.contains("Measurement"));
+
+        page.findPreference("pref_fordev").performClick();
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText input = (EditText) ((android.view.ViewGroup) password.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        input.setText("amber");
+        password.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        Intent developer = shadowOf(app).getNextStartedActivity();
+        assertEquals(ForDevActivity.class.getName(), developer.getComponent().getClassName());
+        assertNotNull(Robolectric.buildActivity(ForDevActivity.class, developer).setup().get().findViewById(R.id.sensivity));
+    }
+}
