@@ -80,6 +80,8 @@ public class MainActivitySingle extends AppCompatActivity
     private int updateStage = UPDATE_IDLE;
     private volatile int updatePercent;
     private boolean bound;
+    /** True while setScreen empties the back stack, which is no reason to leave. */
+    private boolean changingScreen;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -119,7 +121,7 @@ public class MainActivitySingle extends AppCompatActivity
                 new IntentFilter("com.mitavio.scid.closeapp"));
         // Going back past the first screen leaves the app.
         getSupportFragmentManager().addOnBackStackChangedListener(() -> {
-            if (getSupportFragmentManager().getBackStackEntryCount() == 0)
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0 && !changingScreen)
                 finish();
         });
 
@@ -231,8 +233,11 @@ public class MainActivitySingle extends AppCompatActivity
                 fragment = IntroFragment.newInstance();
                 break;
         }
-        if (fragment instanceof MainFragment)
+        if (fragment instanceof MainFragment) {
+            changingScreen = true;
             fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            changingScreen = false;
+        }
         fm.beginTransaction()
                 .replace(R.id.content_container, fragment, "screen" + screen)
                 .addToBackStack("screen" + screen)

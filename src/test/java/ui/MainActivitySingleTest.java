@@ -80,6 +80,7 @@ public class MainActivitySingleTest {
 
         click(activity, R.id.btn_demo);
         assertTrue(screen(activity) instanceof MainActivitySingle.MainFragment);
+        assertFalse(activity.isFinishing());
         AtomSwiftService service = host.service(AtomSwiftService.class);
         assertNotNull(service);
         assertSame(service, activity.getService());

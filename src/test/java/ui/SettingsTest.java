@@ -80,8 +80,10 @@ public class SettingsTest {
     }
 
     private void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        // the clock runs too, so earlier snackbars give way
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
+            ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
             host.settle();
         }
         assertTrue(done.getAsBoolean());
@@ -179,6 +181,54 @@ public class SettingsTest {
                 return;
             }
         throw new AssertionError(name + " not offered");
+    }
+
+    /** An app file for this package, made the way the build links the app's resources. */
+    private static byte[] apk(int versionCode, String versionName) throws Exception {
+        File dir = java.nio.file.Files.createTempDirectory("apk").toFile();
+        File manifest = new File(dir, "AndroidManifest.xml");
+        java.nio.file.Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"com.mitavio.scid\" android:versionCode=\""
+                + versionCode + "\" android:versionName=\"" + versionName + "\"><application /></manifest>");
+        File apk = new File(dir, "app.apk");
+        Process aapt2 = new ProcessBuilder("aapt2", "link", "-I", "/usr/share/android-framework-res/framework-res.apk",
+                "--manifest", manifest.getPath(), "-o", apk.getPath()).inheritIO().start();
+        assertEquals(0, aapt2.waitFor());
+        return java.nio.file.Files.readAllBytes(apk.toPath());
+    }
+
+    private boolean shows(String text) {
+        return showsIn(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean showsIn(android.view.View view, String text) {
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText()))
+            return true;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                if (showsIn(((android.view.ViewGroup) view).getChildAt(i), text))
+                    return true;
+        return false;
+    }
+
+    @Test
+    public void aNewerAppOnTheSiteIsDownloadedAndHandedToTheInstaller() throws Exception {
+        stub.CloudServer server = stub.CloudServer.start();
+        server.reset();
+        server.putApk("atomswift_1.5.329.apk", apk(329, "1.5"));
+        SettingsFragment page = page(SettingsFragment.class, 1);
+        page.findPreference("pref_check_updates_now").performClick();
+        waitFor(() -> shows(app.getString(R.string.app_update_latest_installed)));
+
+        server.putApk("atomswift_1.7.331.apk", apk(331, "1.7"));
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        page.findPreference("pref_check_updates_now").performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE) != null
+                && app.getString(R.string.app_update_button_update).contentEquals(
+                        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText()));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.content.pm.PackageInstaller installer = app.getPackageManager().getPackageInstaller();
+        waitFor(() -> !installer.getAllSessions().isEmpty());
     }
 
     @Test

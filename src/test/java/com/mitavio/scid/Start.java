@@ -23,8 +23,8 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (README): Robolectric creates MyApplication, then this class starts the
- * manifest's launcher activity as Android would, plays the host's part for the services the app
- * starts, prints the texts of the visible views and writes a screenshot (target/start.png).
+ * manifest's launcher activity as Android would, with the cloud stand-in (stubs/server) answering,
+ * plays the host's part for the services the app starts, prints the texts of the visible views and writes a screenshot (target/start.png).
  * Not a test: surefire runs it only when asked, with -Dtest=Start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +33,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        stub.CloudServer.start();
         Application app = ApplicationProvider.getApplicationContext();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
