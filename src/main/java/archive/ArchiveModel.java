@@ -6,6 +6,7 @@ import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -25,6 +26,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -377,6 +379,7 @@ public class ArchiveModel {
 
         String dir = Environment.getExternalStorageDirectory() + File.separator + "AtomSwift";
         SimpleDateFormat date_format_filename = new SimpleDateFormat("dd.MM.yyyy", Locale.US);
+        date_format_filename.setTimeZone(TimeZone.getTimeZone("UTC"));
         List<MeasureResult> records = new ArrayList<>();
         Exception ex = null;
         // A day without a file or with no records produces no file and no error.
@@ -397,8 +400,8 @@ public class ArchiveModel {
             if (records.size() > 0) {
                 BufferedWriter bw = null;
                 try {
-                    // The file name uses the day in the default time zone, e.g.
-                    // archive_05.03.2021.csv.
+                    // The day key is the UTC midnight of the local date, so the name shows that
+                    // date, e.g. archive_05.03.2021.csv.
                     String file = "archive_" + date_format_filename.format(new Date(day)) + ".csv";
                     String file_name_path = dir + File.separator + file;
 
@@ -471,10 +474,9 @@ public class ArchiveModel {
         List<ArchiveRecordEntry> records = new ArrayList<>();
         List<String> filenames = ArchiveDatabase.instance().getArchiveFiles(c);
         for (String filename : filenames) {
-            // Only names with exactly one '_' are taken. The part after it is parsed as the day in
-            // ms.
+            // Only arch_<digits> names are taken; the digits are the day in ms.
             String[] strs = filename.split("_");
-            if (strs.length == 2) {
+            if (strs.length == 2 && strs[0].equals("arch") && TextUtils.isDigitsOnly(strs[1])) {
                 ArchiveRecordEntry ar = new ArchiveRecordEntry(Long.parseLong(strs[1]));
                 records.add(ar);
             }
@@ -527,7 +529,7 @@ public class ArchiveModel {
         List<String> filenames = ArchiveDatabase.instance().getArchiveFiles(c);
         for (String filename : filenames) {
             String strs[] = filename.split("_");
-            if (strs.length == 2) {
+            if (strs.length == 2 && strs[0].equals("arch") && TextUtils.isDigitsOnly(strs[1])) {
                 ArchiveRecordEntry ar = new ArchiveRecordEntry(Long.parseLong(strs[1]));
                 records.add(ar);
             }

@@ -974,8 +974,10 @@ public class ArchiveViewCustomGraph extends Fragment {
             return;
         }
 
-        // selectedDay is epoch milliseconds, formatted as a long date in the app locale.
+        // selectedDay is the day's key, the UTC midnight of its local date, so it is formatted in
+        // UTC to show that date in the app locale.
         DateFormat df = DateFormat.getDateInstance(DateFormat.LONG, appLocale);
+        df.setTimeZone(TimeZone.getTimeZone("UTC"));
         String df1 = df.format(new Date(selectedDay));
         currentGraph.setText(df1);
     }

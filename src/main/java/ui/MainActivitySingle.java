@@ -41,6 +41,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import archive.ArchiveViewCustomGraph;
+
 import org.fe57.atomtag.AtomSwiftService;
 import org.fe57.atomtag.Constants;
 import org.fe57.atomtag.IDevice;
@@ -489,6 +491,8 @@ public class MainActivitySingle extends AppCompatActivity
         private static Fragment createTab(int itemId) {
             if (itemId == R.id.action_display)
                 return SearchMeasureFragment.newInstance();
+            if (itemId == R.id.action_archive)
+                return ArchiveViewCustomGraph.newInstance();
             if (itemId == R.id.action_settings)
                 return SettingsFragmentCombined.newInstance();
             return null;

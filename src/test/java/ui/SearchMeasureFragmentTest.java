@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,8 +43,6 @@ public class SearchMeasureFragmentTest {
 
     @Before
     public void startDemo() {
-        // the journal is one per process; each test has its own files folder
-        ReflectionHelpers.setStaticField(MeasureJournal.class, "instance", null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
         activity = Robolectric.buildActivity(MainActivitySingle.class).setup().get();

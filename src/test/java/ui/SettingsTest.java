@@ -57,7 +57,6 @@ public class SettingsTest {
 
     @Before
     public void openSettingsInDemo() {
-        ReflectionHelpers.setStaticField(MeasureJournal.class, "instance", null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
         activity = Robolectric.buildActivity(MainActivitySingle.class).setup().get();

@@ -9,16 +9,22 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import androidx.lifecycle.ViewModelProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+
+import archive.ArchiveModel;
+import model.MeasureJournal;
 
 /**
  * The part of Android that Robolectric leaves to the test: services the app starts are created
@@ -27,6 +33,17 @@ import java.util.Map;
  */
 public final class AndroidHost {
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+
+    /**
+     * Each test is a new process: the one-per-process objects a test JVM keeps between tests are
+     * dropped, so none carries an earlier test's files or receivers.
+     */
+    public AndroidHost() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(MeasureJournal.class, "instance", null);
+        ReflectionHelpers.setStaticField(ArchiveModel.class, "archiveModel", null);
+    }
 
     private static ShadowApplication app() {
         return shadowOf((Application) ApplicationProvider.getApplicationContext());
