@@ -58,7 +58,14 @@ public class SearchMeasureFragmentTest {
         host.settle();
     }
 
+    /** Reads the journal twice: the journal runs loads in order, so the second one also waits out
+     *  the reload that the page started on the change broadcast. */
     private List<MeasureJournalEntry> journal() throws InterruptedException {
+        load();
+        return load();
+    }
+
+    private List<MeasureJournalEntry> load() throws InterruptedException {
         List<MeasureJournalEntry> entries = new ArrayList<>();
         boolean[] done = {false};
         MeasureJournal.instance(app).load(list -> {
