@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import archive.ArchiveViewCustomGraph;
+import map_tab.HeatMapFragment;
 
 import org.fe57.atomtag.AtomSwiftService;
 import org.fe57.atomtag.Constants;
@@ -491,6 +492,8 @@ public class MainActivitySingle extends AppCompatActivity
         private static Fragment createTab(int itemId) {
             if (itemId == R.id.action_display)
                 return SearchMeasureFragment.newInstance();
+            if (itemId == R.id.action_heat_map)
+                return HeatMapFragment.newInstance();
             if (itemId == R.id.action_archive)
                 return ArchiveViewCustomGraph.newInstance();
             if (itemId == R.id.action_settings)
