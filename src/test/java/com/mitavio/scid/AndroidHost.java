@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import archive.ArchiveModel;
+import heatmap.LocationHub;
 import model.MeasureJournal;
 
 /**
@@ -43,6 +44,7 @@ public final class AndroidHost {
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         ReflectionHelpers.setStaticField(MeasureJournal.class, "instance", null);
         ReflectionHelpers.setStaticField(ArchiveModel.class, "archiveModel", null);
+        ReflectionHelpers.setStaticField(LocationHub.class, "instance", null);
     }
 
     private static ShadowApplication app() {

@@ -1,0 +1,440 @@
+package map_tab;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.location.LocationManager;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.content.DialogInterface;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import model.MMap;
+import model.MapsDatabase;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.location.Location;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupMenu;
+
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.preference.PreferenceManager;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileProvider;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.mitavio.scid.AndroidHost;
+import com.mitavio.scid.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import custom_views.HeatScaleView;
+import heatmap.HPoint;
+import heatmap.MapController;
+import model.MMarker;
+import ui.MainActivitySingle;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class HeatMapTabTest {
+    private static final double LAT = 55.75, LON = 37.61;
+    private static final int ZOOM = 15;
+    private final Application app = ApplicationProvider.getApplicationContext();
+    private final AndroidHost host = new AndroidHost();
+    private MainActivitySingle activity;
+    private HeatMapFragment tab;
+
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            host.settle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A reading of the example map (id 0), the map the tab opens first, metres north of LAT. */
+    private void record(double metresNorth, float doseRate) {
+        Location fix = new Location("gps");
+        fix.setLatitude(LAT + metresNorth / 111_320.0);
+        fix.setLongitude(LON);
+        fix.setAccuracy(4f);
+        new MapController(app).addMarkerToDb(MapController.createMarker(fix, doseRate, 1, 0, 1, 10f, 2, 0, 7f, 45f, 3, 21.5f, 745f));
+    }
+
+    private void openTab() throws InterruptedException {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        activity = Robolectric.buildActivity(MainActivitySingle.class).setup().get();
+        host.settle();
+        activity.setScreen(MainActivitySingle.SCREEN_DEMO);
+        host.settle();
+        ((BottomNavigationView) activity.findViewById(R.id.tabs)).setSelectedItemId(R.id.action_heat_map);
+        host.settle();
+        Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.content_container);
+        tab = (HeatMapFragment) main.getChildFragmentManager().findFragmentByTag("tab" + R.id.action_heat_map);
+        waitFor(() -> model().getOpenedmap() != null);
+    }
+
+    private MapViewModel model() {
+        return new ViewModelProvider(tab).get(MapViewModel.class);
+    }
+
+    private void menu(int itemId) {
+        tab.requireView().findViewById(R.id.menu_button).performClick();
+        PopupMenu popup = ReflectionHelpers.getField(tab, "popupMenu");
+        popup.getMenu().performIdentifierAction(itemId, 0);
+        host.settle();
+    }
+
+    /** The heat tile pixel under a point metres north of LAT. */
+    private int pixel(double metresNorth) {
+        double n = 1 << ZOOM;
+        double lat = Math.toRadians(LAT + metresNorth / 111_320.0);
+        double x = (LON + 180) / 360 * n;
+        double y = (1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * n;
+        Tile tile = ((TileProvider) model().getTileProvider()).getTile((int) x, (int) y, ZOOM);
+        Bitmap image = BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
+        return image.getPixel((int) ((x - (int) x) * 512), (int) ((y - (int) y) * 512));
+    }
+
+    private void drag(View view, float fromY, float toY) {
+        long t = SystemClock.uptimeMillis();
+        float x = view.getWidth() - 1;
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, x, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, x, toY, 0));
+        host.settle();
+    }
+
+
+    /** The dialog fragment shown under this tag by the activity or the main screen. */
+    private DialogFragment dialog(String tag) {
+        Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.content_container);
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        if (f == null) f = main.getChildFragmentManager().findFragmentByTag(tag);
+        return (DialogFragment) f;
+    }
+
+    private MapListDialog mapList() {
+        tab.requireView().findViewById(R.id.button_maplist).performClick();
+        host.settle();
+        return (MapListDialog) dialog(MapListDialog.TAG);
+    }
+
+    /** The row of the map list showing this map name. */
+    private View row(MapListDialog list, String name) throws InterruptedException {
+        RecyclerView rows = list.getDialog().findViewById(R.id.recycler);
+        // the list loads in the background
+        for (int attempt = 0; attempt < 100; attempt++) {
+            rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
+            rows.layout(0, 0, 480, 2000);
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                View row = rows.getChildAt(i);
+                if (name.equals(((TextView) row.findViewById(R.id.text1)).getText().toString()))
+                    return row;
+            }
+            Thread.sleep(20);
+            host.settle();
+        }
+        throw new AssertionError(name + " not in the map list");
+    }
+
+    private void name(String name) {
+        DialogFragment naming = dialog(MapListDialog.NewMapDialog.TAG);
+        AlertDialog d = (AlertDialog) naming.getDialog();
+        ((EditText) ReflectionHelpers.getField(naming, "input")).setText(name);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+    }
+
+    private List<String> mapNames() {
+        List<String> names = new ArrayList<>();
+        for (MMap m : MapsModel.getMapsList(app)) names.add(m.name);
+        Collections.sort(names);
+        return names;
+    }
+
+    private void createMap(long id, String name, int points) {
+        MapsDatabase.instance().createFile(app, id, name);
+        for (int i = 0; i < points; i++) {
+            Location fix = new Location("gps");
+            fix.setLatitude(LAT + i * 0.001);
+            fix.setLongitude(LON);
+            fix.setAccuracy(4f);
+            new MapController(app).addMarkerToDb(MapController.createMarker(fix, 0.2f, 1, 0, 1, 10f, 2, id, 7f, 45f, 3, 21.5f, 745f));
+        }
+    }
+
+    /** A GPS fix from the phone's receiver, metres north of LAT, walking. */
+    private void fix(double metresNorth) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(LAT + metresNorth / 111_320.0);
+        fix.setLongitude(LON);
+        fix.setAccuracy(3f);
+        fix.setSpeed(1.4f);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        host.settle();
+    }
+
+    /** Lets the demo device read (every 2 s) for this long. */
+    private void run(int seconds) {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+        host.settle();
+    }
+
+    /** Picks an entry of the file browser that is open. */
+    private void pick(String name) {
+        AlertDialog browser = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = browser.getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (name.equals(items.getAdapter().getItem(i))) {
+                shadowOf(items).performItemClick(i);
+                host.settle();
+                return;
+            }
+        throw new AssertionError(name + " not offered");
+    }
+
+    @Test
+    public void recordedPointsAreDrawnOnHeatTilesInScaleColoursWithinTheLimitsAndOnALogScale() throws Exception {
+        record(0, 0.1f);
+        record(300, 1f);
+        record(600, 10f);
+        openTab();
+        waitFor(() -> model().getTotalPoints() == 3);
+
+        int low = pixel(0), middle = pixel(300), high = pixel(600);
+        assertTrue(Color.green(low) > 150 && Color.red(low) < 100);
+        assertTrue(Color.red(high) > 150 && Color.green(high) < 100);
+        // linear: 1 of 0.1..10 sits near the green end
+        assertTrue(Color.green(middle) > Color.red(middle));
+
+        menu(R.id.menu_item_scale_log);
+        // logarithmic: 1 is half way, yellow
+        int logMiddle = pixel(300);
+        assertTrue(Color.red(logMiddle) > 150 && Color.green(logMiddle) > 150);
+
+        // the upper limit dragged to half the scale hides the highest reading
+        HeatScaleView scale = tab.requireView().findViewById(R.id.heat_scale);
+        scale.measure(View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        scale.layout(0, 0, 80, 400);
+        drag(scale, 0, 200);
+        assertEquals(0, Color.alpha(pixel(600)));
+        assertNotEquals(0, Color.alpha(pixel(300)));
+    }
+
+    @Test
+    public void theMapListOpensCreatesRenamesCombinesAndDeletesMaps() throws Exception {
+        record(0, 0.1f);
+        createMap(7, "Park", 2);
+        openTab();
+
+        row(mapList(), "Park").performClick();
+        host.settle();
+        waitFor(() -> model().getOpenedmap()._id == 7 && model().getTotalPoints() == 2);
+        assertEquals("Park", ((TextView) tab.requireView().findViewById(R.id.mapNameLabel)).getText().toString());
+
+        mapList().getDialog().findViewById(R.id.new_map).performClick();
+        host.settle();
+        name("Forest");
+        waitFor(() -> "Forest".equals(model().getOpenedmap().name));
+
+        // renaming another map leaves the open map's title alone
+        row(mapList(), "Park").findViewById(R.id.changeName).performClick();
+        host.settle();
+        name("Meadow");
+        assertEquals(Arrays.asList("Example map", "Forest", "Meadow"), mapNames());
+        assertEquals("Forest", ((TextView) tab.requireView().findViewById(R.id.mapNameLabel)).getText().toString());
+
+        MapListDialog list = mapList();
+        row(list, "Meadow").findViewById(R.id.selectMap).performClick();
+        row(list, "Example map").findViewById(R.id.selectMap).performClick();
+        ((AlertDialog) list.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        host.settle();
+        name("Everything");
+        waitFor(() -> "Everything".equals(model().getOpenedmap().name) && model().getTotalPoints() == 3);
+
+        list = mapList();
+        row(list, "Forest").findViewById(R.id.selectMap).performClick();
+        ((AlertDialog) list.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        host.settle();
+        ((AlertDialog) dialog(MapListDialog.AlertDialogFragment.TAG).getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        waitFor(() -> !mapNames().contains("Forest"));
+        assertEquals(Arrays.asList("Everything", "Example map", "Meadow"), mapNames());
+    }
+
+    @Test
+    public void atomAndRctrkFilesImportAsMapsAndAnAtomOfAMapOnTheDeviceAsksFirst() throws Exception {
+        createMap(9, "Lake", 2);
+        File storage = Environment.getExternalStorageDirectory();
+        openTab();
+        File atom = new File(storage, "lake.atom");
+        Files.copy(MapsDatabase.instance().createExportFile(app, MapsDatabase.instance().getFilenameById(app, 9)).toPath(), atom.toPath());
+        long ticks = 116444736000000000L + 1_700_000_000_000L * 10_000L;
+        Files.writeString(new File(storage, "walk.rctrk").toPath(), "Track: Walk\tx\n"
+                + "Timestamp\tLatitude\tLongitude\tAccuracy\tDoseRate\tCountRate\n"
+                + ticks + "\t55.75\t37.61\t5\t25\t12\n"
+                + (ticks + 20_000_000L) + "\t55.751\t37.61\t5\t30\t14\n");
+
+        MapListDialog list = mapList();
+        list.getDialog().findViewById(R.id.import_map).performClick();
+        host.settle();
+        pick("walk.rctrk");
+        row(list, "Walk");
+        MMap walk = null;
+        for (MMap m : MapsModel.getMapsList(app)) if (m.name.equals("Walk")) walk = m;
+        List<MMarker> track = MapsModel.queryAllMarkers(app, walk._id);
+        assertEquals(2, track.size());
+        assertEquals(1_700_000_000_000L, track.get(0).timestamp);
+        assertEquals(0.25f, track.get(0).intensity, 1e-6f);
+
+        // the map the file was made from is still here: Add keeps both
+        list.getDialog().findViewById(R.id.import_map).performClick();
+        host.settle();
+        pick("lake.atom");
+        DialogFragment conflict = (DialogFragment) list.getChildFragmentManager().getFragments().get(0);
+        ((AlertDialog) conflict.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        waitFor(() -> mapNames().equals(Arrays.asList("Example map", "Lake", "Lake", "Walk")));
+        for (MMap m : MapsModel.getMapsList(app))
+            if (m.name.equals("Lake"))
+                assertEquals(2, MapsModel.queryAllMarkers(app, m._id).size());
+    }
+
+    @Test
+    public void theTrackIsRecordedWhileGpsHasAFixAndTheTrackButtonIsOn() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_gps", false).apply();
+        openTab();
+        View track = tab.requireView().findViewById(R.id.enable_track_writing);
+        fix(0);
+        run(4);
+        assertTrue(MapsModel.queryAllMarkers(app, 0).isEmpty());
+
+        // each fix stays in place for two readings: the second is too close to the first to count
+        track.performClick();
+        run(1);
+        fix(0);
+        run(4);
+        fix(50);
+        run(4);
+        List<MMarker> markers = MapsModel.queryAllMarkers(app, 0);
+        assertEquals(2, markers.size());
+        assertEquals(LAT + 50 / 111_320.0, markers.get(1).lat, 1e-7);
+        assertTrue(markers.get(1).intensity > 0);
+
+        track.performClick();
+        fix(100);
+        run(4);
+        assertEquals(2, MapsModel.queryAllMarkers(app, 0).size());
+    }
+
+    @Test
+    public void aMarkerAddedByHandShowsOnTheDetailsCardWithFavouritesAndCanBeDeleted() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_gps", false).apply();
+        record(0, 0.1f);
+        openTab();
+        fix(200);
+        run(4);
+        View add = tab.requireView().findViewById(R.id.addMarker);
+        add.performClick();
+        host.settle();
+        List<MMarker> markers = MapsModel.queryAllMarkers(app, 0);
+        assertEquals(2, markers.size());
+        assertEquals(LAT + 200 / 111_320.0, markers.get(1).lat, 1e-7);
+        assertTrue(markers.get(1).intensity > 0);
+
+        // back on the map tab, the map shows the new marker; tapped, the card tells its readings
+        BottomNavigationView tabs = activity.findViewById(R.id.tabs);
+        tabs.setSelectedItemId(R.id.action_display);
+        host.settle();
+        tabs.setSelectedItemId(R.id.action_heat_map);
+        host.settle();
+        waitFor(() -> model().getTotalPoints() == 2);
+        HPoint tapped = model().getTileProvider().getPoints().get(1);
+        ReflectionHelpers.setField(tab, "marker_point", tapped);
+        ReflectionHelpers.callInstanceMethod(tab, "showMarkerDetailsPanel", ReflectionHelpers.ClassParameter.from(HPoint.class, tapped));
+        View card = tab.requireView().findViewById(R.id.markerDetailsCard);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertTrue(text(card.findViewById(R.id.markerDetailsMetricsContainer)).contains(app.getString(R.string.marker_details_doserate)));
+
+        card.findViewById(R.id.markerDetailsFavoritesButton).performClick();
+        host.settle();
+        Dialog favourites = ((DialogFragment) tab.getChildFragmentManager().findFragmentByTag(MarkerFavoritesDialogFragment.TAG)).getDialog();
+        ((CheckBox) favourites.findViewById(R.id.markerFavoritesEnabled)).setChecked(true);
+        ViewGroup fields = favourites.findViewById(R.id.markerFavoritesList);
+        for (int i = 0; i < fields.getChildCount(); i++)
+            if (fields.getChildAt(i) instanceof CheckBox && ((CheckBox) fields.getChildAt(i)).getText().toString().equals(app.getString(R.string.marker_details_temperature)))
+                ((CheckBox) fields.getChildAt(i)).setChecked(true);
+        favourites.findViewById(R.id.markerFavoritesSaveButton).performClick();
+        host.settle();
+        String favourite = text(card.findViewById(R.id.markerFavoritesSectionContent));
+        assertTrue(favourite, favourite.contains(app.getString(R.string.marker_details_temperature)));
+
+        card.findViewById(R.id.markerDetailsCopyButton).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains(String.valueOf(tapped.latLng.latitude).substring(0, 6)));
+
+        card.findViewById(R.id.markerDetailsDeleteButton).performClick();
+        host.settle();
+        ((AlertDialog) ((DialogFragment) tab.getChildFragmentManager().findFragmentByTag("delete_marker_dialog")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.settle();
+        markers = MapsModel.queryAllMarkers(app, 0);
+        assertEquals(1, markers.size());
+        assertEquals(0.1f, markers.get(0).intensity, 1e-6f);
+    }
+
+    /** All the text of the rows under a view. */
+    private static String text(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText() + "\n";
+        StringBuilder all = new StringBuilder();
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                all.append(text(((ViewGroup) view).getChildAt(i)));
+        return all.toString();
+    }
+}
