@@ -10,6 +10,10 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.view.ViewGroup;
@@ -24,11 +28,13 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import model.MMap;
 import model.MapsDatabase;
@@ -46,6 +52,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -70,6 +77,7 @@ import heatmap.HPoint;
 import heatmap.MapController;
 import model.MMarker;
 import ui.MainActivitySingle;
+import ui.SelectExportTypeDialogFragment;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -436,5 +444,127 @@ public class HeatMapTabTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 all.append(text(((ViewGroup) view).getChildAt(i)));
         return all.toString();
+    }
+
+    /** A selection rectangle on the map from fromMetres to toMetres north of LAT. */
+    private static List<LatLng> box(double fromMetres, double toMetres) {
+        double south = LAT + fromMetres / 111_320.0, north = LAT + toMetres / 111_320.0;
+        return Arrays.asList(new LatLng(south, LON - 0.01), new LatLng(north, LON - 0.01),
+                new LatLng(north, LON + 0.01), new LatLng(south, LON + 0.01));
+    }
+
+    private long mapId(String name) {
+        for (MMap m : MapsModel.getMapsList(app)) if (m.name.equals(name)) return m._id;
+        throw new AssertionError(name);
+    }
+
+    @Test
+    public void selectedMarkersAreCopiedMovedAndDeletedInsideOrOutsideTheSelection() throws Exception {
+        record(0, 0.1f);
+        record(300, 1f);
+        record(600, 10f);
+        openTab();
+        MapViewModel model = model();
+        AtomicReference<Object> done = new AtomicReference<>();
+
+        model.bulkCopyMarkers("Copy", box(-50, 350), false, new MapsModel.BulkCopyMarkersTask.Callback() {
+            public void onStart() {}
+            public void onComplete(MapsModel.BulkCopyMarkersTask.Result result) { done.set(result); }
+        });
+        waitFor(() -> done.get() != null);
+        assertEquals(2, MapsModel.queryAllMarkers(app, mapId("Copy")).size());
+        assertEquals(3, MapsModel.queryAllMarkers(app, 0).size());
+
+        done.set(null);
+        model.bulkMoveMarkers("Moved", box(-50, 350), true, new MapsModel.BulkMoveMarkersTask.Callback() {
+            public void onStart() {}
+            public void onComplete(MapsModel.BulkMoveMarkersTask.Result result) { done.set(result); }
+        });
+        waitFor(() -> done.get() != null);
+        List<MMarker> moved = MapsModel.queryAllMarkers(app, mapId("Moved"));
+        assertEquals(1, moved.size());
+        assertEquals(10f, moved.get(0).intensity, 1e-6f);
+        assertEquals(2, MapsModel.queryAllMarkers(app, 0).size());
+
+        done.set(null);
+        model.bulkDeleteMarkers(box(250, 350), false, new MapsModel.BulkDeleteMarkersTask.Callback() {
+            public void onStart() {}
+            public void onComplete(MapsModel.BulkDeleteMarkersTask.Result result) { done.set(result); }
+        });
+        waitFor(() -> done.get() != null);
+        assertEquals(1, ((MapsModel.BulkDeleteMarkersTask.Result) done.get()).deletedCount);
+        List<MMarker> left = MapsModel.queryAllMarkers(app, 0);
+        assertEquals(1, left.size());
+        assertEquals(0.1f, left.get(0).intensity, 1e-6f);
+    }
+
+    /** Picks a button of the export dialog and waits for the files it writes. */
+    private File[] export(int button, boolean singleKml, File folder, int files) throws InterruptedException {
+        for (File f : folder.exists() ? folder.listFiles() : new File[0]) assertTrue(f.delete());
+        menu(R.id.menu_item_share);
+        Dialog choice = ((DialogFragment) tab.getChildFragmentManager().findFragmentByTag(SelectExportTypeDialogFragment.TAG)).getDialog();
+        ((CheckBox) choice.findViewById(R.id.single_kml)).setChecked(singleKml);
+        choice.findViewById(button).performClick();
+        host.settle();
+        waitFor(() -> folder.list() != null && folder.list().length == files
+                && !((MapViewModel.UIState) model().getUiState().getValue()).isProgressDialogVisible);
+        File[] written = folder.listFiles();
+        Arrays.sort(written);
+        return written;
+    }
+
+    private static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    @Test
+    public void theOpenMapExportsAsCsvKmlGpxAndFitAndIsSharedAsAtom() throws Exception {
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        List<MMarker> track = new ArrayList<>();
+        for (int i = 0; i < 2001; i++) {
+            MMarker m = MapController.createMarker(null, 0.1f + i * 0.001f, 2, 0, 1, 10f, 2, 0, 7f, 45f, 3, 21.5f, 745f);
+            m.lat = LAT + i * 0.0001;
+            m.lon = LON;
+            m.accuracy = 4f;
+            m.timestamp = 1_700_000_000_000L + i * 2000L;
+            track.add(m);
+        }
+        MapsDatabase.instance().bulkInsert(app, MapsDatabase.instance().getFilenameById(app, 0), track, null);
+        openTab();
+        waitFor(() -> model().getTotalPoints() == 2001);
+        File folder = new File(Environment.getExternalStorageDirectory(), "AtomSwift");
+
+        String csv = Files.readString(export(R.id.export_csv, false, folder, 1)[0].toPath());
+        assertEquals(2002, csv.split("\r\n").length);
+        assertTrue(csv.split("\r\n")[1].startsWith("1700000000;0.10000;55.750000000"));
+
+        File[] parts = export(R.id.menu_button, false, folder, 2);
+        assertTrue(parts[0].getName().endsWith("_part1_2000.kml"));
+        assertTrue(parts[1].getName().endsWith("_part2_1.kml"));
+        // progress was shown part by part
+        assertEquals("50%", ((TextView) tab.requireView().findViewById(R.id.progressMessage)).getText().toString());
+        assertEquals(2000, count(Files.readString(parts[0].toPath()), "<Placemark>"));
+        File single = export(R.id.menu_button, true, folder, 1)[0];
+        assertEquals(2001, count(Files.readString(single.toPath()), "<Placemark>"));
+
+        assertEquals(2001, count(Files.readString(export(R.id.export_gpx, false, folder, 1)[0].toPath()), "<trkpt "));
+        byte[] fit = Files.readAllBytes(export(R.id.export_fit, false, folder, 1)[0].toPath());
+        assertEquals(".FIT", new String(fit, 8, 4, StandardCharsets.US_ASCII));
+
+        menu(R.id.menu_item_share);
+        ((DialogFragment) tab.getChildFragmentManager().findFragmentByTag(SelectExportTypeDialogFragment.TAG)).getDialog()
+                .findViewById(R.id.share_atom).performClick();
+        host.settle();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri atom = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.mitavio.scid.provider", atom.getAuthority());
+        try (Cursor shared = app.getContentResolver().query(atom, null, null, null, null)) {
+            assertTrue(shared.moveToFirst());
+            File file = new File(new File(app.getCacheDir(), "export"), shared.getString(shared.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
+            assertEquals(file.length(), shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
+            assertEquals("ATOM", new String(Files.readAllBytes(file.toPath()), 0, 4, StandardCharsets.US_ASCII));
+        }
     }
 }
