@@ -2187,9 +2187,12 @@ public class HeatMapFragment extends Fragment implements AlertDialogFragmentWith
     }
 
     /**
-     * Requires map to be set. The overlay is added only when a provider exists and was created.
+     * The overlay is added only when a provider exists and was created. Before the map is ready
+     * there is nothing to add it to; onMapReady sets the provider again.
      */
     void initXYZTileProvider(int provNum) {
+        if (map == null)
+            return;
         if (xyztileOverlay != null)
             xyztileOverlay.remove();
 

@@ -1,6 +1,7 @@
 package map_tab;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,12 +13,14 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.view.SubMenu;
 import android.widget.ListView;
 import android.content.DialogInterface;
 import android.widget.EditText;
@@ -27,7 +30,10 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -38,6 +44,9 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import model.MMap;
 import model.MapsDatabase;
+import model.TileProviderEntity;
+import model.TileProviderList;
+import stub.TileServer;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.location.Location;
@@ -77,6 +86,7 @@ import heatmap.HPoint;
 import heatmap.MapController;
 import model.MMarker;
 import ui.MainActivitySingle;
+import ui.ProviderSettingsDialogFragment;
 import ui.SelectExportTypeDialogFragment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +142,7 @@ public class HeatMapTabTest {
         PopupMenu popup = ReflectionHelpers.getField(tab, "popupMenu");
         popup.getMenu().performIdentifierAction(itemId, 0);
         host.settle();
+        popup.dismiss();
     }
 
     /** The heat tile pixel under a point metres north of LAT. */
@@ -566,5 +577,152 @@ public class HeatMapTabTest {
             assertEquals(file.length(), shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
             assertEquals("ATOM", new String(Files.readAllBytes(file.toPath()), 0, 4, StandardCharsets.US_ASCII));
         }
+    }
+
+    private static byte[] png(int color) {
+        Bitmap tile = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
+        tile.eraseColor(color);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        tile.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Clicks an entry of the tile overlay submenu. */
+    private void overlayMenu(String title) {
+        menu(R.id.menu_item_overlayTile);
+        PopupMenu popup = ReflectionHelpers.getField(tab, "popupMenu");
+        SubMenu items = popup.getMenu().findItem(R.id.menu_item_overlayTile).getSubMenu();
+        for (int i = 0; i < items.size(); i++)
+            if (title.equals(items.getItem(i).getTitle().toString())) {
+                ReflectionHelpers.callInstanceMethod(items.getItem(i), "invoke");
+                host.settle();
+                items.close();
+                return;
+            }
+        throw new AssertionError(title + " not in the tile menu");
+    }
+
+    /** Fills the provider dialog that is open and presses one of its buttons. */
+    private void provider(String name, String url, int button) {
+        Dialog settings = ((DialogFragment) tab.getChildFragmentManager().findFragmentByTag(ProviderSettingsDialogFragment.TAG)).getDialog();
+        if (name != null) ((EditText) settings.findViewById(R.id.provider_name_value)).setText(name);
+        if (url != null) ((EditText) settings.findViewById(R.id.tile_service_url_value)).setText(url);
+        settings.findViewById(button).performClick();
+        host.settle();
+    }
+
+    /** The pixel over LAT, LON of the selected overlay's tile at this zoom. */
+    private int overlayPixel(int zoom) {
+        double n = 1 << zoom, lat = Math.toRadians(LAT);
+        double x = (LON + 180) / 360 * n, y = (1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * n;
+        TileProvider overlay = ReflectionHelpers.getField(tab, "XYZTileProvider");
+        Tile tile = overlay.getTile((int) x, (int) y, zoom);
+        Bitmap image = BitmapFactory.decodeByteArray(tile.data, 0, tile.data.length);
+        return image.getPixel((int) ((x - (int) x) * image.getWidth()), (int) ((y - (int) y) * image.getHeight()));
+    }
+
+    private static int x10() {
+        return (int) ((LON + 180) / 360 * 1024);
+    }
+
+    private static int y10() {
+        double lat = Math.toRadians(LAT);
+        return (int) ((1 - Math.log(Math.tan(lat) + 1 / Math.cos(lat)) / Math.PI) / 2 * 1024);
+    }
+
+    private List<String> providerNames() {
+        List<String> names = new ArrayList<>();
+        for (TileProviderEntity p : TileProviderList.instance().loadFromFileOrLoadWithDefaults(app).list) names.add(p.ProviderName);
+        return names;
+    }
+
+    @Test
+    public void aTileServerAddedAsAProviderServesTheOverlayAndIsEditedAndDeleted() throws Exception {
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        try (TileServer server = new TileServer()) {
+            server.put(10, x10(), y10(), png(Color.BLUE));
+            openTab();
+            // the map is ready: the fragment loads its providers as it does then
+            tab.setupTileProviderList();
+
+            overlayMenu(app.getString(R.string.new_tile_provider));
+            provider("Local", "ftp://example/{z}/{x}/{y}.png", R.id.settings_ok_button);
+            assertFalse(providerNames().contains("Local"));
+            provider(null, server.template(), R.id.settings_ok_button);
+            assertTrue(providerNames().contains("Local"));
+
+            overlayMenu("Local");
+            assertEquals(Color.BLUE, overlayPixel(10));
+
+            overlayMenu(app.getString(R.string.tile_provider_settings));
+            provider("Local blue", null, R.id.settings_ok_button);
+            assertTrue(providerNames().contains("Local blue"));
+            assertEquals(Color.BLUE, overlayPixel(10));
+
+            overlayMenu(app.getString(R.string.tile_provider_settings));
+            provider(null, null, R.id.settings_delete_button);
+            ((AlertDialog) ((DialogFragment) tab.getChildFragmentManager().findFragmentByTag("delete_tile_provider_dialog")).getDialog())
+                    .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            host.settle();
+            assertFalse(providerNames().contains("Local blue"));
+            assertEquals(-1, PreferenceManager.getDefaultSharedPreferences(app).getInt("xyz_tile_provider_num", 0));
+        }
+    }
+
+    /** A little-endian baseline GeoTIFF (EPSG:4326, RGB, one strip) of one colour over 37..38 E, 55..56 N. */
+    private static byte[] geotiff(int size, int color) {
+        int entries = 12, ifd = 8, extra = ifd + 2 + entries * 12 + 4;
+        int bits = extra, scale = bits + 6, tie = scale + 24, pixels = tie + 48;
+        ByteBuffer b = ByteBuffer.allocate(pixels + size * size * 3).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 'I').put((byte) 'I').putShort((short) 42).putInt(ifd);
+        b.putShort((short) entries);
+        int[][] tags = {{256, 3, 1, size}, {257, 3, 1, size}, {258, 3, 3, bits}, {259, 3, 1, 1}, {262, 3, 1, 2},
+                {273, 4, 1, pixels}, {277, 3, 1, 3}, {278, 3, 1, size}, {279, 4, 1, size * size * 3}, {284, 3, 1, 1},
+                {33550, 12, 3, scale}, {33922, 12, 6, tie}};
+        for (int[] t : tags) {
+            b.putShort((short) t[0]).putShort((short) t[1]).putInt(t[2]);
+            if (t[1] == 3 && t[2] == 1) b.putShort((short) t[3]).putShort((short) 0);
+            else b.putInt(t[3]);
+        }
+        b.putInt(0);
+        b.putShort((short) 8).putShort((short) 8).putShort((short) 8);
+        b.putDouble(1.0 / size).putDouble(1.0 / size).putDouble(0);
+        b.putDouble(0).putDouble(0).putDouble(0).putDouble(37).putDouble(56).putDouble(0);
+        for (int i = 0; i < size * size; i++)
+            b.put((byte) Color.red(color)).put((byte) Color.green(color)).put((byte) Color.blue(color));
+        return b.array();
+    }
+
+    @Test
+    public void mbtilesAndGeotiffFilesPickedAsProvidersServeTheirOwnTiles() throws Exception {
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        File storage = Environment.getExternalStorageDirectory();
+        File mbtiles = new File(storage, "forest.mbtiles");
+        try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(mbtiles, null)) {
+            db.execSQL("CREATE TABLE tiles (zoom_level INTEGER, tile_column INTEGER, tile_row INTEGER, tile_data BLOB)");
+            db.execSQL("INSERT INTO tiles VALUES (?, ?, ?, ?)", new Object[]{10, x10(), 1023 - y10(), png(Color.GREEN)});
+        }
+        Files.write(new File(storage, "survey.tif").toPath(), geotiff(64, Color.RED));
+        openTab();
+        tab.setupTileProviderList();
+
+        overlayMenu(app.getString(R.string.new_tile_provider));
+        provider(null, null, R.id.tile_from_file);
+        pick("forest.mbtiles");
+        provider(null, null, R.id.settings_ok_button);
+        overlayMenu("forest");
+        assertEquals(Color.GREEN, overlayPixel(10));
+
+        overlayMenu(app.getString(R.string.new_tile_provider));
+        provider(null, null, R.id.tile_from_file);
+        pick("survey.tif");
+        provider(null, null, R.id.settings_ok_button);
+        // the overview is built in the background before the provider is kept
+        waitFor(() -> providerNames().contains("survey"));
+        assertEquals(1, new File(app.getCacheDir(), "geotiff").list().length);
+        overlayMenu("survey");
+        assertEquals(Color.RED, overlayPixel(6));
     }
 }
