@@ -11,60 +11,46 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.provider.OpenableColumns;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.OpenableColumns;
+import android.view.MotionEvent;
+import android.view.SubMenu;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.view.SubMenu;
-import android.widget.ListView;
-import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.recyclerview.widget.RecyclerView;
-
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
-
-import model.MMap;
-import model.MapsDatabase;
-import model.TileProviderEntity;
-import model.TileProviderList;
-import stub.TileServer;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
-import android.location.Location;
-import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.PopupMenu;
-
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 import com.mitavio.scid.AndroidHost;
 import com.mitavio.scid.R;
 
@@ -78,16 +64,38 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import custom_views.HeatScaleView;
 import heatmap.HPoint;
+import heatmap.IsoLevelGroundOverlay;
 import heatmap.MapController;
+import model.IsoLevelsMapSettings;
+import model.MMap;
 import model.MMarker;
+import model.MapsDatabase;
+import model.TileProviderEntity;
+import model.TileProviderList;
+import stub.TileServer;
+import ui.IsolevelSettingsDialogFragment;
 import ui.MainActivitySingle;
 import ui.ProviderSettingsDialogFragment;
 import ui.SelectExportTypeDialogFragment;
+import utils.MyUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -724,5 +732,59 @@ public class HeatMapTabTest {
         assertEquals(1, new File(app.getCacheDir(), "geotiff").list().length);
         overlayMenu("survey");
         assertEquals(Color.RED, overlayPixel(6));
+    }
+
+    @Test
+    public void isolineSettingsAreKeptAndTheIsolinesOfThePointsAreDrawnAndSavedWithAQrCodeOfThePlace() throws Exception {
+        // readings on a 9 x 9 grid, 100 m apart, peaking in the middle
+        for (int i = 0; i < 9; i++)
+            for (int j = 0; j < 9; j++) {
+                Location fix = new Location("gps");
+                fix.setLatitude(LAT + (i - 4) * 100 / 111_320.0);
+                fix.setLongitude(LON + (j - 4) * 100 / 62_700.0);
+                fix.setAccuracy(4f);
+                float dose = (float) (0.1 + Math.exp(-((i - 4) * (i - 4) + (j - 4) * (j - 4)) / 4.0));
+                new MapController(app).addMarkerToDb(MapController.createMarker(fix, dose, 1, 0, 1, 10f, 2, 0, 7f, 45f, 3, 21.5f, 745f));
+            }
+        openTab();
+        waitFor(() -> model().getTotalPoints() == 81);
+
+        menu(R.id.menu_item_isolevels_settings);
+        Dialog settings = ((DialogFragment) tab.getChildFragmentManager().findFragmentByTag(IsolevelSettingsDialogFragment.TAG)).getDialog();
+        ((EditText) settings.findViewById(R.id.isolevel_grid_size)).setText("99");
+        ((EditText) settings.findViewById(R.id.isolevel_neigh_radius)).setText("3");
+        settings.findViewById(R.id.isolevel_ok_btn).performClick();
+        host.settle();
+        IsoLevelsMapSettings kept = new IsoLevelsMapSettings(activity);
+        assertEquals(50, kept.GRID_NUM);
+        assertEquals(3, kept.neighbour_radius);
+
+        double dLat = 500 / 111_320.0, dLon = 500 / 62_700.0;
+        LatLngBounds bounds = new LatLngBounds(new LatLng(LAT - dLat, LON - dLon), new LatLng(LAT + dLat, LON + dLon));
+        IsoLevelGroundOverlay overlay = new IsoLevelGroundOverlay(activity, bounds, 400, 400, 0f, 1f, kept);
+        Bitmap isolines = overlay.createBitmap(model().getTileProvider().getPoints());
+        // filled level bands around the peak, nothing outside the readings
+        assertEquals(400, isolines.getWidth());
+        assertEquals(0, Color.alpha(isolines.getPixel(5, 5)));
+        Set<Integer> bands = new HashSet<>();
+        List<Integer> colours = new ArrayList<>();
+        for (int c : MyUtils.ColorMap) colours.add(c);
+        for (int y = 0; y < 400; y++)
+            for (int x = 0; x < 400; x++)
+                if (colours.contains(isolines.getPixel(x, y))) bands.add(isolines.getPixel(x, y));
+        assertTrue(bands.size() >= 4);
+
+        overlay.setMapTitle("Example map");
+        String saved = overlay.createBitmapAndSave(model().getTileProvider().getPoints(), false);
+        byte[] png = Files.readAllBytes(new File(new File(Environment.getExternalStorageDirectory(), "AtomSwift"), saved).toPath());
+        Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
+        assertEquals(2000, image.getWidth());
+        int[] qr = new int[276 * 276];
+        image.getPixels(qr, 0, 276, 1724, 50, 276, 276);
+        String place = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(276, 276, qr)))).getText();
+        assertTrue(place, place.startsWith("http://www.google.com/maps/place/55.7"));
+        String[] latLon = place.substring(place.lastIndexOf('/') + 1).split(",");
+        assertEquals(LAT, Double.parseDouble(latLon[0]), 1e-3);
+        assertEquals(LON, Double.parseDouble(latLon[1]), 1e-3);
     }
 }
