@@ -89,9 +89,10 @@ public class ApiV2 {
     }
 
     private static boolean isProdHost(String host) {
-        return "atomfast.net".equalsIgnoreCase(host)
-                || "www.atomfast.net".equalsIgnoreCase(host)
-                || "ru.atomfast.net".equalsIgnoreCase(host);
+        String main = HttpUrl.get(API.URL_MAIN).host();
+        return main.equalsIgnoreCase(host)
+                || ("www." + main).equalsIgnoreCase(host)
+                || HttpUrl.get(API.URL_RU).host().equalsIgnoreCase(host);
     }
 
     /** Canonical HTTPS origin that identifies a token's intended environment. */
@@ -100,8 +101,8 @@ public class ApiV2 {
         if (parsed == null || !parsed.isHttps() || parsed.port() != 443)
             return null;
         if (isProdHost(parsed.host()))
-            return "https://atomfast.net";
-        return "test.atomfast.net".equals(parsed.host()) ? "https://test.atomfast.net" : null;
+            return API.URL_MAIN;
+        return HttpUrl.get(API.URL_TEST).host().equals(parsed.host()) ? API.URL_TEST : null;
     }
 
     /** True when the server refused the request because the app is below the minimum version. */
