@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Environment;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -57,6 +61,8 @@ public class SettingsTest {
 
     @Before
     public void openSettingsInDemo() {
+        // the phone's magnetometer
+        shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
         activity = Robolectric.buildActivity(MainActivitySingle.class).setup().get();
@@ -240,6 +246,16 @@ public class SettingsTest {
         host.settle();
         assertNotNull(page.getChildFragmentManager().findFragmentByTag("licensesdialog"));
 
+        page.findPreference("about_magnetometer").performClick();
+        host.settle();
+        String magnetometer = text(((DialogFragment) page.getChildFragmentManager().findFragmentByTag("about_magnetometer_dialog")).getDialog());
+        assertTrue(magnetometer, magnetometer.contains(app.getString(R.string.mag_max_range)));
+        page.findPreference("about_presuresensor").performClick();
+        host.settle();
+        // the demo device has no barometer
+        String barometer = text(((DialogFragment) page.getChildFragmentManager().findFragmentByTag("about_pressuresensor_dialog")).getDialog());
+        assertTrue(barometer, barometer.contains(app.getString(R.string.no_device_found)));
+
         page.findPreference("pref_privacy_policy").performClick();
         Intent privacy = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, privacy.getAction());
@@ -259,5 +275,19 @@ public class SettingsTest {
         Intent developer = shadowOf(app).getNextStartedActivity();
         assertEquals(ForDevActivity.class.getName(), developer.getComponent().getClassName());
         assertNotNull(Robolectric.buildActivity(ForDevActivity.class, developer).setup().get().findViewById(R.id.sensivity));
+    }
+
+    private static String text(android.app.Dialog dialog) {
+        StringBuilder all = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), all);
+        return all.toString();
+    }
+
+    private static void collect(android.view.View view, StringBuilder all) {
+        if (view instanceof android.widget.TextView)
+            all.append(((android.widget.TextView) view).getText()).append('\n');
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
+                collect(((android.view.ViewGroup) view).getChildAt(i), all);
     }
 }
