@@ -354,4 +354,11 @@ public class NativeNotifications implements INotificationProvider {
     public void cancelLowBatteryNotification() {
         notificationManager.cancel(LOW_BATT_NOTIFY_ID);
     }
+
+    @Override
+    public void cancelServiceNotifications() {
+        notificationManager.cancel(NOTIFY_ID0);
+        notificationManager.cancel(NOTIFY_ID);
+        notificationManager.cancel(LOW_BATT_NOTIFY_ID);
+    }
 }
