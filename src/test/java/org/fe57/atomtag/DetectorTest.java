@@ -29,6 +29,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -165,6 +166,8 @@ public class DetectorTest {
         // 0.2 counts a second on 40 counts per microroentgen: 0.18 microsievert an hour
         assertEquals(0.18f, device().getIntensity(), 1e-4f);
         assertTrue(text(notification(102)), text(notification(102)).contains("18.0"));
+        String shown = ((TextView) activity.findViewById(R.id.med_label)).getText().toString();
+        assertTrue(shown, shown.contains("18"));
         List<String> days = ArchiveDatabase.instance().getArchiveFiles(app);
         assertEquals(0.18f, ArchiveDatabase.instance().getRecords(app, days.get(0)).get(0).intensity, 1e-4f);
         List<MMarker> markers = MapsModel.queryAllMarkers(app, 0);
