@@ -117,7 +117,8 @@ def merge_manifest(libs):
     tree = ET.parse(os.path.join(base, 'src', 'main', 'AndroidManifest.xml'))
     app = tree.getroot().find('application')
     name_key = '{%s}name' % ANDROID_NS
-    seen = {(child.tag, child.get(name_key)) for child in app}
+    node_key = '{%s}node' % TOOLS_NS
+    seen = {(child.tag, child.get(name_key)): child for child in app}
     for folder in libs:
         path = os.path.join(folder, 'AndroidManifest.xml')
         if not os.path.isfile(path):
@@ -129,8 +130,19 @@ def merge_manifest(libs):
         for child in lib_app:
             key = (child.tag, child.get(name_key))
             if key not in seen:
-                seen.add(key)
+                seen[key] = child
                 app.append(child)
+                continue
+            # the same component declared by several libraries (androidx.startup's provider):
+            # its children add up, as Android's manifest merger does
+            merged = seen[key]
+            for part in child:
+                same = [p for p in merged if p.tag == part.tag and p.get(name_key) == part.get(name_key)]
+                if part.get(node_key) == 'remove':
+                    for p in same:
+                        merged.remove(p)
+                elif not same:
+                    merged.append(part)
     out = os.path.join(work, 'AndroidManifest.xml')
     tree.write(out, encoding='utf-8', xml_declaration=True)
     return out

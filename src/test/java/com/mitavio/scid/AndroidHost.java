@@ -12,6 +12,7 @@ import android.os.IBinder;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -24,6 +25,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import archive.ArchiveModel;
+import dorvano.model.AtomCloudModel;
+import dorvano.v2.CloudSession;
 import heatmap.LocationHub;
 import model.MeasureJournal;
 
@@ -45,6 +48,11 @@ public final class AndroidHost {
         ReflectionHelpers.setStaticField(MeasureJournal.class, "instance", null);
         ReflectionHelpers.setStaticField(ArchiveModel.class, "archiveModel", null);
         ReflectionHelpers.setStaticField(LocationHub.class, "instance", null);
+        ReflectionHelpers.setStaticField(AtomCloudModel.class, "_instance", null);
+        ReflectionHelpers.setStaticField(AtomCloudModel.class, "appContext", null);
+        ReflectionHelpers.setStaticField(CloudSession.class, "_instance", null);
+        // WorkManager, which androidx.startup's provider sets up before the application starts
+        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext());
     }
 
     private static ShadowApplication app() {
