@@ -8,22 +8,35 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -46,6 +59,75 @@ public final class CloudServer {
     private int minVersionCode;
     private String apkUrl;
     private long nextId = 1;
+    private final List<Track> tracks = new ArrayList<>();
+    private final Map<String, Upload> uploads = new LinkedHashMap<>();
+    private long nextTrackId = 100;
+
+    /** A track on the site, made from an uploaded map (source "app") or older than the app's uploads ("legacy"). */
+    public static final class Track {
+        public final long id;
+        final User owner;
+        public Long clientMapId;
+        public String contentSha256, title;
+        public String visibility = "private", source = "app";
+        /** Set when a moderator restricted the track: it may then only be private. */
+        public String moderationReason;
+        public boolean deleted;
+        public List<Point> samples = new ArrayList<>();
+        long uploadedAt, updatedAt, deletedAt;
+
+        Track(long id, User owner) {
+            this.id = id;
+            this.owner = owner;
+        }
+
+        public long startT() {
+            return samples.isEmpty() ? 0 : samples.get(0).t;
+        }
+
+        public long endT() {
+            return samples.isEmpty() ? 0 : samples.get(samples.size() - 1).t;
+        }
+    }
+
+    /** One reading of a map: time, place and dose rate. */
+    public static final class Point {
+        public final long t;
+        public final double lat, lng;
+        public final float dose;
+
+        public Point(long t, double lat, double lng, float dose) {
+            this.t = t;
+            this.lat = lat;
+            this.lng = lng;
+            this.dose = dose;
+        }
+    }
+
+    /** An uploaded map on its way to a track: queued, processing, then done, or waiting for a decision. */
+    private static final class Upload {
+        final String id = UUID.randomUUID().toString();
+        final User owner;
+        final AtomMap map;
+        final JsonObject meta;
+        String status = "queued";
+        Track duplicate;
+        int resultStatus;
+        JsonObject result;
+
+        Upload(User owner, AtomMap map, JsonObject meta) {
+            this.owner = owner;
+            this.map = map;
+            this.meta = meta;
+        }
+    }
+
+    /** What an .atom file holds: the map's id and name, the hash of its records and their points. */
+    private static final class AtomMap {
+        long mapId;
+        String name, sha256;
+        final List<Point> points = new ArrayList<>();
+    }
 
     /** An account on the site. */
     public static final class User {
@@ -57,6 +139,8 @@ public final class CloudServer {
         public String blockReason, blockUntil;
         /** Set while the account is being deleted: the day it goes for good. */
         public String purgeAfter;
+        /** Unread notifications, for the bell's badge. */
+        public int unread;
 
         User(long id, String username, String email, String password) {
             this.id = id;
@@ -114,6 +198,26 @@ public final class CloudServer {
         confirmationsSent.clear();
         minVersionCode = 0;
         apkUrl = null;
+        tracks.clear();
+        uploads.clear();
+    }
+
+    /** The user's tracks on the site, deleted ones included. */
+    public synchronized List<Track> tracks(User user) {
+        List<Track> own = new ArrayList<>();
+        for (Track t : tracks) if (t.owner == user) own.add(t);
+        return own;
+    }
+
+    /** A track the site had before the app uploaded maps: no map id, no hash. */
+    public synchronized Track addLegacyTrack(User user, String title, List<Point> samples) {
+        Track track = new Track(nextTrackId++, user);
+        track.title = title;
+        track.source = "legacy";
+        track.samples = new ArrayList<>(samples);
+        track.uploadedAt = track.updatedAt = System.currentTimeMillis();
+        tracks.add(track);
+        return track;
     }
 
     /** Registers an account, as the site's registration page does. */
@@ -202,10 +306,11 @@ public final class CloudServer {
 
     private void api(HttpExchange exchange, String method, String route) throws IOException {
         JsonObject body = new JsonObject();
-        if (method.equals("POST") || method.equals("PATCH")) {
-            String text = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            JsonElement parsed = text.isEmpty() ? null : JsonParser.parseString(text);
-            if (parsed != null && parsed.isJsonObject()) body = parsed.getAsJsonObject();
+        byte[] raw = exchange.getRequestBody().readAllBytes();
+        String type = exchange.getRequestHeaders().getFirst("Content-Type");
+        if (type != null && type.startsWith("application/json") && raw.length > 0) {
+            JsonElement parsed = JsonParser.parseString(new String(raw, StandardCharsets.UTF_8));
+            if (parsed.isJsonObject()) body = parsed.getAsJsonObject();
         }
         // an app older than the site serves is turned away, with where to get a newer one
         if (body.has("appVersion") && minVersionCode > Integer.parseInt(body.get("appVersion").getAsString())) {
@@ -259,6 +364,8 @@ public final class CloudServer {
             json(exchange, 401, error("unauthorized"));
             return;
         }
+        if (tracks(exchange, method, route, body, raw, caller))
+            return;
         switch (method + " " + route) {
             case "PATCH app/sessions/current": {
                 sessionReports.add(body);
@@ -296,6 +403,374 @@ public final class CloudServer {
                 return;
             default:
                 json(exchange, 404, error("not_found"));
+        }
+    }
+
+    /** The routes of tracks and uploads; false when the route is none of them. */
+    private boolean tracks(HttpExchange exchange, String method, String route, JsonObject body, byte[] raw, User caller) throws IOException {
+        String site = "https://" + exchange.getRequestHeaders().getFirst("Host") + "/";
+        String[] parts = route.split("/");
+        if (method.equals("POST") && route.equals("tracks")) {
+            Map<String, byte[]> form = multipart(exchange.getRequestHeaders().getFirst("Content-Type"), raw);
+            AtomMap map = form.containsKey("file") ? atom(form.get("file")) : null;
+            if (map == null) {
+                json(exchange, 400, error("corrupt_file"));
+                return true;
+            }
+            JsonObject meta = form.containsKey("meta")
+                    ? JsonParser.parseString(new String(form.get("meta"), StandardCharsets.UTF_8)).getAsJsonObject() : new JsonObject();
+            Upload upload = new Upload(caller, map, meta);
+            uploads.put(upload.id, upload);
+            json(exchange, 202, job(upload, site));
+            return true;
+        }
+        if (method.equals("GET") && route.equals("uploads")) {
+            String query = exchange.getRequestURI().getQuery();
+            JsonArray items = new JsonArray();
+            for (String id : query == null ? new String[0] : query.replace("ids=", "").split(",")) {
+                Upload upload = uploads.get(id);
+                if (upload == null || upload.owner != caller) continue;
+                advance(upload, site);
+                items.add(job(upload, site));
+            }
+            JsonObject list = new JsonObject();
+            list.add("items", items);
+            json(exchange, 200, list);
+            return true;
+        }
+        if (parts[0].equals("uploads") && parts.length >= 2 && !parts[1].equals("check")) {
+            Upload upload = uploads.get(parts[1]);
+            if (upload == null || upload.owner != caller) {
+                json(exchange, 404, error("not_found"));
+            } else if (method.equals("DELETE")) {
+                if (!upload.status.equals("done")) upload.status = "cancelled";
+                json(exchange, 200, job(upload, site));
+            } else if (parts.length == 3 && parts[2].equals("decision")) {
+                upload.meta.remove("onDuplicate");
+                upload.meta.remove("replaceTrackId");
+                for (String key : body.keySet()) upload.meta.add(key, body.get(key));
+                upload.status = "queued";
+                json(exchange, 200, job(upload, site));
+            } else {
+                json(exchange, 404, error("not_found"));
+            }
+            return true;
+        }
+        if (method.equals("POST") && route.equals("uploads/check")) {
+            JsonArray answers = new JsonArray();
+            for (JsonElement item : body.getAsJsonArray("items")) {
+                JsonObject asked = item.getAsJsonObject();
+                JsonObject answer = new JsonObject();
+                Track legacy = legacyMatch(caller, asked.get("points").getAsInt(), asked.get("startT").getAsLong(), asked.get("endT").getAsLong());
+                if (legacy != null) {
+                    JsonObject duplicate = new JsonObject();
+                    duplicate.addProperty("kind", "legacy_same");
+                    duplicate.addProperty("trackId", legacy.id);
+                    answer.add("duplicate", duplicate);
+                }
+                answers.add(answer);
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("items", answers);
+            json(exchange, 200, answer);
+            return true;
+        }
+        if (method.equals("GET") && route.equals("me/tracks")) {
+            Map<String, String> query = query(exchange.getRequestURI().getQuery());
+            Long since = query.containsKey("changedSince") ? parseIso(query.get("changedSince")) : null;
+            JsonArray items = new JsonArray();
+            JsonArray deleted = new JsonArray();
+            for (Track t : tracks) {
+                if (t.owner != caller) continue;
+                if (t.deleted) {
+                    if (since != null && t.deletedAt >= since) deleted.add(t.id);
+                } else if (since == null || t.updatedAt >= since) {
+                    items.add(track(t, site));
+                }
+            }
+            JsonObject page = new JsonObject();
+            page.add("items", items);
+            page.add("deleted", deleted);
+            page.add("nextCursor", JsonNull.INSTANCE);
+            page.addProperty("serverTime", iso(System.currentTimeMillis()));
+            json(exchange, 200, page);
+            return true;
+        }
+        if (method.equals("POST") && route.equals("me/tracks/restore")) {
+            JsonArray restored = new JsonArray(), failed = new JsonArray();
+            for (JsonElement id : body.getAsJsonArray("ids")) {
+                Track t = track(caller, id.getAsLong());
+                if (t != null && t.deleted) {
+                    t.deleted = false;
+                    t.updatedAt = System.currentTimeMillis();
+                    restored.add(t.id);
+                } else {
+                    failed.add(id);
+                }
+            }
+            JsonObject answer = new JsonObject();
+            answer.add("restored", restored);
+            answer.add("failed", failed);
+            json(exchange, 200, answer);
+            return true;
+        }
+        if (parts[0].equals("tracks") && parts.length == 2 && (method.equals("PATCH") || method.equals("DELETE"))) {
+            Track t = track(caller, Long.parseLong(parts[1]));
+            if (t == null || t.deleted) {
+                json(exchange, 404, error("track_not_found"));
+            } else if (method.equals("DELETE")) {
+                t.deleted = true;
+                t.deletedAt = System.currentTimeMillis();
+                send(exchange, 204, "application/json", new byte[0]);
+            } else {
+                String visibility = string(body, "visibility");
+                if (t.moderationReason != null && !visibility.equals("private")) {
+                    JsonObject fields = new JsonObject();
+                    fields.addProperty("visibility", "moderated");
+                    JsonObject refused = error("invalid_fields");
+                    refused.add("fields", fields);
+                    json(exchange, 400, refused);
+                } else {
+                    t.visibility = visibility;
+                    t.updatedAt = System.currentTimeMillis();
+                    json(exchange, 200, track(t, site));
+                }
+            }
+            return true;
+        }
+        if (method.equals("GET") && route.equals("me/notifications/counts")) {
+            JsonObject counts = new JsonObject();
+            counts.addProperty("all", caller.unread);
+            json(exchange, 200, counts);
+            return true;
+        }
+        return false;
+    }
+
+    /** One step of an upload's processing, as a poll finds it. */
+    private void advance(Upload upload, String site) {
+        if (upload.status.equals("queued")) {
+            upload.status = "processing";
+            return;
+        }
+        if (!upload.status.equals("processing"))
+            return;
+        upload.status = "done";
+        AtomMap map = upload.map;
+        boolean located = false;
+        for (Point p : map.points) located |= p.lat != 0 || p.lng != 0;
+        if (!located) {
+            upload.resultStatus = 422;
+            upload.result = error("no_gps");
+            return;
+        }
+        Track target = null;
+        boolean replaced = false;
+        if (upload.meta.has("replaceTrackId")) {
+            target = track(upload.owner, upload.meta.get("replaceTrackId").getAsLong());
+            replaced = true;
+        } else if ("enrich_only".equals(string(upload.meta, "onDuplicate"))) {
+            target = legacyMatch(upload.owner, map.points.size(), map.points.get(0).t, map.points.get(map.points.size() - 1).t);
+            if (target == null) {
+                upload.resultStatus = 409;
+                upload.result = error("track_not_found");
+                return;
+            }
+        } else if (!"new".equals(string(upload.meta, "onDuplicate"))) {
+            for (Track t : tracks)
+                if (t.owner == upload.owner && !t.deleted && map.sha256.equals(t.contentSha256)) {
+                    upload.duplicate = t;
+                    upload.status = "needs_decision";
+                    return;
+                }
+        }
+        if (target == null) {
+            target = new Track(nextTrackId++, upload.owner);
+            target.uploadedAt = System.currentTimeMillis();
+            tracks.add(target);
+            target.title = map.name;
+            target.visibility = upload.meta.has("visibility") ? string(upload.meta, "visibility") : "private";
+        }
+        target.clientMapId = map.mapId;
+        target.contentSha256 = map.sha256;
+        target.samples = new ArrayList<>(map.points);
+        target.updatedAt = System.currentTimeMillis();
+        upload.resultStatus = replaced ? 200 : 201;
+        JsonObject result = new JsonObject();
+        result.addProperty("id", target.id);
+        result.addProperty("url", site + "maps/track/" + target.id);
+        result.addProperty("visibility", target.visibility);
+        result.addProperty("created", !replaced);
+        result.addProperty("replaced", replaced);
+        result.addProperty("contentSha256", map.sha256);
+        upload.result = result;
+    }
+
+    private Track legacyMatch(User owner, int points, long startT, long endT) {
+        for (Track t : tracks)
+            if (t.owner == owner && !t.deleted && t.source.equals("legacy") && t.clientMapId == null
+                    && t.samples.size() == points && Math.abs(t.startT() - startT) <= 1000 && Math.abs(t.endT() - endT) <= 1000)
+                return t;
+        return null;
+    }
+
+    private Track track(User owner, long id) {
+        for (Track t : tracks) if (t.id == id && t.owner == owner) return t;
+        return null;
+    }
+
+    private static JsonObject job(Upload upload, String site) {
+        JsonObject job = new JsonObject();
+        job.addProperty("uploadId", upload.id);
+        job.addProperty("status", upload.status);
+        job.addProperty("pollAfterS", 1);
+        if (upload.status.equals("queued")) job.addProperty("position", 1);
+        if (upload.duplicate != null && upload.status.equals("needs_decision")) {
+            JsonObject duplicate = new JsonObject();
+            duplicate.addProperty("trackId", upload.duplicate.id);
+            duplicate.addProperty("title", upload.duplicate.title);
+            duplicate.addProperty("url", site + "maps/track/" + upload.duplicate.id);
+            job.add("duplicate", duplicate);
+        }
+        if (upload.status.equals("done")) {
+            job.addProperty("resultStatus", upload.resultStatus);
+            job.add("result", upload.result);
+        }
+        return job;
+    }
+
+    private static JsonObject track(Track t, String site) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", t.id);
+        if (t.clientMapId != null) json.addProperty("clientMapId", t.clientMapId);
+        if (t.contentSha256 != null) json.addProperty("contentSha256", t.contentSha256);
+        json.addProperty("title", t.title);
+        json.addProperty("startedAt", iso(t.startT()));
+        json.addProperty("endedAt", iso(t.endT()));
+        json.addProperty("uploadedAt", iso(t.uploadedAt));
+        json.addProperty("points", t.samples.size());
+        json.addProperty("visibility", t.visibility);
+        json.addProperty("source", t.source);
+        json.addProperty("url", site + "maps/track/" + t.id);
+        if (!t.samples.isEmpty()) {
+            double lat = 0, lng = 0;
+            for (Point p : t.samples) {
+                lat += p.lat;
+                lng += p.lng;
+            }
+            JsonObject center = new JsonObject();
+            center.addProperty("lat", lat / t.samples.size());
+            center.addProperty("lng", lng / t.samples.size());
+            json.add("center", center);
+        }
+        if (t.moderationReason != null) {
+            JsonObject moderation = new JsonObject();
+            moderation.addProperty("reason", t.moderationReason);
+            moderation.addProperty("at", iso(t.updatedAt));
+            json.add("moderation", moderation);
+        }
+        return json;
+    }
+
+    /**
+     * Reads an .atom file: "ATOM", a version byte, the map id, its name (modified UTF-8), then the
+     * map's records as they stand in its file (a format byte, then the fields of that format).
+     */
+    private static AtomMap atom(byte[] file) {
+        try {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(file));
+            byte[] magic = new byte[4];
+            in.readFully(magic);
+            if (!new String(magic, StandardCharsets.US_ASCII).equals("ATOM") || in.readUnsignedByte() != 1)
+                return null;
+            AtomMap map = new AtomMap();
+            map.mapId = in.readLong();
+            map.name = in.readUTF();
+            int header = file.length - in.available();
+            map.sha256 = sha256(file, header);
+            while (in.available() > 0) {
+                int format = in.readUnsignedByte();
+                if (format < 1 || format > 7)
+                    return null;
+                double lat = in.readDouble(), lng = in.readDouble();
+                long t = in.readLong();
+                float dose = in.readFloat();
+                // accuracy, search error, search mode, sensitivity, device type, marker type
+                in.skipBytes(4 * 6);
+                int rest = (format >= 2 ? 12 : 0) + (format >= 4 ? 4 : 0) + (format >= 5 ? 4 : 0) + (format >= 7 ? 8 : 0);
+                in.skipBytes(rest);
+                map.points.add(new Point(t, lat, lng, dose));
+            }
+            return map;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    private static String sha256(byte[] data, int from) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(Arrays.copyOfRange(data, from, data.length));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest) hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The parts of a multipart/form-data body by name. */
+    private static Map<String, byte[]> multipart(String contentType, byte[] body) {
+        Map<String, byte[]> parts = new HashMap<>();
+        if (contentType == null || !contentType.contains("boundary=")) return parts;
+        byte[] boundary = ("--" + contentType.substring(contentType.indexOf("boundary=") + 9).trim()).getBytes(StandardCharsets.US_ASCII);
+        int at = indexOf(body, boundary, 0);
+        while (at >= 0) {
+            int start = at + boundary.length + 2;
+            int next = indexOf(body, boundary, start);
+            if (next < 0) break;
+            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.US_ASCII), start);
+            String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
+            int nameAt = headers.indexOf("name=\"");
+            String name = headers.substring(nameAt + 6, headers.indexOf('"', nameAt + 6));
+            parts.put(name, Arrays.copyOfRange(body, headersEnd + 4, next - 2));
+            at = next;
+        }
+        return parts;
+    }
+
+    private static int indexOf(byte[] data, byte[] part, int from) {
+        outer:
+        for (int i = from; i <= data.length - part.length; i++) {
+            for (int j = 0; j < part.length; j++)
+                if (data[i + j] != part[j]) continue outer;
+            return i;
+        }
+        return -1;
+    }
+
+    private static Map<String, String> query(String query) {
+        Map<String, String> values = new HashMap<>();
+        if (query == null) return values;
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) values.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return values;
+    }
+
+    private static String iso(long t) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(t));
+    }
+
+    private static Long parseIso(String text) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        try {
+            return format.parse(text).getTime();
+        } catch (ParseException e) {
+            return null;
         }
     }
 
