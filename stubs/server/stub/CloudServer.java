@@ -209,6 +209,13 @@ public final class CloudServer {
         return own;
     }
 
+    /** The state of the newest upload of this map, null when none arrived. */
+    public synchronized String uploadStatus(long mapId) {
+        String status = null;
+        for (Upload upload : uploads.values()) if (upload.map.mapId == mapId) status = upload.status;
+        return status;
+    }
+
     /** A track the site had before the app uploaded maps: no map id, no hash. */
     public synchronized Track addLegacyTrack(User user, String title, List<Point> samples) {
         Track track = new Track(nextTrackId++, user);

@@ -94,7 +94,7 @@ public class CloudScreenTest {
             fix.setAccuracy(4f);
             MapController controller = new MapController(app);
             model.MMarker m = MapController.createMarker(fix, 0.12f + i * 0.01f, 2, 0, 1, 10f, 2, id, 7f, 45f, 3, 21.5f, 745f);
-            m.timestamp = 1_700_000_000_000L + id * 1_000_000L + i * 2000L;
+            m.timestamp = 1_700_000_000_000L + i * 2000L;
             controller.addMarkerToDb(m);
         }
     }
@@ -106,16 +106,23 @@ public class CloudScreenTest {
 
     /** Runs the background work the app enqueued, as WorkManager would with a network. */
     private void runWork() throws Exception {
+        runWork(null);
+    }
+
+    /** Runs only the work of this worker class, when one is given. */
+    private void runWork(Class<?> only) throws Exception {
         TestDriver driver = WorkManagerTestInitHelper.getTestDriver(app);
+        ShadowLooper.idleMainLooper();
         for (int round = 0; round < 30; round++) {
-            List<WorkInfo> waiting = WorkManager.getInstance(app)
-                    .getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get();
-            if (waiting.isEmpty()) return;
-            for (WorkInfo work : waiting) {
+            boolean ran = false;
+            for (WorkInfo work : WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.ENQUEUED)).get()) {
+                if (only != null && !work.getTags().contains(only.getName())) continue;
                 driver.setAllConstraintsMet(work.getId());
                 if (work.getInitialDelayMillis() > 0) driver.setInitialDelayMet(work.getId());
+                ran = true;
             }
             ShadowLooper.idleMainLooper();
+            if (!ran) return;
         }
     }
 
@@ -143,14 +150,36 @@ public class CloudScreenTest {
     }
 
     private void upload(String title, int visibility) throws Exception {
+        select(title);
+        send(visibility);
+        runWork();
+    }
+
+    private void select(String title) {
         row(R.id.recycler2, title).findViewById(R.id.checkbox).performClick();
+    }
+
+    private void send(int visibility) {
         ActionMode mode = ReflectionHelpers.getField(screen, "actionMode");
         mode.getMenu().findItem(R.id.upload).getActionView().performClick();
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RadioButton) options.findViewById(visibility)).setChecked(true);
         options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        runWork();
     }
+
+    private AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    private String state(String title) {
+        return ((TextView) row(R.id.recycler2, title).findViewById(R.id.upload_state)).getText().toString();
+    }
+
+    private void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+    }
+
+
 
     @Test
     public void aMapUploadedFromTheDeviceListBecomesACloudTrackAndIsMarkedUploaded() throws Exception {
@@ -169,5 +198,171 @@ public class CloudScreenTest {
         assertNotNull(row(R.id.recycler3, "Walk"));
         String state = ((TextView) row(R.id.recycler2, "Walk").findViewById(R.id.upload_state)).getText().toString();
         assertEquals(app.getString(R.string.upload_state_done), state);
+    }
+
+    @Test
+    public void aReRecordedMapReplacesItsCloudTrackOnRequest() throws Exception {
+        record(5, "Walk", 3);
+        open();
+        upload("Walk", R.id.visibility_private);
+        // more readings come into the map
+        record(5, "Walk", 0);
+        Location fix = new Location("gps");
+        fix.setLatitude(55.76);
+        fix.setLongitude(37.62);
+        fix.setAccuracy(4f);
+        new MapController(app).addMarkerToDb(MapController.createMarker(fix, 0.3f, 2, 0, 1, 10f, 2, 5, 7f, 45f, 3, 21.5f, 745f));
+        reload();
+        assertEquals(app.getString(R.string.sync_state_changed), state("Walk"));
+
+        row(R.id.recycler2, "Walk").performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runWork();
+        List<CloudServer.Track> tracks = server.tracks(anna);
+        assertEquals(1, tracks.size());
+        assertEquals(4, tracks.get(0).samples.size());
+        reload();
+        assertEquals(app.getString(R.string.upload_state_done), state("Walk"));
+    }
+
+    @Test
+    public void copiesUploadedTogetherAskAndAreUploadedAsNewOrLeftOut() throws Exception {
+        record(5, "Walk", 3);
+        record(6, "Walk copy", 3);
+        record(7, "Walk again", 3);
+        open();
+        select("Walk");
+        select("Walk copy");
+        select("Walk again");
+        send(R.id.visibility_private);
+        runWork();
+        assertEquals(1, server.tracks(anna).size());
+        assertEquals(app.getString(R.string.upload_state_decision), state("Walk copy"));
+        assertEquals(app.getString(R.string.upload_state_decision), state("Walk again"));
+
+        row(R.id.recycler2, "Walk copy").performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        row(R.id.recycler2, "Walk again").performClick();
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        runWork();
+        assertEquals(2, server.tracks(anna).size());
+        assertEquals(6L, (long) server.tracks(anna).get(1).clientMapId);
+        assertEquals("cancelled", server.uploadStatus(7));
+    }
+
+    @Test
+    public void deletingALocalMapCancelsItsUnfinishedUpload() throws Exception {
+        record(5, "Walk", 3);
+        open();
+        select("Walk");
+        send(R.id.visibility_private);
+        runWork(dorvano.v2.UploadWorker.class);
+        assertEquals("queued", server.uploadStatus(5));
+
+        row(R.id.recycler2, "Walk").findViewById(R.id.delete).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runWork();
+        assertNull(MapsDatabase.instance().getFilenameById(app, 5));
+        assertEquals("cancelled", server.uploadStatus(5));
+        assertTrue(server.tracks(anna).isEmpty());
+    }
+
+    @Test
+    public void aMapWithoutGpsFailsAndTellsWhy() throws Exception {
+        MapsDatabase.instance().createFile(app, 8, "Indoors");
+        new MapController(app).addMarkerToDb(MapController.createMarker(new Location("none"), 0.2f, 2, 0, 1, 10f, 2, 8, 7f, 45f, 3, 21.5f, 745f));
+        open();
+        upload("Indoors", R.id.visibility_private);
+        row(R.id.recycler2, "Indoors").performClick();
+        assertEquals(app.getString(R.string.upload_error_no_gps), ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void aMapIsUploadedByItselfAfterRecordingIntoItStops() throws Exception {
+        record(5, "Walk", 3);
+        android.content.SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("cloud_auto_upload", true).putLong("lastusedMapid", 5).commit();
+        // this process's start watches the recording
+        ReflectionHelpers.setStaticField(dorvano.v2.AutoUpload.class, "listener", null);
+        dorvano.v2.AutoUpload.register(app);
+        prefs.edit().putBoolean("enable_gps", true).commit();
+        prefs.edit().putBoolean("enable_gps", false).commit();
+        WorkInfo waiting = WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromTags(dorvano.v2.UploadWorker.class.getName())).get().get(0);
+        assertEquals(30_000L, waiting.getInitialDelayMillis());
+        runWork();
+        assertEquals(5L, (long) server.tracks(anna).get(0).clientMapId);
+    }
+
+    @Test
+    public void aLegacyTrackOfAMapOnThePhoneIsTiedToIt() throws Exception {
+        record(5, "Walk", 3);
+        List<CloudServer.Point> samples = new java.util.ArrayList<>();
+        for (int i = 0; i < 3; i++)
+            samples.add(new CloudServer.Point(1_700_000_000_000L + i * 2000L, 55.75 + i * 0.0005, 37.61, 0.12f));
+        CloudServer.Track legacy = server.addLegacyTrack(anna, "Old walk", samples);
+        // the check the sign-in asked for
+        runWork();
+        assertEquals(5L, (long) legacy.clientMapId);
+        assertNotNull(legacy.contentSha256);
+        assertEquals(1, server.tracks(anna).size());
+    }
+
+    @Test
+    public void aCloudTrackIsDeletedWithUndoAndItsVisibilityChangedUnlessModerated() throws Exception {
+        record(5, "Walk", 3);
+        open();
+        upload("Walk", R.id.visibility_private);
+        reload();
+        CloudServer.Track track = server.tracks(anna).get(0);
+
+        row(R.id.recycler3, "Walk").findViewById(R.id.hide).performClick();
+        shadowOf(dialog().getListView()).performItemClick(0);
+        waitFor(() -> "public".equals(track.visibility));
+
+        reload();
+        row(R.id.recycler3, "Walk").findViewById(R.id.delete).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> track.deleted && screen.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        screen.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        waitFor(() -> !track.deleted);
+
+        track.moderationReason = "personal data";
+        reload();
+        assertTrue(((TextView) row(R.id.recycler3, "Walk").findViewById(R.id.date)).getText().toString().contains("personal data"));
+        row(R.id.recycler3, "Walk").findViewById(R.id.hide).performClick();
+        shadowOf(dialog().getListView()).performItemClick(1);
+        assertEquals("public", track.visibility);
+        row(R.id.recycler3, "Walk").findViewById(R.id.hide).performClick();
+        shadowOf(dialog().getListView()).performItemClick(2);
+        waitFor(() -> "private".equals(track.visibility));
+    }
+
+    @Test
+    public void theMenuOpensAndSharesTheSiteAndTheBellCountsUnreadNotices() throws Exception {
+        anna.unread = 3;
+        // as a silent sign-in with stored credentials leaves it
+        ReflectionHelpers.callInstanceMethod(CloudSession.instance(app), "setLoginUpgradedNotice");
+        screen = Robolectric.buildActivity(MapsListActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(shows(screen.getWindow().getDecorView(), app.getString(R.string.login_upgraded)));
+        screen.invalidateOptionsMenu();
+        waitFor(() -> screen.findViewById(R.id.bell_badge) != null
+                && "3".equals(((TextView) screen.findViewById(R.id.bell_badge)).getText().toString()));
+
+        menu(R.id.open_in_browser);
+        android.content.Intent site = shadowOf(screen).getNextStartedActivity();
+        assertEquals(dorvano.api.API.URL_TEST + "/", site.getDataString());
+        menu(R.id.share);
+        android.content.Intent chooser = shadowOf(screen).getNextStartedActivity();
+        android.content.Intent send = chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(dorvano.api.API.URL_TEST + "/", send.getStringExtra(android.content.Intent.EXTRA_TEXT));
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return true;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        return false;
     }
 }
