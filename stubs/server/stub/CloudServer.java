@@ -209,6 +209,12 @@ public final class CloudServer {
         return own;
     }
 
+    /** A moderator restricts the track: from now on it may only be private. */
+    public synchronized void moderate(Track track, String reason) {
+        track.moderationReason = reason;
+        track.updatedAt = System.currentTimeMillis();
+    }
+
     /** The state of the newest upload of this map, null when none arrived. */
     public synchronized String uploadStatus(long mapId) {
         String status = null;
@@ -263,13 +269,15 @@ public final class CloudServer {
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
+            // read before taking the lock: a client that sends slowly holds up no other request
+            byte[] raw = exchange.getRequestBody().readAllBytes();
             synchronized (this) {
                 if (path.startsWith("/apk/")) {
                     apk(exchange, path.substring("/apk/".length()));
                     return;
                 }
                 if (path.startsWith("/api/v2/")) {
-                    api(exchange, exchange.getRequestMethod(), path.substring("/api/v2/".length()));
+                    api(exchange, exchange.getRequestMethod(), path.substring("/api/v2/".length()), raw);
                     return;
                 }
                 if (path.equals("/account/register") || path.equals("/account/forgot")) {
@@ -311,9 +319,8 @@ public final class CloudServer {
             send(exchange, 200, "application/vnd.android.package-archive", content);
     }
 
-    private void api(HttpExchange exchange, String method, String route) throws IOException {
+    private void api(HttpExchange exchange, String method, String route, byte[] raw) throws IOException {
         JsonObject body = new JsonObject();
-        byte[] raw = exchange.getRequestBody().readAllBytes();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.startsWith("application/json") && raw.length > 0) {
             JsonElement parsed = JsonParser.parseString(new String(raw, StandardCharsets.UTF_8));

@@ -326,7 +326,7 @@ public class CloudScreenTest {
         screen.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         waitFor(() -> !track.deleted);
 
-        track.moderationReason = "personal data";
+        server.moderate(track, "personal data");
         reload();
         assertTrue(((TextView) row(R.id.recycler3, "Walk").findViewById(R.id.date)).getText().toString().contains("personal data"));
         row(R.id.recycler3, "Walk").findViewById(R.id.hide).performClick();
