@@ -72,6 +72,8 @@ public final class CloudServer {
         public String visibility = "private", source = "app";
         /** Set when a moderator restricted the track: it may then only be private. */
         public String moderationReason;
+        /** The place the site named for the track, from its map data. */
+        public String place;
         public boolean deleted;
         public List<Point> samples = new ArrayList<>();
         long uploadedAt, updatedAt, deletedAt;
@@ -207,6 +209,12 @@ public final class CloudServer {
         List<Track> own = new ArrayList<>();
         for (Track t : tracks) if (t.owner == user) own.add(t);
         return own;
+    }
+
+    /** The site names the track's place. */
+    public synchronized void name(Track track, String place) {
+        track.place = place;
+        track.updatedAt = System.currentTimeMillis();
     }
 
     /** A moderator restricts the track: from now on it may only be private. */
@@ -676,6 +684,12 @@ public final class CloudServer {
             center.addProperty("lat", lat / t.samples.size());
             center.addProperty("lng", lng / t.samples.size());
             json.add("center", center);
+        }
+        if (t.place != null) {
+            JsonObject where = new JsonObject();
+            where.addProperty("label", t.place);
+            where.addProperty("source", "osm");
+            json.add("where", where);
         }
         if (t.moderationReason != null) {
             JsonObject moderation = new JsonObject();

@@ -194,8 +194,11 @@ public class CloudScreenTest {
         Notification done = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertTrue(String.valueOf(done.extras.getCharSequence(Notification.EXTRA_TEXT)).contains("Walk"));
 
+        server.name(tracks.get(0), "Sokolniki park");
         reload();
-        assertNotNull(row(R.id.recycler3, "Walk"));
+        View cloudRow = row(R.id.recycler3, "Walk");
+        assertEquals("Sokolniki park", ((TextView) cloudRow.findViewById(R.id.place)).getText().toString());
+        assertEquals(R.drawable.ic_track_public_24, shadowOf(((android.widget.ImageButton) cloudRow.findViewById(R.id.hide)).getDrawable()).getCreatedFromResId());
         String state = ((TextView) row(R.id.recycler2, "Walk").findViewById(R.id.upload_state)).getText().toString();
         assertEquals(app.getString(R.string.upload_state_done), state);
     }
@@ -248,6 +251,10 @@ public class CloudScreenTest {
         assertEquals(2, server.tracks(anna).size());
         assertEquals(6L, (long) server.tracks(anna).get(1).clientMapId);
         assertEquals("cancelled", server.uploadStatus(7));
+        // the map left out has the same points as both tracks: the older one is marked its copy
+        reload();
+        String marks = ((TextView) row(R.id.recycler3, "Walk").findViewById(R.id.date)).getText().toString();
+        assertTrue(marks, marks.contains(app.getString(R.string.cloud_duplicate_of_map, "Walk again")));
     }
 
     @Test
