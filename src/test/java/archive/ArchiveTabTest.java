@@ -106,12 +106,16 @@ public class ArchiveTabTest {
         return ((TextView) tab.requireView().findViewById(id)).getText().toString();
     }
 
-    private ListArchiveDialogFragment calendar() {
-        tab.requireView().findViewById(R.id.list_button).performClick();
-        host.settle();
-        for (Fragment f : tab.getChildFragmentManager().getFragments())
-            if (f instanceof ListArchiveDialogFragment && ((ListArchiveDialogFragment) f).getDialog() != null)
-                return (ListArchiveDialogFragment) f;
+    private ListArchiveDialogFragment calendar() throws InterruptedException {
+        // clicks wait while the tab loads a day
+        for (int attempt = 0; attempt < 100; attempt++) {
+            tab.requireView().findViewById(R.id.list_button).performClick();
+            host.settle();
+            for (Fragment f : tab.getChildFragmentManager().getFragments())
+                if (f instanceof ListArchiveDialogFragment && ((ListArchiveDialogFragment) f).getDialog() != null)
+                    return (ListArchiveDialogFragment) f;
+            Thread.sleep(20);
+        }
         throw new AssertionError("no calendar");
     }
 

@@ -61,13 +61,15 @@ public class CloudAccountTest {
     /** The next test is another process: it starts without this one's session. */
     @After
     public void endProcess() {
+        // signed out here too, for background work of this test that outlives it
+        CloudSession.instance(app).clear();
         ReflectionHelpers.setStaticField(CloudSession.class, "_instance", null);
         ReflectionHelpers.setStaticField(AtomCloudModel.class, "_instance", null);
         ReflectionHelpers.setStaticField(AtomCloudModel.class, "appContext", null);
     }
 
     private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }

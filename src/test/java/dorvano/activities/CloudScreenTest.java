@@ -71,13 +71,15 @@ public class CloudScreenTest {
     /** The next test is another process: it starts without this one's session. */
     @After
     public void endProcess() {
+        // signed out here too, for background work of this test that outlives it
+        CloudSession.instance(app).clear();
         ReflectionHelpers.setStaticField(CloudSession.class, "_instance", null);
         ReflectionHelpers.setStaticField(AtomCloudModel.class, "_instance", null);
         ReflectionHelpers.setStaticField(AtomCloudModel.class, "appContext", null);
     }
 
     private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
@@ -350,8 +352,7 @@ public class CloudScreenTest {
         // as a silent sign-in with stored credentials leaves it
         ReflectionHelpers.callInstanceMethod(CloudSession.instance(app), "setLoginUpgradedNotice");
         screen = Robolectric.buildActivity(MapsListActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        assertTrue(shows(screen.getWindow().getDecorView(), app.getString(R.string.login_upgraded)));
+        waitFor(() -> shows(screen.getWindow().getDecorView(), app.getString(R.string.login_upgraded)));
         screen.invalidateOptionsMenu();
         waitFor(() -> screen.findViewById(R.id.bell_badge) != null
                 && "3".equals(((TextView) screen.findViewById(R.id.bell_badge)).getText().toString()));

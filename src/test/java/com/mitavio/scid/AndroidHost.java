@@ -51,6 +51,10 @@ public final class AndroidHost {
         ReflectionHelpers.setStaticField(AtomCloudModel.class, "_instance", null);
         ReflectionHelpers.setStaticField(AtomCloudModel.class, "appContext", null);
         ReflectionHelpers.setStaticField(CloudSession.class, "_instance", null);
+        // made now, for this process: background work of an earlier test finds these, not new
+        // ones on that test's application
+        AtomCloudModel.instance(ApplicationProvider.getApplicationContext());
+        CloudSession.instance(ApplicationProvider.getApplicationContext());
         // WorkManager, which androidx.startup's provider sets up before the application starts
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext());
     }
