@@ -47,6 +47,7 @@ import javax.net.ssl.SSLContext;
 public final class CloudServer {
     private static final char[] PASSWORD = "stubcloud".toCharArray();
     private static CloudServer instance;
+    private HttpsServer listening;
 
     /** App files by name, e.g. atomswift_1.6.331.apk; names with _TEST are the test channel. */
     private final Map<String, byte[]> apks = new TreeMap<>();
@@ -62,6 +63,7 @@ public final class CloudServer {
     private final List<Track> tracks = new ArrayList<>();
     private final Map<String, Upload> uploads = new LinkedHashMap<>();
     private long nextTrackId = 100;
+    private long nextMessageId = 1000;
 
     /** A track on the site, made from an uploaded map (source "app") or older than the app's uploads ("legacy"). */
     public static final class Track {
@@ -74,6 +76,10 @@ public final class CloudServer {
         public String moderationReason;
         /** The place the site named for the track, from its map data. */
         public String place;
+        public final String linkToken = UUID.randomUUID().toString().replace("-", "");
+        /** Views counted, and the discussion threads. */
+        public int views;
+        public final List<Discussion> threads = new ArrayList<>();
         public boolean deleted;
         public List<Point> samples = new ArrayList<>();
         long uploadedAt, updatedAt, deletedAt;
@@ -92,17 +98,43 @@ public final class CloudServer {
         }
     }
 
+    /** A discussion of a track: its messages, the first one opening it. */
+    public static final class Discussion {
+        public final long id;
+        public final List<Message> messages = new ArrayList<>();
+        /** The newest message id each reader has read. */
+        public final Map<User, Long> lastRead = new HashMap<>();
+
+        Discussion(long id) {
+            this.id = id;
+        }
+    }
+
+    public static final class Message {
+        public final long id;
+        public final User author;
+        public final String text;
+        final long at = System.currentTimeMillis();
+
+        Message(long id, User author, String text) {
+            this.id = id;
+            this.author = author;
+            this.text = text;
+        }
+    }
+
     /** One reading of a map: time, place and dose rate. */
     public static final class Point {
         public final long t;
         public final double lat, lng;
-        public final float dose;
+        public final float dose, acc;
 
-        public Point(long t, double lat, double lng, float dose) {
+        public Point(long t, double lat, double lng, float dose, float acc) {
             this.t = t;
             this.lat = lat;
             this.lng = lng;
             this.dose = dose;
+            this.acc = acc;
         }
     }
 
@@ -156,9 +188,12 @@ public final class CloudServer {
     private CloudServer() {
     }
 
-    /** The one server of this process, listening on port 443 from the first call on. */
+    /**
+     * The one server of this process, listening on port 443 from the first call on. A test class
+     * with its own configuration loads this class again: the copy that starts last holds the port.
+     */
     public static synchronized CloudServer start() {
-        if (instance == null) {
+        if (instance == null || System.getProperties().get("stub.cloud.server") != instance.listening) {
             CloudServer server = new CloudServer();
             try {
                 server.listen(Integer.getInteger("stub.port", 443));
@@ -179,7 +214,11 @@ public final class CloudServer {
         kmf.init(keys, PASSWORD);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(kmf.getKeyManagers(), null, null);
+        Object earlier = System.getProperties().get("stub.cloud.server");
+        if (earlier != null) ((HttpsServer) earlier).stop(0);
         HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        System.getProperties().put("stub.cloud.server", server);
+        listening = server;
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {
@@ -212,6 +251,14 @@ public final class CloudServer {
     }
 
     /** The site names the track's place. */
+    /** A thread the user opened on the track's page with this first message. */
+    public synchronized Discussion discuss(Track track, User author, String text) {
+        Discussion thread = new Discussion(nextMessageId++);
+        thread.messages.add(new Message(nextMessageId++, author, text));
+        track.threads.add(thread);
+        return thread;
+    }
+
     public synchronized void name(Track track, String place) {
         track.place = place;
         track.updatedAt = System.currentTimeMillis();
@@ -228,6 +275,17 @@ public final class CloudServer {
         String status = null;
         for (Upload upload : uploads.values()) if (upload.map.mapId == mapId) status = upload.status;
         return status;
+    }
+
+    /** A track uploaded earlier, with these readings. */
+    public synchronized Track addTrack(User user, String title, String visibility, List<Point> samples) {
+        Track track = new Track(nextTrackId++, user);
+        track.title = title;
+        track.visibility = visibility;
+        track.samples = new ArrayList<>(samples);
+        track.uploadedAt = track.updatedAt = System.currentTimeMillis();
+        tracks.add(track);
+        return track;
     }
 
     /** A track the site had before the app uploaded maps: no map id, no hash. */
@@ -382,6 +440,10 @@ public final class CloudServer {
                 return;
             default:
         }
+        // tracks and their discussions are open to guests where the track is public
+        if ((route.startsWith("tracks/") || route.startsWith("threads/")) && !method.equals("PATCH") && !method.equals("DELETE")
+                && tracks(exchange, method, route, body, raw, caller))
+            return;
         if (caller == null) {
             json(exchange, 401, error("unauthorized"));
             return;
@@ -560,6 +622,61 @@ public final class CloudServer {
             }
             return true;
         }
+        if (parts[0].equals("tracks") && parts.length >= 2 && !method.equals("PATCH") && !method.equals("DELETE")) {
+            Track t = parts[1].equals("link") && parts.length >= 3 ? byLink(parts[2]) : parts[1].matches("\\d+") ? byId(Long.parseLong(parts[1])) : null;
+            boolean link = parts[1].equals("link");
+            String rest = route.substring(route.indexOf(parts[1]) + parts[1].length() + (link ? parts[2].length() + 1 : 0));
+            // guests and other users see public tracks; a link opens a link track too
+            if (t == null || t.deleted || (t.owner != caller && !t.visibility.equals("public") && !(link && t.visibility.equals("link")))) {
+                json(exchange, 404, error("track_not_found"));
+                return true;
+            }
+            trackRoute(exchange, method, rest, body, caller, t);
+            return true;
+        }
+        if (parts[0].equals("threads") && parts.length >= 2) {
+            Track track = null;
+            Discussion thread = null;
+            for (Track t : tracks)
+                for (Discussion th : t.threads)
+                    if (th.id == Long.parseLong(parts[1])) {
+                        track = t;
+                        thread = th;
+                    }
+            if (thread == null || (track.owner != caller && !track.visibility.equals("public"))) {
+                json(exchange, 404, error("not_found"));
+            } else if (method.equals("GET") && parts.length == 2) {
+                JsonObject detail = new JsonObject();
+                detail.add("thread", thread(track, thread));
+                JsonObject about = new JsonObject();
+                about.addProperty("id", track.id);
+                about.addProperty("title", track.title);
+                about.add("author", author(track.owner));
+                detail.add("track", about);
+                JsonObject rights = new JsonObject();
+                rights.addProperty("reply", caller != null);
+                detail.add("rights", rights);
+                JsonArray messages = new JsonArray();
+                for (Message m : thread.messages) messages.add(message(m));
+                detail.add("messages", messages);
+                detail.addProperty("lastRead", thread.lastRead.getOrDefault(caller, 0L));
+                json(exchange, 200, detail);
+            } else if (caller == null) {
+                json(exchange, 401, error("unauthorized"));
+            } else if (method.equals("POST") && parts.length == 3 && parts[2].equals("messages")) {
+                Message message = write(exchange, body, caller);
+                if (message != null) {
+                    thread.messages.add(message);
+                    json(exchange, 200, change(track, thread, message));
+                }
+            } else if (method.equals("POST") && parts.length == 3 && parts[2].equals("read")) {
+                thread.lastRead.put(caller, body.get("upTo").getAsLong());
+                send(exchange, 204, "application/json", new byte[0]);
+            } else {
+                json(exchange, 404, error("not_found"));
+            }
+            return true;
+        }
         if (method.equals("GET") && route.equals("me/notifications/counts")) {
             JsonObject counts = new JsonObject();
             counts.addProperty("all", caller.unread);
@@ -567,6 +684,141 @@ public final class CloudServer {
             return true;
         }
         return false;
+    }
+
+    /** The routes under one track: the summary, its points, a view, its threads. */
+    private void trackRoute(HttpExchange exchange, String method, String rest, JsonObject body, User caller, Track t) throws IOException {
+        switch (method + " " + rest) {
+            case "GET ": {
+                JsonObject summary = new JsonObject();
+                summary.addProperty("id", t.id);
+                summary.addProperty("title", t.title);
+                summary.addProperty("visibility", t.visibility);
+                if (t.place != null) {
+                    JsonObject where = new JsonObject();
+                    where.addProperty("label", t.place);
+                    where.addProperty("source", "osm");
+                    summary.add("where", where);
+                }
+                summary.add("author", author(t.owner));
+                json(exchange, 200, summary);
+                return;
+            }
+            case "GET /points": {
+                JsonArray times = new JsonArray(), lats = new JsonArray(), lngs = new JsonArray(), doses = new JsonArray(), accs = new JsonArray();
+                for (Point p : t.samples) {
+                    times.add(p.t);
+                    lats.add(p.lat);
+                    lngs.add(p.lng);
+                    doses.add(p.dose);
+                    accs.add(p.acc);
+                }
+                JsonObject points = new JsonObject();
+                points.add("t", times);
+                points.add("lat", lats);
+                points.add("lng", lngs);
+                points.add("dose", doses);
+                points.add("acc", accs);
+                json(exchange, 200, points);
+                return;
+            }
+            case "POST /view":
+                t.views++;
+                send(exchange, 204, "application/json", new byte[0]);
+                return;
+            case "GET /threads": {
+                JsonObject list = new JsonObject();
+                list.addProperty("supportsTrackThreads", true);
+                JsonObject rights = new JsonObject();
+                rights.addProperty("create", caller != null);
+                rights.addProperty("trackAuthor", caller == t.owner);
+                list.add("rights", rights);
+                JsonArray threads = new JsonArray();
+                for (Discussion th : t.threads) threads.add(thread(t, th));
+                list.add("threads", threads);
+                json(exchange, 200, list);
+                return;
+            }
+            case "POST /threads": {
+                if (caller == null) {
+                    json(exchange, 401, error("unauthorized"));
+                    return;
+                }
+                Message first = write(exchange, body, caller);
+                if (first != null) {
+                    Discussion thread = new Discussion(nextMessageId++);
+                    thread.messages.add(first);
+                    t.threads.add(thread);
+                    json(exchange, 200, change(t, thread, first));
+                }
+                return;
+            }
+            default:
+                json(exchange, 404, error("not_found"));
+        }
+    }
+
+    /** A new message from a comment body {"text": ...}, or null when its text is refused. */
+    private Message write(HttpExchange exchange, JsonObject body, User author) throws IOException {
+        String text = string(body, "text").trim();
+        String problem = text.isEmpty() ? "required" : text.length() > 2000 ? "too_long"
+                : text.matches("(?s).*https?://.*") ? "links_not_allowed" : null;
+        if (problem != null) {
+            JsonObject fields = new JsonObject();
+            fields.addProperty("text", problem);
+            JsonObject refused = error("invalid_fields");
+            refused.add("fields", fields);
+            json(exchange, 400, refused);
+            return null;
+        }
+        return new Message(nextMessageId++, author, text);
+    }
+
+    private JsonObject change(Track track, Discussion thread, Message message) {
+        JsonObject change = new JsonObject();
+        change.add("thread", thread(track, thread));
+        change.add("message", message(message));
+        return change;
+    }
+
+    private JsonObject thread(Track track, Discussion thread) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", thread.id);
+        json.addProperty("trackId", track.id);
+        json.addProperty("kind", "comment");
+        json.addProperty("status", "open");
+        json.addProperty("messages", thread.messages.size());
+        json.add("first", message(thread.messages.get(0)));
+        json.addProperty("authorOnly", false);
+        json.add("author", author(thread.messages.get(0).author));
+        return json;
+    }
+
+    private static JsonObject message(Message m) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", m.id);
+        json.add("author", author(m.author));
+        json.addProperty("text", m.text);
+        json.addProperty("createdAt", iso(m.at));
+        return json;
+    }
+
+    private static JsonObject author(User user) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", user.id);
+        json.addProperty("username", user.username);
+        json.addProperty("name", user.name);
+        return json;
+    }
+
+    private Track byId(long id) {
+        for (Track t : tracks) if (t.id == id) return t;
+        return null;
+    }
+
+    private Track byLink(String token) {
+        for (Track t : tracks) if (t.linkToken.equals(token)) return t;
+        return null;
     }
 
     /** One step of an upload's processing, as a poll finds it. */
@@ -674,6 +926,7 @@ public final class CloudServer {
         json.addProperty("visibility", t.visibility);
         json.addProperty("source", t.source);
         json.addProperty("url", site + "maps/track/" + t.id);
+        json.addProperty("linkToken", t.linkToken);
         if (!t.samples.isEmpty()) {
             double lat = 0, lng = 0;
             for (Point p : t.samples) {
@@ -722,12 +975,12 @@ public final class CloudServer {
                     return null;
                 double lat = in.readDouble(), lng = in.readDouble();
                 long t = in.readLong();
-                float dose = in.readFloat();
-                // accuracy, search error, search mode, sensitivity, device type, marker type
-                in.skipBytes(4 * 6);
+                float dose = in.readFloat(), acc = format < 3 ? in.readInt() : in.readFloat();
+                // search error, search mode, sensitivity, device type, marker type
+                in.skipBytes(4 * 5);
                 int rest = (format >= 2 ? 12 : 0) + (format >= 4 ? 4 : 0) + (format >= 5 ? 4 : 0) + (format >= 7 ? 8 : 0);
                 in.skipBytes(rest);
-                map.points.add(new Point(t, lat, lng, dose));
+                map.points.add(new Point(t, lat, lng, dose, acc));
             }
             return map;
         } catch (IOException e) {

@@ -33,6 +33,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -45,10 +46,29 @@ public class MapStandIn extends ShadowViewGroup {
     public static float zoom = 14;
     /** The options of everything added to the map (tile overlays, markers, circles, ground overlays). */
     public static final List<Object> added = new ArrayList<>();
+    /** The listeners the app set on the map, by the setter's name. */
+    private static final Map<String, Object> listeners = new HashMap<>();
+
+    /** A tap on the map at this place, as the renderer reports it to the app. */
+    public static void click(LatLng place) {
+        Object listener = listeners.get("setOnMapClickListener");
+        // the map hands its click listener on through a wrapper whose one method takes the place
+        for (Method m : listener.getClass().getMethods())
+            if (Arrays.equals(m.getParameterTypes(), new Class<?>[] {LatLng.class})) {
+                try {
+                    m.setAccessible(true);
+                    m.invoke(listener, place);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                return;
+            }
+    }
 
     @Implementation
     protected void getMapAsync(OnMapReadyCallback callback) {
         added.clear();
+        listeners.clear();
         answerFactory(CameraUpdateFactory.class);
         answerFactory(BitmapDescriptorFactory.class);
         GoogleMap map = new GoogleMap(answer(IGoogleMapDelegate.class));
@@ -107,6 +127,7 @@ public class MapStandIn extends ShadowViewGroup {
                 }
             }
             Object[] given = args == null ? new Object[0] : args;
+            if (method.getName().startsWith("setOn") && given.length == 1) listeners.put(method.getName(), given[0]);
             for (Object arg : given) {
                 if (arg == null) continue;
                 String kind = arg.getClass().getSimpleName();

@@ -307,7 +307,7 @@ public class CloudScreenTest {
         record(5, "Walk", 3);
         List<CloudServer.Point> samples = new java.util.ArrayList<>();
         for (int i = 0; i < 3; i++)
-            samples.add(new CloudServer.Point(1_700_000_000_000L + i * 2000L, 55.75 + i * 0.0005, 37.61, 0.12f));
+            samples.add(new CloudServer.Point(1_700_000_000_000L + i * 2000L, 55.75 + i * 0.0005, 37.61, 0.12f, 5f));
         CloudServer.Track legacy = server.addLegacyTrack(anna, "Old walk", samples);
         // the check the sign-in asked for
         runWork();

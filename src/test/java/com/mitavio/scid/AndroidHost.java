@@ -38,6 +38,19 @@ import model.MeasureJournal;
 public final class AndroidHost {
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
 
+    // Retrofit hands its callbacks to the main thread on Android, which it knows by the VM's name.
+    static {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
     /**
      * Each test is a new process: the one-per-process objects a test JVM keeps between tests are
      * dropped, so none carries an earlier test's files or receivers.
@@ -51,6 +64,8 @@ public final class AndroidHost {
         ReflectionHelpers.setStaticField(AtomCloudModel.class, "_instance", null);
         ReflectionHelpers.setStaticField(AtomCloudModel.class, "appContext", null);
         ReflectionHelpers.setStaticField(CloudSession.class, "_instance", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AndroidHost.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         // made now, for this process: background work of an earlier test finds these, not new
         // ones on that test's application
         AtomCloudModel.instance(ApplicationProvider.getApplicationContext());
