@@ -26,10 +26,12 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -64,6 +66,9 @@ public final class CloudServer {
     private final Map<String, Upload> uploads = new LinkedHashMap<>();
     private long nextTrackId = 100;
     private long nextMessageId = 1000;
+    private long nextNoticeId = 5000;
+    /** Browser sign-ins waiting for a phone's approval. */
+    private final List<QrRequest> qrRequests = new ArrayList<>();
 
     /** A track on the site, made from an uploaded map (source "app") or older than the app's uploads ("legacy"). */
     public static final class Track {
@@ -123,6 +128,51 @@ public final class CloudServer {
         }
     }
 
+    /** A notice on a user's feed: someone wrote on their track or in a thread they wrote in. */
+    public static final class Notice {
+        public final long id;
+        final String type;
+        final User actor;
+        final Track track;
+        final Discussion thread;
+        final String text;
+        final long at = System.currentTimeMillis();
+        public boolean read;
+
+        Notice(long id, String type, User actor, Track track, Discussion thread, String text) {
+            this.id = id;
+            this.type = type;
+            this.actor = actor;
+            this.track = track;
+            this.thread = thread;
+            this.text = text;
+        }
+    }
+
+    /**
+     * A browser's sign-in on the site's login page, shown there as a QR code (a 43-character
+     * token) and an 8-character code; the phone that scans it first approves or denies it.
+     */
+    public static final class QrRequest {
+        public final String id = UUID.randomUUID().toString();
+        public final String token, code, browser, os, ip, userAgent;
+        final long createdAt = System.currentTimeMillis();
+        public long expiresAt = createdAt + 120_000;
+        /** pending, approved or denied; who approved it. */
+        public String status = "pending";
+        public User user;
+        String scannedBy;
+
+        QrRequest(String token, String code, String browser, String os, String ip, String userAgent) {
+            this.token = token;
+            this.code = code;
+            this.browser = browser;
+            this.os = os;
+            this.ip = ip;
+            this.userAgent = userAgent;
+        }
+    }
+
     /** One reading of a map: time, place and dose rate. */
     public static final class Point {
         public final long t;
@@ -173,8 +223,8 @@ public final class CloudServer {
         public String blockReason, blockUntil;
         /** Set while the account is being deleted: the day it goes for good. */
         public String purgeAfter;
-        /** Unread notifications, for the bell's badge. */
-        public int unread;
+        /** The user's notices, oldest first. */
+        public final List<Notice> notices = new ArrayList<>();
 
         User(long id, String username, String email, String password) {
             this.id = id;
@@ -241,6 +291,7 @@ public final class CloudServer {
         apkUrl = null;
         tracks.clear();
         uploads.clear();
+        qrRequests.clear();
     }
 
     /** The user's tracks on the site, deleted ones included. */
@@ -254,9 +305,38 @@ public final class CloudServer {
     /** A thread the user opened on the track's page with this first message. */
     public synchronized Discussion discuss(Track track, User author, String text) {
         Discussion thread = new Discussion(nextMessageId++);
-        thread.messages.add(new Message(nextMessageId++, author, text));
+        Message first = new Message(nextMessageId++, author, text);
+        thread.messages.add(first);
         track.threads.add(thread);
+        told(track, thread, first);
         return thread;
+    }
+
+    /** A browser opened the site's sign-in by QR code. */
+    public synchronized QrRequest browserSignIn(String browser, String os, String ip, String userAgent) {
+        SecureRandom random = new SecureRandom();
+        byte[] bytes = new byte[32];
+        random.nextBytes(bytes);
+        StringBuilder code = new StringBuilder();
+        for (int i = 0; i < 8; i++) code.append("ABCDEFGHJKLMNPQRSTUVWXYZ23456789".charAt(random.nextInt(32)));
+        QrRequest request = new QrRequest(Base64.getUrlEncoder().withoutPadding().encodeToString(bytes), code.toString(),
+                browser, os, ip, userAgent);
+        qrRequests.add(request);
+        return request;
+    }
+
+    /**
+     * The notices a new message brings: the track's owner hears of a new thread, the earlier
+     * writers of a thread of a reply; nobody of their own message.
+     */
+    private void told(Track track, Discussion thread, Message message) {
+        List<User> readers = new ArrayList<>();
+        if (thread.messages.size() == 1) readers.add(track.owner);
+        else for (Message m : thread.messages) if (!readers.contains(m.author)) readers.add(m.author);
+        for (User reader : readers)
+            if (reader != message.author)
+                reader.notices.add(new Notice(nextNoticeId++, thread.messages.size() == 1 ? "track_comment" : "thread_reply",
+                        message.author, track, thread, message.text));
     }
 
     public synchronized void name(Track track, String place) {
@@ -441,7 +521,7 @@ public final class CloudServer {
             default:
         }
         // tracks and their discussions are open to guests where the track is public
-        if ((route.startsWith("tracks/") || route.startsWith("threads/")) && !method.equals("PATCH") && !method.equals("DELETE")
+        if ((route.startsWith("tracks/") || route.startsWith("threads/") || route.startsWith("catalog/")) && !method.equals("PATCH") && !method.equals("DELETE")
                 && tracks(exchange, method, route, body, raw, caller))
             return;
         if (caller == null) {
@@ -564,7 +644,9 @@ public final class CloudServer {
             Long since = query.containsKey("changedSince") ? parseIso(query.get("changedSince")) : null;
             JsonArray items = new JsonArray();
             JsonArray deleted = new JsonArray();
-            for (Track t : tracks) {
+            // newest first
+            for (int i = tracks.size() - 1; i >= 0; i--) {
+                Track t = tracks.get(i);
                 if (t.owner != caller) continue;
                 if (t.deleted) {
                     if (since != null && t.deletedAt >= since) deleted.add(t.id);
@@ -667,6 +749,7 @@ public final class CloudServer {
                 Message message = write(exchange, body, caller);
                 if (message != null) {
                     thread.messages.add(message);
+                    told(track, thread, message);
                     json(exchange, 200, change(track, thread, message));
                 }
             } else if (method.equals("POST") && parts.length == 3 && parts[2].equals("read")) {
@@ -677,10 +760,98 @@ public final class CloudServer {
             }
             return true;
         }
+        if (method.equals("GET") && route.equals("catalog/markers")) {
+            JsonArray id = new JsonArray(), lat = new JsonArray(), lng = new JsonArray(), max = new JsonArray(), up = new JsonArray();
+            for (Track t : tracks) {
+                if (t.deleted || !t.visibility.equals("public") || t.samples.isEmpty()) continue;
+                double[] center = center(t);
+                id.add(t.id);
+                lat.add(center[0]);
+                lng.add(center[1]);
+                max.add(maxDose(t));
+                up.add(t.uploadedAt);
+            }
+            JsonObject markers = new JsonObject();
+            markers.add("id", id);
+            markers.add("lat", lat);
+            markers.add("lng", lng);
+            markers.add("max", max);
+            markers.add("up", up);
+            json(exchange, 200, markers);
+            return true;
+        }
+        if (method.equals("GET") && route.equals("catalog/tracks")) {
+            JsonArray items = new JsonArray();
+            for (String id : query(exchange.getRequestURI().getQuery()).getOrDefault("ids", "").split(",")) {
+                Track t = id.matches("\\d+") ? byId(Long.parseLong(id)) : null;
+                if (t == null || t.deleted || !t.visibility.equals("public")) continue;
+                JsonObject item = new JsonObject();
+                item.addProperty("id", t.id);
+                item.addProperty("title", t.title);
+                item.addProperty("startedAt", iso(t.startT()));
+                item.addProperty("uploadedAt", iso(t.uploadedAt));
+                item.addProperty("tz", "UTC");
+                if (t.place != null) {
+                    JsonObject where = new JsonObject();
+                    where.addProperty("label", t.place);
+                    where.addProperty("source", "osm");
+                    item.add("where", where);
+                }
+                JsonObject dose = new JsonObject();
+                dose.addProperty("max", maxDose(t));
+                item.add("dose", dose);
+                item.addProperty("flight", false);
+                item.add("author", author(t.owner));
+                items.add(item);
+            }
+            JsonObject list = new JsonObject();
+            list.add("items", items);
+            json(exchange, 200, list);
+            return true;
+        }
+        if (caller == null)
+            return false;
         if (method.equals("GET") && route.equals("me/notifications/counts")) {
             JsonObject counts = new JsonObject();
-            counts.addProperty("all", caller.unread);
+            counts.addProperty("all", unread(caller));
             json(exchange, 200, counts);
+            return true;
+        }
+        if (method.equals("GET") && route.equals("me/notifications")) {
+            Map<String, String> query = query(exchange.getRequestURI().getQuery());
+            long before = query.containsKey("cursor") ? Long.parseLong(query.get("cursor")) : Long.MAX_VALUE;
+            int limit = query.containsKey("limit") ? Integer.parseInt(query.get("limit")) : 20;
+            JsonArray items = new JsonArray();
+            boolean more = false;
+            long last = 0;
+            for (int i = caller.notices.size() - 1; i >= 0; i--) {
+                Notice n = caller.notices.get(i);
+                if (n.id >= before) continue;
+                if (items.size() == limit) {
+                    more = true;
+                    break;
+                }
+                items.add(notice(n, site));
+                last = n.id;
+            }
+            JsonObject page = new JsonObject();
+            page.add("items", items);
+            page.addProperty("unread", unread(caller));
+            if (more) page.addProperty("nextCursor", Long.toString(last));
+            else page.add("nextCursor", JsonNull.INSTANCE);
+            json(exchange, 200, page);
+            return true;
+        }
+        if (method.equals("POST") && route.equals("me/notifications/read")) {
+            List<Long> ids = new ArrayList<>();
+            if (body.has("ids")) for (JsonElement id : body.getAsJsonArray("ids")) ids.add(id.getAsLong());
+            for (Notice n : caller.notices)
+                if (body.has("all") && body.get("all").getAsBoolean() || ids.contains(n.id)) n.read = true;
+            send(exchange, 204, "application/json", new byte[0]);
+            return true;
+        }
+        if (method.equals("POST") && route.startsWith("app/qr-login/")) {
+            qrLogin(exchange, route.substring("app/qr-login/".length()), body, caller);
             return true;
         }
         return false;
@@ -749,6 +920,7 @@ public final class CloudServer {
                     Discussion thread = new Discussion(nextMessageId++);
                     thread.messages.add(first);
                     t.threads.add(thread);
+                    told(t, thread, first);
                     json(exchange, 200, change(t, thread, first));
                 }
                 return;
@@ -913,6 +1085,91 @@ public final class CloudServer {
         return job;
     }
 
+    /** The mean place of the track's readings. */
+    private static double[] center(Track t) {
+        double lat = 0, lng = 0;
+        for (Point p : t.samples) {
+            lat += p.lat;
+            lng += p.lng;
+        }
+        return new double[] {lat / t.samples.size(), lng / t.samples.size()};
+    }
+
+    private static double maxDose(Track t) {
+        double max = 0;
+        for (Point p : t.samples) max = Math.max(max, p.dose);
+        return max;
+    }
+
+    private static int unread(User user) {
+        int unread = 0;
+        for (Notice n : user.notices) if (!n.read) unread++;
+        return unread;
+    }
+
+    private static JsonObject notice(Notice n, String site) {
+        JsonObject json = new JsonObject();
+        json.addProperty("id", n.id);
+        json.addProperty("type", n.type);
+        json.addProperty("createdAt", iso(n.at));
+        json.addProperty("read", n.read);
+        json.addProperty("count", 1);
+        json.addProperty("url", site + "maps/track/" + n.track.id + "#thread=" + n.thread.id);
+        json.add("actor", author(n.actor));
+        JsonObject track = new JsonObject();
+        track.addProperty("id", n.track.id);
+        track.addProperty("title", n.track.title);
+        track.addProperty("tz", "UTC");
+        track.add("author", author(n.track.owner));
+        json.add("track", track);
+        JsonObject thread = new JsonObject();
+        thread.addProperty("id", n.thread.id);
+        thread.addProperty("kind", "comment");
+        json.add("thread", thread);
+        JsonObject message = new JsonObject();
+        message.addProperty("excerpt", n.text.length() > 140 ? n.text.substring(0, 140) : n.text);
+        json.add("message", message);
+        return json;
+    }
+
+    /**
+     * app/qr-login/scan finds the browser's request by its token or its typed code and ties it to
+     * this session; approve and deny decide it from that session only, before it expires.
+     */
+    private void qrLogin(HttpExchange exchange, String action, JsonObject body, User caller) throws IOException {
+        String session = bearer(exchange);
+        QrRequest request = null;
+        String code = string(body, "code").replaceAll("[\\s-]", "").toUpperCase(Locale.ROOT);
+        for (QrRequest r : qrRequests)
+            if (action.equals("scan") ? r.token.equals(string(body, "token")) || r.code.equals(code) : r.id.equals(string(body, "id")))
+                request = r;
+        if (request == null || !(action.equals("scan") || action.equals("approve") || action.equals("deny"))) {
+            json(exchange, 404, error("not_found"));
+        } else if (System.currentTimeMillis() > request.expiresAt || !request.status.equals("pending")) {
+            json(exchange, 410, error("expired"));
+        } else if (request.scannedBy != null && !request.scannedBy.equals(session)) {
+            json(exchange, 403, error("qr_other_device"));
+        } else if (action.equals("scan")) {
+            request.scannedBy = session;
+            JsonObject answer = new JsonObject();
+            answer.addProperty("id", request.id);
+            answer.addProperty("site", exchange.getRequestHeaders().getFirst("Host"));
+            answer.addProperty("os", request.os);
+            answer.addProperty("browser", request.browser);
+            answer.addProperty("ip", request.ip);
+            answer.addProperty("userAgent", request.userAgent);
+            answer.addProperty("createdAt", iso(request.createdAt));
+            answer.addProperty("expiresAt", iso(request.expiresAt));
+            json(exchange, 200, answer);
+        } else if (request.scannedBy == null) {
+            json(exchange, 403, error("qr_other_device"));
+        } else {
+            request.status = action.equals("approve") ? "approved" : "denied";
+            request.user = caller;
+            send(exchange, 204, "application/json", new byte[0]);
+        }
+    }
+
     private static JsonObject track(Track t, String site) {
         JsonObject json = new JsonObject();
         json.addProperty("id", t.id);
@@ -928,14 +1185,9 @@ public final class CloudServer {
         json.addProperty("url", site + "maps/track/" + t.id);
         json.addProperty("linkToken", t.linkToken);
         if (!t.samples.isEmpty()) {
-            double lat = 0, lng = 0;
-            for (Point p : t.samples) {
-                lat += p.lat;
-                lng += p.lng;
-            }
             JsonObject center = new JsonObject();
-            center.addProperty("lat", lat / t.samples.size());
-            center.addProperty("lng", lng / t.samples.size());
+            center.addProperty("lat", center(t)[0]);
+            center.addProperty("lng", center(t)[1]);
             json.add("center", center);
         }
         if (t.place != null) {

@@ -3,7 +3,8 @@
 // answers every call, so the app's own code after onMapReady runs. It keeps the camera, a visible
 // region on a screen of SCREEN_WIDTH x SCREEN_HEIGHT pixels (screen points and places convert
 // linearly within it) and everything the app adds to the map. A test turns it on with
-// @Config(instrumentedPackages = "com.google.android.gms.maps", shadows = MapStandIn.class).
+// @Config(instrumentedPackages = "com.google.android.gms.maps", shadows = MapStandIn.class), and
+// a SupportMapFragment's map with MapStandIn.Fragment.class among the shadows.
 package stub;
 
 import android.graphics.Point;
@@ -16,6 +17,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -67,6 +69,19 @@ public class MapStandIn extends ShadowViewGroup {
 
     @Implementation
     protected void getMapAsync(OnMapReadyCallback callback) {
+        ready(callback);
+    }
+
+    /** The same map in a SupportMapFragment. */
+    @Implements(SupportMapFragment.class)
+    public static class Fragment {
+        @Implementation
+        protected void getMapAsync(OnMapReadyCallback callback) {
+            ready(callback);
+        }
+    }
+
+    private static void ready(OnMapReadyCallback callback) {
         added.clear();
         listeners.clear();
         answerFactory(CameraUpdateFactory.class);

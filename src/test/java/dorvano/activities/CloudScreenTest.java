@@ -348,7 +348,9 @@ public class CloudScreenTest {
 
     @Test
     public void theMenuOpensAndSharesTheSiteAndTheBellCountsUnreadNotices() throws Exception {
-        anna.unread = 3;
+        CloudServer.Track walk = server.addTrack(anna, "Walk", "public", new java.util.ArrayList<>());
+        CloudServer.User bob = server.register("bob", "bob@example.org", "bob-secret");
+        for (int i = 0; i < 3; i++) server.discuss(walk, bob, "Comment " + i);
         // as a silent sign-in with stored credentials leaves it
         ReflectionHelpers.callInstanceMethod(CloudSession.instance(app), "setLoginUpgradedNotice");
         screen = Robolectric.buildActivity(MapsListActivity.class).setup().get();

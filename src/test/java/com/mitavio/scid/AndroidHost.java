@@ -27,6 +27,7 @@ import java.util.Map;
 import archive.ArchiveModel;
 import dorvano.model.AtomCloudModel;
 import dorvano.v2.CloudSession;
+import dorvano.v2.NearbyService;
 import heatmap.LocationHub;
 import model.MeasureJournal;
 
@@ -64,6 +65,7 @@ public final class AndroidHost {
         ReflectionHelpers.setStaticField(AtomCloudModel.class, "_instance", null);
         ReflectionHelpers.setStaticField(AtomCloudModel.class, "appContext", null);
         ReflectionHelpers.setStaticField(CloudSession.class, "_instance", null);
+        ReflectionHelpers.setStaticField(NearbyService.class, "markers", null);
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AndroidHost.class.getClassLoader(),
                 "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         // made now, for this process: background work of an earlier test finds these, not new
