@@ -39,19 +39,6 @@ import model.MeasureJournal;
 public final class AndroidHost {
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
 
-    // Retrofit hands its callbacks to the main thread on Android, which it knows by the VM's name.
-    static {
-        String vm = System.getProperty("java.vm.name");
-        System.setProperty("java.vm.name", "Dalvik");
-        try {
-            Class.forName("retrofit2.Platform");
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        } finally {
-            System.setProperty("java.vm.name", vm);
-        }
-    }
-
     /**
      * Each test is a new process: the one-per-process objects a test JVM keeps between tests are
      * dropped, so none carries an earlier test's files or receivers.

@@ -1,0 +1,24 @@
+package com.mitavio.scid;
+
+/**
+ * The app as Robolectric starts it in tests (it takes this class by its name): before the app's
+ * first call, Retrofit learns that it runs on Android, so that it hands its callbacks to the main
+ * thread as it does there. OkHttp, which the app's threads may start at the same time, learns the
+ * JVM's name first.
+ */
+public class TestMyApplication extends MyApplication {
+    static {
+        try {
+            Class.forName("okhttp3.internal.platform.Platform");
+            String vm = System.getProperty("java.vm.name");
+            System.setProperty("java.vm.name", "Dalvik");
+            try {
+                Class.forName("retrofit2.Platform");
+            } finally {
+                System.setProperty("java.vm.name", vm);
+            }
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
