@@ -178,4 +178,26 @@ public class NotificationsTest {
         PushOpenActivity open = Robolectric.buildActivity(PushOpenActivity.class, tap(shown)).setup().get();
         assertEquals(NotificationsActivity.class.getName(), shadowOf(open).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void aBroadcastOpensTheCloudScreensDialogAndPushesWhileSignedOutAreDropped() throws Exception {
+        CloudPushService service = Robolectric.setupService(CloudPushService.class);
+        service.onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com").setData(Map.of(
+                "type", "broadcast", "title", "Maintenance", "body", "The site rests tonight", "id", "7")).build());
+        Notification shown = null;
+        for (Notification n : posted()) if (!n.isGroupSummary()) shown = n;
+        assertEquals("important", shown.getChannelId());
+        PushOpenActivity open = Robolectric.buildActivity(PushOpenActivity.class, tap(shown)).setup().get();
+        Intent started = shadowOf(open).getNextStartedActivity();
+        assertEquals(MapsListActivity.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildActivity(MapsListActivity.class, started).setup();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().endsWith("The site rests tonight"));
+
+        CloudSession.instance(app).clear();
+        int before = posted().size();
+        service.onMessageReceived(new RemoteMessage.Builder("app@fcm.googleapis.com").setData(Map.of(
+                "type", "track_comment", "title", "New comment", "body", "bob on «Walk»")).build());
+        assertEquals(before, posted().size());
+    }
 }
