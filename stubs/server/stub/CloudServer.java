@@ -1185,9 +1185,10 @@ public final class CloudServer {
         json.addProperty("url", site + "maps/track/" + t.id);
         json.addProperty("linkToken", t.linkToken);
         if (!t.samples.isEmpty()) {
+            double[] mean = center(t);
             JsonObject center = new JsonObject();
-            center.addProperty("lat", center(t)[0]);
-            center.addProperty("lng", center(t)[1]);
+            center.addProperty("lat", mean[0]);
+            center.addProperty("lng", mean[1]);
             json.add("center", center);
         }
         if (t.place != null) {

@@ -30,10 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.function.BooleanSupplier;
 
 import dorvano.api.API;
 import dorvano.model.AtomCloudModel;
@@ -61,19 +59,7 @@ public class CloudAccountTest {
     /** The next test is another process: it starts without this one's session. */
     @After
     public void endProcess() {
-        // signed out here too, for background work of this test that outlives it
-        CloudSession.instance(app).clear();
-        ReflectionHelpers.setStaticField(CloudSession.class, "_instance", null);
-        ReflectionHelpers.setStaticField(AtomCloudModel.class, "_instance", null);
-        ReflectionHelpers.setStaticField(AtomCloudModel.class, "appContext", null);
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+        host.endCloudProcess();
     }
 
     private void open() {
@@ -85,7 +71,7 @@ public class CloudAccountTest {
         ((EditText) login.findViewById(R.id.input_login)).setText(name);
         ((EditText) login.findViewById(R.id.input_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> !(boolean) ReflectionHelpers.getField(login, "inProgress"));
+        host.waitFor(() -> !(boolean) ReflectionHelpers.getField(login, "inProgress"));
     }
 
     private Intent next() {
@@ -117,7 +103,7 @@ public class CloudAccountTest {
         assertEquals("anna@example.org", AtomCloudModel.instance(app).getLogin());
         assertEquals(1, server.openSessions(anna));
         // the session report follows a few seconds later
-        waitFor(() -> !server.sessionReports().isEmpty());
+        host.waitFor(() -> !server.sessionReports().isEmpty());
         JsonObject report = server.sessionReports().get(0);
         assertEquals(CloudSession.instance(app).getInstallId(), report.get("installId").getAsString());
         assertEquals("330", report.get("appVersion").getAsString());
@@ -142,7 +128,7 @@ public class CloudAccountTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("cloud_login", "anna").putString("cloud_password", "first-secret").commit();
         open();
-        waitFor(() -> !(boolean) ReflectionHelpers.getField(login, "inProgress"));
+        host.waitFor(() -> !(boolean) ReflectionHelpers.getField(login, "inProgress"));
         assertTrue(CloudSession.instance(app).hasToken());
         assertNull(AtomCloudModel.instance(app).getPassword());
         assertTrue(CloudSession.instance(app).consumeLoginUpgradedNotice());
@@ -158,7 +144,7 @@ public class CloudAccountTest {
         ((EditText) change.findViewById(R.id.new_password)).setText("first-secret");
         ((EditText) change.findViewById(R.id.repeat_password)).setText("first-secret");
         change.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> dialog() != change);
+        host.waitFor(() -> dialog() != change);
         // the same password again is refused, and the dialog asks anew
         AlertDialog again = dialog();
         EditText fresh = again.findViewById(R.id.new_password);
@@ -166,7 +152,7 @@ public class CloudAccountTest {
         fresh.setText("second-secret");
         ((EditText) again.findViewById(R.id.repeat_password)).setText("second-secret");
         again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> CloudSession.instance(app).hasToken());
+        host.waitFor(() -> CloudSession.instance(app).hasToken());
         assertEquals("second-secret", anna.password);
         assertFalse(anna.temporaryPassword);
     }
@@ -178,7 +164,7 @@ public class CloudAccountTest {
         AlertDialog notConfirmed = dialog();
         assertEquals(app.getString(R.string.email_not_confirmed_msg), message(notConfirmed));
         notConfirmed.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        waitFor(() -> !server.confirmationsSent().isEmpty());
+        host.waitFor(() -> !server.confirmationsSent().isEmpty());
         assertEquals("anna@example.org", server.confirmationsSent().get(0));
     }
 
@@ -199,7 +185,7 @@ public class CloudAccountTest {
         AlertDialog deleting = dialog();
         assertTrue(message(deleting).contains("2027"));
         deleting.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> anna.purgeAfter == null);
+        host.waitFor(() -> anna.purgeAfter == null);
     }
 
     @Test
@@ -208,7 +194,7 @@ public class CloudAccountTest {
         assertEquals(1, server.openSessions(anna));
         LoginService.signOut(app);
         assertFalse(CloudSession.instance(app).hasToken());
-        waitFor(() -> server.openSessions(anna) == 0);
+        host.waitFor(() -> server.openSessions(anna) == 0);
     }
 
     @Test
@@ -241,7 +227,7 @@ public class CloudAccountTest {
         AlertDialog gate = dialog();
         assertEquals(app.getString(R.string.update_required_text), message(gate));
         gate.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        host.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         Intent download = next();
         assertEquals(Intent.ACTION_VIEW, download.getAction());
         assertEquals(SITE + "apk/atomswift_1.7.331.apk", download.getDataString());
@@ -252,7 +238,7 @@ public class CloudAccountTest {
         server.requireVersion(340, SITE + "apk/atomswift_1.8.340.apk");
         PreferenceManager.getDefaultSharedPreferences(app).edit().remove("cloud_config_fetched_at").commit();
         open();
-        waitFor(() -> AppUpdate.isUpdateRequired(app) && ShadowDialog.getLatestDialog() != null);
+        host.waitFor(() -> AppUpdate.isUpdateRequired(app) && ShadowDialog.getLatestDialog() != null);
         assertEquals(app.getString(R.string.update_required_text), message(dialog()));
     }
 }

@@ -41,7 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import dorvano.model.AtomCloudModel;
 import dorvano.v2.CloudSession;
@@ -71,19 +70,7 @@ public class CloudScreenTest {
     /** The next test is another process: it starts without this one's session. */
     @After
     public void endProcess() {
-        // signed out here too, for background work of this test that outlives it
-        CloudSession.instance(app).clear();
-        ReflectionHelpers.setStaticField(CloudSession.class, "_instance", null);
-        ReflectionHelpers.setStaticField(AtomCloudModel.class, "_instance", null);
-        ReflectionHelpers.setStaticField(AtomCloudModel.class, "appContext", null);
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+        host.endCloudProcess();
     }
 
     /** A map recorded on the phone: points metres apart going north. */
@@ -103,7 +90,7 @@ public class CloudScreenTest {
 
     private void open() throws InterruptedException {
         screen = Robolectric.buildActivity(MapsListActivity.class).setup().get();
-        waitFor(() -> !(boolean) ReflectionHelpers.getField(screen, "cloudListLoaded") ? false : true);
+        host.waitFor(() -> !(boolean) ReflectionHelpers.getField(screen, "cloudListLoaded") ? false : true);
     }
 
     /** Runs the background work the app enqueued, as WorkManager would with a network. */
@@ -148,7 +135,7 @@ public class CloudScreenTest {
     private void reload() throws InterruptedException {
         ReflectionHelpers.setField(screen, "cloudListLoaded", false);
         ReflectionHelpers.callInstanceMethod(screen, "restartMapsLoader");
-        waitFor(() -> (boolean) ReflectionHelpers.getField(screen, "cloudListLoaded"));
+        host.waitFor(() -> (boolean) ReflectionHelpers.getField(screen, "cloudListLoaded"));
     }
 
     private void upload(String title, int visibility) throws Exception {
@@ -326,14 +313,14 @@ public class CloudScreenTest {
 
         row(R.id.recycler3, "Walk").findViewById(R.id.hide).performClick();
         shadowOf(dialog().getListView()).performItemClick(0);
-        waitFor(() -> "public".equals(track.visibility));
+        host.waitFor(() -> "public".equals(track.visibility));
 
         reload();
         row(R.id.recycler3, "Walk").findViewById(R.id.delete).performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> track.deleted && screen.findViewById(com.google.android.material.R.id.snackbar_action) != null);
+        host.waitFor(() -> track.deleted && screen.findViewById(com.google.android.material.R.id.snackbar_action) != null);
         screen.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
-        waitFor(() -> !track.deleted);
+        host.waitFor(() -> !track.deleted);
 
         server.moderate(track, "personal data");
         reload();
@@ -343,7 +330,7 @@ public class CloudScreenTest {
         assertEquals("public", track.visibility);
         row(R.id.recycler3, "Walk").findViewById(R.id.hide).performClick();
         shadowOf(dialog().getListView()).performItemClick(2);
-        waitFor(() -> "private".equals(track.visibility));
+        host.waitFor(() -> "private".equals(track.visibility));
     }
 
     @Test
@@ -354,9 +341,9 @@ public class CloudScreenTest {
         // as a silent sign-in with stored credentials leaves it
         ReflectionHelpers.callInstanceMethod(CloudSession.instance(app), "setLoginUpgradedNotice");
         screen = Robolectric.buildActivity(MapsListActivity.class).setup().get();
-        waitFor(() -> shows(screen.getWindow().getDecorView(), app.getString(R.string.login_upgraded)));
+        host.waitFor(() -> shows(screen.getWindow().getDecorView(), app.getString(R.string.login_upgraded)));
         screen.invalidateOptionsMenu();
-        waitFor(() -> screen.findViewById(R.id.bell_badge) != null
+        host.waitFor(() -> screen.findViewById(R.id.bell_badge) != null
                 && "3".equals(((TextView) screen.findViewById(R.id.bell_badge)).getText().toString()));
 
         menu(R.id.open_in_browser);

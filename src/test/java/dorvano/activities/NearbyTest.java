@@ -31,14 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import dorvano.model.AtomCloudModel;
-import dorvano.v2.CloudSession;
 import dorvano.v2.LoginService;
 import stub.CloudServer;
 import stub.LocationStandIn;
@@ -65,10 +62,7 @@ public class NearbyTest {
     /** The next test is another process: it starts without this one's session. */
     @After
     public void endProcess() {
-        CloudSession.instance(app).clear();
-        ReflectionHelpers.setStaticField(CloudSession.class, "_instance", null);
-        ReflectionHelpers.setStaticField(AtomCloudModel.class, "_instance", null);
-        ReflectionHelpers.setStaticField(AtomCloudModel.class, "appContext", null);
+        host.endCloudProcess();
     }
 
     /** A track of two readings around this place, the given distance north of Moscow's centre. */
@@ -77,14 +71,6 @@ public class NearbyTest {
         for (int i = 0; i < 2; i++)
             samples.add(new CloudServer.Point(1_700_000_000_000L + i * 2000L, 55.75 + kmNorth / 111.2, 37.61 + i * 0.0002, 0.1f + i, 5f));
         return server.addTrack(owner, title, visibility, samples);
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The cards' titles once the list has laid them out on a tall screen. */
@@ -120,12 +106,12 @@ public class NearbyTest {
 
         MapsListActivity screen = Robolectric.buildActivity(MapsListActivity.class).setup().get();
         View page = screen.getWindow().getDecorView();
-        waitFor(() -> cards(page) == 24);
+        host.waitFor(() -> cards(page) == 24);
         assertEquals(app.getString(R.string.nearby_place_geo, 50) + " · 30", ((TextView) page.findViewById(R.id.nearby_summary)).getText().toString());
         List<String> first = titles(page);
         assertEquals("Walk 1", first.get(0));
         assertEquals("Walk 2", first.get(1));
-        waitFor(() -> cards(page) == 30);
+        host.waitFor(() -> cards(page) == 30);
 
         RecyclerView list = page.findViewById(R.id.nearby_list);
         list.getChildAt(0).performClick();
@@ -142,13 +128,13 @@ public class NearbyTest {
         track(bob, "Far", "public", 120);
         MapsListActivity screen = Robolectric.buildActivity(MapsListActivity.class).setup().get();
         View page = screen.getWindow().getDecorView();
-        waitFor(() -> cards(page) == 1);
+        host.waitFor(() -> cards(page) == 1);
         assertEquals(app.getString(R.string.nearby_place_track, 50) + " · 1", ((TextView) page.findViewById(R.id.nearby_summary)).getText().toString());
 
         page.findViewById(R.id.nearby_radius).performClick();
         AlertDialog radii = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(radii.getListView()).performItemClick(5);
-        waitFor(() -> cards(page) == 2);
+        host.waitFor(() -> cards(page) == 2);
         assertEquals(List.of("Newest", "Far"), titles(page));
     }
 
@@ -160,7 +146,7 @@ public class NearbyTest {
         Intent opened = shadowOf(login).getNextStartedActivity();
         assertEquals(NearbyActivity.class.getName(), opened.getComponent().getClassName());
         NearbyActivity nearby = Robolectric.buildActivity(NearbyActivity.class, opened).setup().get();
-        waitFor(() -> nearby.findViewById(R.id.nearby_state_primary).getVisibility() == View.VISIBLE);
+        host.waitFor(() -> nearby.findViewById(R.id.nearby_state_primary).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.nearby_no_place_title), ((TextView) nearby.findViewById(R.id.nearby_state_title)).getText().toString());
 
         nearby.findViewById(R.id.nearby_state_primary).performClick();
@@ -173,7 +159,7 @@ public class NearbyTest {
         assertTrue(picker.isFinishing());
         shadowOf(nearby).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         View page = nearby.getWindow().getDecorView();
-        waitFor(() -> cards(page) == 1);
+        host.waitFor(() -> cards(page) == 1);
         assertEquals(List.of("Riverside"), titles(page));
     }
 }

@@ -31,12 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import dorvano.api.API;
 import dorvano.model.AtomCloudModel;
@@ -69,18 +67,7 @@ public class NotificationsTest {
     /** The next test is another process: it starts without this one's session. */
     @After
     public void endProcess() {
-        CloudSession.instance(app).clear();
-        ReflectionHelpers.setStaticField(CloudSession.class, "_instance", null);
-        ReflectionHelpers.setStaticField(AtomCloudModel.class, "_instance", null);
-        ReflectionHelpers.setStaticField(AtomCloudModel.class, "appContext", null);
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+        host.endCloudProcess();
     }
 
     /** Runs the enqueued work as WorkManager would once its constraints and delays are met. */
@@ -112,11 +99,11 @@ public class NotificationsTest {
         NotificationsActivity notices = Robolectric.buildActivity(NotificationsActivity.class, bell).setup().get();
         RecyclerView list = notices.findViewById(R.id.notifications_list);
         TextView unread = notices.findViewById(R.id.notifications_unread);
-        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        host.waitFor(() -> list.getAdapter().getItemCount() == 20);
         assertEquals(app.getString(R.string.notifications_unread, 22), unread.getText().toString());
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
         list.layout(0, 0, 480, 20000);
-        waitFor(() -> list.getAdapter().getItemCount() == 22);
+        host.waitFor(() -> list.getAdapter().getItemCount() == 22);
 
         // the newest notice first: a tap reads it and opens its thread
         list.getChildAt(0).findViewById(R.id.notice_row).performClick();
@@ -125,11 +112,11 @@ public class NotificationsTest {
         assertEquals(TrackLinkActivity.class.getName(), thread.getComponent().getClassName());
         assertEquals(Long.toString(threads.get(21).id), Uri.parse(thread.getDataString().replace('#', '?')).getQueryParameter("thread"));
         runWork();
-        waitFor(() -> anna.notices.get(21).read);
+        host.waitFor(() -> anna.notices.get(21).read);
         assertTrue(!anna.notices.get(20).read);
 
         notices.findViewById(R.id.notifications_mark_all).performClick();
-        waitFor(() -> app.getString(R.string.notifications_all_read).contentEquals(unread.getText()));
+        host.waitFor(() -> app.getString(R.string.notifications_all_read).contentEquals(unread.getText()));
         for (CloudServer.Notice n : anna.notices) assertTrue(n.read);
     }
 
@@ -153,13 +140,13 @@ public class NotificationsTest {
         Intent started = shadowOf(open).getNextStartedActivity();
         assertEquals(TrackLinkActivity.class.getName(), started.getComponent().getClassName());
         runWork();
-        waitFor(() -> notice.read);
+        host.waitFor(() -> notice.read);
     }
 
     @Test
     public void withoutPushTheAppPollsAndTellsOfNewNoticesThatOpenTheFeed() throws Exception {
         // the session report after the sign-in finds no push token registered
-        waitFor(() -> {
+        host.waitFor(() -> {
             try {
                 return !WorkManager.getInstance(app).getWorkInfosForUniqueWork("cloud-notifications-poll").get().isEmpty();
             } catch (Exception e) {
@@ -171,7 +158,7 @@ public class NotificationsTest {
         server.discuss(walk, bob, "High near the gate?");
         server.discuss(walk, bob, "And by the fence");
         runWork();
-        waitFor(() -> !posted().isEmpty());
+        host.waitFor(() -> !posted().isEmpty());
         Notification shown = null;
         for (Notification n : posted()) if (!n.isGroupSummary()) shown = n;
         assertEquals(app.getResources().getQuantityString(R.plurals.notif_poll_body, 2, 2), shown.extras.getString(Notification.EXTRA_TEXT));

@@ -1,7 +1,6 @@
 package dorvano.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,11 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.function.BooleanSupplier;
 
 import dorvano.api.API;
 import dorvano.model.AtomCloudModel;
@@ -58,18 +54,7 @@ public class QrLoginTest {
     /** The next test is another process: it starts without this one's session. */
     @After
     public void endProcess() {
-        CloudSession.instance(app).clear();
-        ReflectionHelpers.setStaticField(CloudSession.class, "_instance", null);
-        ReflectionHelpers.setStaticField(AtomCloudModel.class, "_instance", null);
-        ReflectionHelpers.setStaticField(AtomCloudModel.class, "appContext", null);
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+        host.endCloudProcess();
     }
 
     private static boolean confirming(Activity qr) {
@@ -97,12 +82,12 @@ public class QrLoginTest {
         Intent scanner = shadowOf(qr).getNextStartedActivity();
         shadowOf(qr).receiveResult(scanner, Activity.RESULT_OK,
                 new Intent().putExtra(Intents.Scan.RESULT, API.URL_TEST + "/account/qr#" + browser.token));
-        waitFor(() -> confirming(qr));
+        host.waitFor(() -> confirming(qr));
         assertEquals("Firefox 133 · Linux", ((TextView) qr.findViewById(R.id.qr_browser)).getText().toString());
         assertEquals(app.getString(R.string.qr_login_ip, "203.0.113.7"), ((TextView) qr.findViewById(R.id.qr_ip)).getText().toString());
 
         qr.findViewById(R.id.qr_approve).performClick();
-        waitFor(qr::isFinishing);
+        host.waitFor(qr::isFinishing);
         assertEquals("approved", browser.status);
         assertEquals(anna, browser.user);
         assertEquals(app.getString(R.string.qr_login_done), ShadowToast.getTextOfLatestToast());
@@ -114,26 +99,26 @@ public class QrLoginTest {
         type(qr, "12");
         assertEquals(app.getString(R.string.qr_login_code_invalid), entryError(qr));
         type(qr, browser.code.substring(0, 4).toLowerCase() + "-" + browser.code.substring(4));
-        waitFor(() -> confirming(qr));
+        host.waitFor(() -> confirming(qr));
         qr.findViewById(R.id.qr_deny).performClick();
-        waitFor(qr::isFinishing);
+        host.waitFor(qr::isFinishing);
         assertEquals("denied", browser.status);
 
         CloudServer.QrRequest late = server.browserSignIn("Chrome", "Windows", "203.0.113.8", null);
         late.expiresAt = System.currentTimeMillis() - 1000;
         QrLoginActivity again = Robolectric.buildActivity(QrLoginActivity.class).setup().get();
         type(again, late.code);
-        waitFor(() -> entryError(again) != null);
+        host.waitFor(() -> entryError(again) != null);
         assertEquals(app.getString(R.string.qr_login_expired), entryError(again));
 
         // scanned from this phone's earlier session, then again after signing in anew
         CloudServer.QrRequest other = server.browserSignIn("Safari", "macOS", "203.0.113.9", null);
         type(again, other.code);
-        waitFor(() -> confirming(again));
+        host.waitFor(() -> confirming(again));
         LoginService.signIn(app, "anna", "first-secret");
         QrLoginActivity third = Robolectric.buildActivity(QrLoginActivity.class).setup().get();
         type(third, other.code);
-        waitFor(() -> entryError(third) != null);
+        host.waitFor(() -> entryError(third) != null);
         assertEquals(app.getString(R.string.qr_login_other_device), entryError(third));
         assertEquals("pending", other.status);
     }
@@ -150,8 +135,8 @@ public class QrLoginTest {
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         LoginService.signIn(app, "anna", "first-secret");
         shadowOf(qr).receiveResult(login, Activity.RESULT_OK, new Intent());
-        waitFor(() -> confirming(qr));
+        host.waitFor(() -> confirming(qr));
         qr.findViewById(R.id.qr_approve).performClick();
-        waitFor(() -> "approved".equals(browser.status));
+        host.waitFor(() -> "approved".equals(browser.status));
     }
 }

@@ -34,7 +34,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import dorvano.api.API;
 import dorvano.loaders.MapLoader;
@@ -76,23 +75,12 @@ public class ViewerTest {
     /** The next test is another process: it starts without this one's session. */
     @After
     public void endProcess() {
-        CloudSession.instance(app).clear();
-        ReflectionHelpers.setStaticField(CloudSession.class, "_instance", null);
-        ReflectionHelpers.setStaticField(AtomCloudModel.class, "_instance", null);
-        ReflectionHelpers.setStaticField(AtomCloudModel.class, "appContext", null);
-    }
-
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(done.getAsBoolean());
+        host.endCloudProcess();
     }
 
     /** The row of a list of the cloud screen showing this title, tapped; what the screen starts. */
     private Intent tapRow(MapsListActivity screen, int listId, String title) throws InterruptedException {
-        waitFor(() -> (boolean) ReflectionHelpers.getField(screen, "cloudListLoaded"));
+        host.waitFor(() -> (boolean) ReflectionHelpers.getField(screen, "cloudListLoaded"));
         RecyclerView list = screen.findViewById(listId);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), 0);
         list.layout(0, 0, 480, 4000);
@@ -109,7 +97,7 @@ public class ViewerTest {
     private MapViewerFragment view(Intent open) throws InterruptedException {
         MapViewerActivity viewer = Robolectric.buildActivity(MapViewerActivity.class, open).setup().get();
         MapViewerFragment fragment = (MapViewerFragment) viewer.getSupportFragmentManager().findFragmentByTag(MapViewerFragment.TAG);
-        waitFor(() -> loader(fragment) != null && loader(fragment).totalPoints > 0);
+        host.waitFor(() -> loader(fragment) != null && loader(fragment).totalPoints > 0);
         return fragment;
     }
 
@@ -131,9 +119,9 @@ public class ViewerTest {
         View root = fragment.requireView();
         assertEquals(3, loader(fragment).getTileProvider().getPoints().size());
         assertEquals(0.32f, loader(fragment).getMaxIntensity(), 1e-6f);
-        waitFor(() -> "Sokolniki park".contentEquals(((TextView) root.findViewById(R.id.place_label)).getText()));
-        waitFor(() -> root.findViewById(R.id.heat_scale).getVisibility() == View.VISIBLE);
-        waitFor(() -> walk.views == 1);
+        host.waitFor(() -> "Sokolniki park".contentEquals(((TextView) root.findViewById(R.id.place_label)).getText()));
+        host.waitFor(() -> root.findViewById(R.id.heat_scale).getVisibility() == View.VISIBLE);
+        host.waitFor(() -> walk.views == 1);
 
         boolean log = ColorScale.isLog(app);
         root.findViewById(R.id.scale_mode).performClick();
@@ -169,7 +157,7 @@ public class ViewerTest {
         View save = fragment.requireView().findViewById(R.id.saveMapButton);
         assertEquals(View.VISIBLE, save.getVisibility());
         save.performClick();
-        waitFor(() -> {
+        host.waitFor(() -> {
             for (MMap m : MapsModel.getMapsList(app)) if (m.name.equals("[Me] Walk")) return true;
             return false;
         });
@@ -181,7 +169,7 @@ public class ViewerTest {
     public void siteLinksToATrackOpenItInTheViewer() throws Exception {
         Intent show = new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "maps/show/" + walk.id + "#t=1700000002000"));
         TrackLinkActivity link = start(TrackLinkActivity.class, show);
-        waitFor(() -> shadowOf(link).peekNextStartedActivity() != null);
+        host.waitFor(() -> shadowOf(link).peekNextStartedActivity() != null);
         Intent open = shadowOf(link).getNextStartedActivity();
         assertEquals(walk.id, open.getLongExtra("map_id_server", -1));
         assertEquals(1_700_000_002_000L, open.getLongExtra("select_t", -1));
@@ -190,7 +178,7 @@ public class ViewerTest {
         walk.visibility = "link";
         Intent byToken = new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "maps/t/" + walk.linkToken + "#thread=77"));
         TrackLinkActivity tokenLink = start(TrackLinkActivity.class, byToken);
-        waitFor(() -> shadowOf(tokenLink).peekNextStartedActivity() != null);
+        host.waitFor(() -> shadowOf(tokenLink).peekNextStartedActivity() != null);
         open = shadowOf(tokenLink).getNextStartedActivity();
         assertEquals(walk.linkToken, open.getStringExtra("link_token"));
         assertEquals(77L, open.getLongExtra("thread_id", -1));
@@ -203,27 +191,27 @@ public class ViewerTest {
         fragment.requireView().findViewById(R.id.track_discussions).performClick();
         Intent discussions = shadowOf(fragment.requireActivity()).getNextStartedActivity();
         TrackDiscussionsActivity list = start(TrackDiscussionsActivity.class, discussions);
-        waitFor(() -> list.findViewById(R.id.discussions_composer).getVisibility() == View.VISIBLE);
+        host.waitFor(() -> list.findViewById(R.id.discussions_composer).getVisibility() == View.VISIBLE);
 
         ((EditText) list.findViewById(R.id.discussions_text)).setText("see https://example.org");
         list.findViewById(R.id.discussions_send).performClick();
-        waitFor(() -> list.findViewById(R.id.discussions_progress).getVisibility() == View.GONE);
+        host.waitFor(() -> list.findViewById(R.id.discussions_progress).getVisibility() == View.GONE);
         assertTrue(walk.threads.isEmpty());
         assertEquals(app.getString(R.string.discussions_no_links), ((TextView) list.findViewById(R.id.discussions_status)).getText().toString());
         ((EditText) list.findViewById(R.id.discussions_text)).setText("High near the gate?");
         list.findViewById(R.id.discussions_send).performClick();
-        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        host.waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
         assertEquals("High near the gate?", walk.threads.get(0).messages.get(0).text);
 
         Intent thread = shadowOf(list).getNextStartedActivity();
         ActivityController<TrackDiscussionsActivity> opened = Robolectric.buildActivity(TrackDiscussionsActivity.class, thread).setup();
         TrackDiscussionsActivity conversation = opened.get();
-        waitFor(() -> conversation.findViewById(R.id.discussions_composer).getVisibility() == View.VISIBLE);
+        host.waitFor(() -> conversation.findViewById(R.id.discussions_composer).getVisibility() == View.VISIBLE);
         ((EditText) conversation.findViewById(R.id.discussions_text)).setText("Yes, by the fence");
         conversation.findViewById(R.id.discussions_send).performClick();
-        waitFor(() -> walk.threads.get(0).messages.size() == 2);
+        host.waitFor(() -> walk.threads.get(0).messages.size() == 2);
         opened.windowFocusChanged(true);
-        waitFor(() -> walk.threads.get(0).lastRead.getOrDefault(anna, 0L) == walk.threads.get(0).messages.get(1).id);
+        host.waitFor(() -> walk.threads.get(0).lastRead.getOrDefault(anna, 0L) == walk.threads.get(0).messages.get(1).id);
     }
 
     @Test
@@ -231,11 +219,11 @@ public class ViewerTest {
         server.discuss(walk, anna, "Gate reads high");
         CloudSession.instance(app).clear();
         TrackLinkActivity link = start(TrackLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(SITE + "maps/track/" + walk.id)));
-        waitFor(() -> shadowOf(link).peekNextStartedActivity() != null);
+        host.waitFor(() -> shadowOf(link).peekNextStartedActivity() != null);
         MapViewerFragment fragment = view(shadowOf(link).getNextStartedActivity());
         fragment.requireView().findViewById(R.id.track_discussions).performClick();
         TrackDiscussionsActivity list = start(TrackDiscussionsActivity.class, shadowOf(fragment.requireActivity()).getNextStartedActivity());
-        waitFor(() -> list.findViewById(R.id.discussions_sign_in).getVisibility() == View.VISIBLE);
+        host.waitFor(() -> list.findViewById(R.id.discussions_sign_in).getVisibility() == View.VISIBLE);
         assertEquals(1, ((android.widget.ListView) list.findViewById(R.id.discussions_list)).getAdapter().getCount());
         assertEquals(View.GONE, list.findViewById(R.id.discussions_composer).getVisibility());
 
@@ -248,7 +236,7 @@ public class ViewerTest {
         shadowOf(list).receiveResult(login, Activity.RESULT_OK, signedIn);
         Intent again = shadowOf(list).getNextStartedActivity();
         TrackDiscussionsActivity writer = start(TrackDiscussionsActivity.class, again);
-        waitFor(() -> writer.findViewById(R.id.discussions_composer).getVisibility() == View.VISIBLE);
+        host.waitFor(() -> writer.findViewById(R.id.discussions_composer).getVisibility() == View.VISIBLE);
         assertTrue(list.isFinishing());
     }
 }

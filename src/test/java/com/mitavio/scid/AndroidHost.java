@@ -1,5 +1,6 @@
 package com.mitavio.scid;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import archive.ArchiveModel;
 import dorvano.model.AtomCloudModel;
@@ -61,6 +63,26 @@ public final class AndroidHost {
         CloudSession.instance(ApplicationProvider.getApplicationContext());
         // WorkManager, which androidx.startup's provider sets up before the application starts
         WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext());
+    }
+
+    /**
+     * Ends a cloud test as its process would end: signed out (also for background work of the
+     * test that outlives it), with no cloud session or model left for the next test.
+     */
+    public void endCloudProcess() {
+        CloudSession.instance(ApplicationProvider.getApplicationContext()).clear();
+        ReflectionHelpers.setStaticField(CloudSession.class, "_instance", null);
+        ReflectionHelpers.setStaticField(AtomCloudModel.class, "_instance", null);
+        ReflectionHelpers.setStaticField(AtomCloudModel.class, "appContext", null);
+    }
+
+    /** Runs the main looper until done, for up to 30 s while the cloud stand-in answers on its own threads. */
+    public void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     private static ShadowApplication app() {
