@@ -3,6 +3,9 @@
 // Bluetooth shadows, serves the characteristics the app looks up (measurement, thresholds,
 // configuration, calibration, name, firmware), keeps what the app writes as its state, and
 // notifies a measurement every 2 s computed from a simulated count rate and the dose it adds up.
+// An advertised name that starts with "Obsidian" makes it the Obsidian kind (device type 8): its
+// data and settings services hold the same simulation as values that the app polls, with no
+// notifications, and the dose is kept per user.
 // All values are little-endian, as the device sends them.
 package stub;
 
@@ -47,6 +50,7 @@ public final class Detector {
 
     public final String address;
     private final String advertisedName;
+    private final boolean obsidian;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<UUID, BluetoothGattCharacteristic> characteristics = new HashMap<>();
     private final Map<UUID, List<byte[]>> received = new HashMap<>();
@@ -62,13 +66,19 @@ public final class Detector {
     private final String firmware = "1.2.5";
     private float sensitivity = 40f;
     private float background = 0.01f;
-    private float deadTime = 0.000002f;
+    private float deadTime = 2.0f;
     private short measuringTime = 60;
     private double countRate = 2;
     private double doseMsv;
     private int battery = 80;
     private int temperature = 21;
     private int melodies;
+    // the Obsidian kind's state: dose per user in microsievert, status and flags words, units
+    private final double[] userDose = new double[2];
+    private int currentUser = 1;
+    private int status;
+    private int flags = 0x171; // sound, the three alarms and Bluetooth
+    private byte[] units = {0};
 
     private final Runnable measure = new Runnable() {
         @Override
@@ -76,18 +86,24 @@ public final class Detector {
             if (gatt == null) return;
             double doseRate = countRate * 36 / sensitivity;
             doseMsv += doseRate * 2 / 3600 / 1000;
+            main.postDelayed(this, 2000);
+            if (obsidian) {
+                userDose[currentUser - 1] += doseRate * 2 / 3600;
+                showState();
+                return;
+            }
             ByteBuffer frame = ByteBuffer.allocate(13).order(ByteOrder.LITTLE_ENDIAN);
             frame.put((byte) 0).putFloat((float) doseMsv).putFloat((float) doseRate)
                     .putShort((short) Math.round(countRate * 2)).put((byte) battery).put((byte) temperature);
             notifyApp(GattAttributes.UUID_MEASUREMENT, frame.array());
-            main.postDelayed(this, 2000);
         }
     };
 
-    /** A detector that advertises this name (AtomSwift, AtomFast, ...) from this address. */
+    /** A detector that advertises this name (AtomSwift, AtomFast, Obsidian, ...) from this address. */
     public Detector(String address, String name) {
         this.address = address;
         this.advertisedName = name;
+        this.obsidian = name.toLowerCase().startsWith("obsidian");
         this.label = name;
         config[1] = 1; // clicks
     }
@@ -127,21 +143,25 @@ public final class Detector {
         ShadowBluetoothGatt shadow = shadowOf(connection);
         app = shadow.getGattCallback();
         characteristics.clear();
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString(GattAttributes.ATOMTAG_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         int readWrite = BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE;
-        BluetoothGattCharacteristic measurement = add(service, GattAttributes.ATOMTAG_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ);
-        measurement.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-        add(service, GattAttributes.ATOMTAG_MEASUREMENT2, BluetoothGattCharacteristic.PROPERTY_READ);
-        for (String threshold : THRESHOLDS) add(service, threshold, readWrite);
-        add(service, GattAttributes.ATOMTAG_CONFIG, readWrite);
-        add(service, GattAttributes.ATOMTAG_CONFIG2, BluetoothGattCharacteristic.PROPERTY_WRITE);
-        add(service, GattAttributes.ATOMTAG_CALIBRATION, readWrite);
-        add(service, GattAttributes.ATOMTAG_TEXT, readWrite);
         BluetoothGattService information = new BluetoothGattService(UUID.fromString(GattAttributes.ATOMTAG_DEVICE_INFORMATION_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         add(information, GattAttributes.ATOMTAG_FIRMWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ);
-        shadow.addDiscoverableService(service);
         shadow.addDiscoverableService(information);
-        shadow.allowCharacteristicNotification(measurement);
+        if (obsidian) {
+            BluetoothGattService data = new BluetoothGattService(UUID.fromString(GattAttributes.OBSIDIAN_DATA_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            for (UUID uuid : new UUID[]{GattAttributes.OBSIDIAN_DOSERATE, GattAttributes.OBSIDIAN_DOSERATE_ERR, GattAttributes.OBSIDIAN_DOSE_U1,
+                    GattAttributes.OBSIDIAN_DOSE_U2, GattAttributes.OBSIDIAN_CPS, GattAttributes.OBSIDIAN_BATTERY, GattAttributes.OBSIDIAN_STATUS})
+                add(data, uuid.toString(), BluetoothGattCharacteristic.PROPERTY_READ);
+            BluetoothGattService settings = new BluetoothGattService(UUID.fromString(GattAttributes.OBSIDIAN_SETTINGS_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            for (UUID uuid : new UUID[]{GattAttributes.OBSIDIAN_UNITS, GattAttributes.OBSIDIAN_THRESH_MED1, GattAttributes.OBSIDIAN_THRESH_MED2,
+                    GattAttributes.OBSIDIAN_THRESH_DOSE, GattAttributes.OBSIDIAN_CURRENT_USER, GattAttributes.OBSIDIAN_FLAGS})
+                add(settings, uuid.toString(), readWrite);
+            add(settings, GattAttributes.OBSIDIAN_RESET_DOSE.toString(), BluetoothGattCharacteristic.PROPERTY_WRITE);
+            shadow.addDiscoverableService(data);
+            shadow.addDiscoverableService(settings);
+        } else {
+            shadow.addDiscoverableService(atomTagService(shadow, readWrite));
+        }
         shadow.setRssi(-61);
         shadow.setGattCallback(new Listener(app));
         showState();
@@ -150,6 +170,20 @@ public final class Detector {
             main.removeCallbacks(measure);
             main.postDelayed(measure, 2000);
         });
+    }
+
+    private BluetoothGattService atomTagService(ShadowBluetoothGatt shadow, int readWrite) {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(GattAttributes.ATOMTAG_SERVICE), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic measurement = add(service, GattAttributes.ATOMTAG_MEASUREMENT, BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ);
+        measurement.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+        add(service, GattAttributes.ATOMTAG_MEASUREMENT2, BluetoothGattCharacteristic.PROPERTY_READ);
+        for (String threshold : THRESHOLDS) add(service, threshold, readWrite);
+        add(service, GattAttributes.ATOMTAG_CONFIG, readWrite);
+        add(service, GattAttributes.ATOMTAG_CONFIG2, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        add(service, GattAttributes.ATOMTAG_CALIBRATION, readWrite);
+        add(service, GattAttributes.ATOMTAG_TEXT, readWrite);
+        shadow.allowCharacteristicNotification(measurement);
+        return service;
     }
 
     private BluetoothGattCharacteristic add(BluetoothGattService service, String uuid, int properties) {
@@ -162,6 +196,26 @@ public final class Detector {
 
     /** Puts the state into the characteristics the app reads. */
     private void showState() {
+        value(GattAttributes.ATOMTAG_FIRMWARE_REVISION, firmware.getBytes(StandardCharsets.US_ASCII));
+        if (obsidian) {
+            double doseRate = countRate * 36 / sensitivity;
+            // the spread of the rate over the measuring time's counts, twice the standard deviation
+            double spread = 2 * doseRate / Math.sqrt(Math.max(1, countRate * measuringTime));
+            value(GattAttributes.OBSIDIAN_DOSERATE, floatLE(doseRate));
+            value(GattAttributes.OBSIDIAN_DOSERATE_ERR, floatLE(spread));
+            value(GattAttributes.OBSIDIAN_DOSE_U1, floatLE(userDose[0]));
+            value(GattAttributes.OBSIDIAN_DOSE_U2, floatLE(userDose[1]));
+            value(GattAttributes.OBSIDIAN_CPS, floatLE(countRate));
+            value(GattAttributes.OBSIDIAN_BATTERY, uint16LE(battery));
+            value(GattAttributes.OBSIDIAN_STATUS, uint16LE(status));
+            value(GattAttributes.OBSIDIAN_THRESH_MED1, floatLE(rateThresholds[0]));
+            value(GattAttributes.OBSIDIAN_THRESH_MED2, floatLE(rateThresholds[1]));
+            value(GattAttributes.OBSIDIAN_THRESH_DOSE, floatLE(doseThresholds[0] * 1000));
+            value(GattAttributes.OBSIDIAN_CURRENT_USER, new byte[]{(byte) currentUser});
+            value(GattAttributes.OBSIDIAN_FLAGS, uint16LE(flags));
+            value(GattAttributes.OBSIDIAN_UNITS, units.clone());
+            return;
+        }
         value(GattAttributes.ATOMTAG_CONFIG, config.clone());
         for (int i = 0; i < 3; i++)
             value(THRESHOLDS[i], ByteBuffer.allocate(10).order(ByteOrder.LITTLE_ENDIAN)
@@ -172,14 +226,29 @@ public final class Detector {
         byte[] ascii = label.getBytes(StandardCharsets.US_ASCII);
         System.arraycopy(ascii, 0, name, 0, Math.min(19, ascii.length));
         value(GattAttributes.ATOMTAG_TEXT, name);
-        value(GattAttributes.ATOMTAG_FIRMWARE_REVISION, firmware.getBytes(StandardCharsets.US_ASCII));
         value(GattAttributes.ATOMTAG_MEASUREMENT2, ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN)
                 .putShort((short) 20).putShort((short) 88).putShort((short) 120).array());
     }
 
     private void value(String uuid, byte[] value) {
-        BluetoothGattCharacteristic characteristic = characteristics.get(UUID.fromString(uuid));
+        value(UUID.fromString(uuid), value);
+    }
+
+    private void value(UUID uuid, byte[] value) {
+        BluetoothGattCharacteristic characteristic = characteristics.get(uuid);
         if (characteristic != null) characteristic.setValue(value);
+    }
+
+    private static byte[] floatLE(double value) {
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putFloat((float) value).array();
+    }
+
+    private static byte[] uint16LE(int value) {
+        return new byte[]{(byte) value, (byte) (value >> 8)};
+    }
+
+    private static float floatOf(byte[] data) {
+        return ByteBuffer.wrap(data, 0, 4).order(ByteOrder.LITTLE_ENDIAN).getFloat();
     }
 
     private void notifyApp(UUID uuid, byte[] value) {
@@ -191,6 +260,17 @@ public final class Detector {
     /** What the app wrote: a command, new values, or an empty write. */
     private void take(UUID uuid, byte[] data) {
         received.computeIfAbsent(uuid, k -> new ArrayList<>()).add(data);
+        if (obsidian) {
+            if (uuid.equals(GattAttributes.OBSIDIAN_THRESH_MED1) && data.length >= 4) rateThresholds[0] = floatOf(data);
+            if (uuid.equals(GattAttributes.OBSIDIAN_THRESH_MED2) && data.length >= 4) rateThresholds[1] = floatOf(data);
+            if (uuid.equals(GattAttributes.OBSIDIAN_THRESH_DOSE) && data.length >= 4) doseThresholds[0] = floatOf(data) / 1000;
+            if (uuid.equals(GattAttributes.OBSIDIAN_CURRENT_USER) && data.length >= 1 && (data[0] == 1 || data[0] == 2)) currentUser = data[0];
+            if (uuid.equals(GattAttributes.OBSIDIAN_FLAGS) && data.length >= 2) flags = (data[0] & 0xFF) | ((data[1] & 0xFF) << 8);
+            if (uuid.equals(GattAttributes.OBSIDIAN_UNITS)) units = data;
+            if (uuid.equals(GattAttributes.OBSIDIAN_RESET_DOSE)) userDose[currentUser - 1] = 0;
+            showState();
+            return;
+        }
         String id = uuid.toString();
         for (int i = 0; i < 3; i++)
             if (id.equalsIgnoreCase(THRESHOLDS[i]) && data.length >= 10) {
@@ -249,6 +329,11 @@ public final class Detector {
     public List<byte[]> writes(String uuid) {
         List<byte[]> writes = received.get(UUID.fromString(uuid));
         return writes == null ? new ArrayList<>() : writes;
+    }
+
+    /** The Obsidian kind's dose of its current user, in microsievert. */
+    public double dose() {
+        return userDose[currentUser - 1];
     }
 
     public float rateThreshold(int number) {

@@ -113,6 +113,10 @@ public class DetectorTest {
 
     /** The detector picked in the scan screen, as a first run does. */
     private void pick() {
+        pick(detector);
+    }
+
+    private void pick(Detector detector) {
         detector.switchOn();
         activity = Robolectric.buildActivity(MainActivitySingle.class).setup().get();
         host.settle();
@@ -174,6 +178,47 @@ public class DetectorTest {
         assertFalse(markers.isEmpty());
         assertEquals(0.18f, markers.get(markers.size() - 1).intensity, 1e-4f);
         assertEquals(2, markers.get(markers.size() - 1).deviceType);
+    }
+
+    @Test
+    // the device times its publishing by the clock, which then runs with the looper
+    @Config(instrumentedPackages = "org.fe57.atomtag")
+    public void anObsidianIsPolledAndItsReadingsReachTheScreenTheNotificationAndTheArchive() throws Exception {
+        Detector obsidian = new Detector("63:74:86:FE:00:08", "Obsidian 17");
+        obsidian.setCountRate(0.2);
+        obsidian.setBattery(64);
+        pick(obsidian);
+        assertTrue(device() instanceof DeviceObsidian);
+        waitFor(() -> states.contains("CONNECTED") && !device().getFirmwareRevision().isEmpty());
+        run(8);
+        // 0.2 counts a second on 40 counts per microroentgen: 0.18 microsievert an hour
+        assertEquals(0.18f, device().getIntensity(), 1e-4f);
+        assertEquals(0.4f, device().getCPSPer2Sec() * 2, 1e-4f);
+        assertEquals(64, device().getBatt());
+        assertEquals(obsidian.dose() / 1000, device().getDose(), 0.18 * 2 / 3600 / 1000 + 1e-9);
+        assertTrue(device().getDose() > 0);
+        String shown = ((TextView) activity.findViewById(R.id.med_label)).getText().toString();
+        assertTrue(shown, shown.contains("18"));
+        assertEquals("64%", ((TextView) activity.findViewById(R.id.batt_percent)).getText().toString());
+        String dose = ((TextView) activity.findViewById(R.id.dose_label)).getText().toString();
+        assertTrue(dose, dose.startsWith(String.format(java.util.Locale.US, "%.3f", device().getDose() * 100)));
+        assertTrue(text(notification(102)), text(notification(102)).contains("18.0"));
+        List<String> days = ArchiveDatabase.instance().getArchiveFiles(app);
+        assertEquals(0.18f, ArchiveDatabase.instance().getRecords(app, days.get(0)).get(0).intensity, 1e-4f);
+
+        ((BottomNavigationView) activity.findViewById(R.id.tabs)).setSelectedItemId(R.id.action_settings);
+        host.settle();
+        Fragment main = activity.getSupportFragmentManager().findFragmentById(R.id.content_container);
+        Fragment settings = main.getChildFragmentManager().findFragmentByTag("tab" + R.id.action_settings);
+        DeviceSettings page = null;
+        for (Fragment f : settings.getChildFragmentManager().getFragments())
+            if (f instanceof DeviceSettings) page = (DeviceSettings) f;
+        EditText threshold = page.requireView().findViewById(R.id.doserate1);
+        threshold.setText("80");
+        threshold.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        run(1);
+        assertEquals(0.8f, obsidian.rateThreshold(1), 1e-6f);
+        assertEquals(0.8f, device().getILevel(1), 1e-6f);
     }
 
     @Test
