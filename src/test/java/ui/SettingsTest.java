@@ -265,6 +265,7 @@ public class SettingsTest {
         WhatsNewActivity helpPage = Robolectric.buildActivity(WhatsNewActivity.class, help).setup().get();
         String html = shadowOf((android.webkit.WebView) helpPage.findViewById(R.id.text)).getLastLoadDataWithBaseURL().data;
         assertTrue(html.contains("Measurement"));
+        assertEquals("Help", String.valueOf(((androidx.appcompat.widget.Toolbar) helpPage.findViewById(R.id.toolbar)).getTitle()));
 
         page.findPreference("pref_fordev").performClick();
         AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();

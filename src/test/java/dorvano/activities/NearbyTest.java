@@ -107,7 +107,7 @@ public class NearbyTest {
         MapsListActivity screen = Robolectric.buildActivity(MapsListActivity.class).setup().get();
         View page = screen.getWindow().getDecorView();
         host.waitFor(() -> cards(page) == 24);
-        assertEquals(app.getString(R.string.nearby_place_geo, 50) + " · 30", ((TextView) page.findViewById(R.id.nearby_summary)).getText().toString());
+        assertEquals("Within 50 km of you · 30", ((TextView) page.findViewById(R.id.nearby_summary)).getText().toString());
         List<String> first = titles(page);
         assertEquals("Walk 1", first.get(0));
         assertEquals("Walk 2", first.get(1));
@@ -129,7 +129,7 @@ public class NearbyTest {
         MapsListActivity screen = Robolectric.buildActivity(MapsListActivity.class).setup().get();
         View page = screen.getWindow().getDecorView();
         host.waitFor(() -> cards(page) == 1);
-        assertEquals(app.getString(R.string.nearby_place_track, 50) + " · 1", ((TextView) page.findViewById(R.id.nearby_summary)).getText().toString());
+        assertEquals("Within 50 km of your last track · 1", ((TextView) page.findViewById(R.id.nearby_summary)).getText().toString());
 
         page.findViewById(R.id.nearby_radius).performClick();
         AlertDialog radii = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -185,26 +185,30 @@ public class DetectorTest {
     @Config(instrumentedPackages = "org.fe57.atomtag")
     public void anObsidianIsPolledAndItsReadingsReachTheScreenTheNotificationAndTheArchive() throws Exception {
         Detector obsidian = new Detector("63:74:86:FE:00:08", "Obsidian 17");
-        obsidian.setCountRate(0.2);
+        obsidian.setCountRate(50);
         obsidian.setBattery(64);
         pick(obsidian);
         assertTrue(device() instanceof DeviceObsidian);
         waitFor(() -> states.contains("CONNECTED") && !device().getFirmwareRevision().isEmpty());
         run(8);
-        // 0.2 counts a second on 40 counts per microroentgen: 0.18 microsievert an hour
-        assertEquals(0.18f, device().getIntensity(), 1e-4f);
-        assertEquals(0.4f, device().getCPSPer2Sec() * 2, 1e-4f);
+        // 50 counts a second on 40 counts per microroentgen: 45 microsievert an hour
+        assertEquals(45f, device().getIntensity(), 1e-4f);
+        assertEquals(100, device().getCounts2Sec());
         assertEquals(64, device().getBatt());
-        assertEquals(obsidian.dose() / 1000, device().getDose(), 0.18 * 2 / 3600 / 1000 + 1e-9);
-        assertTrue(device().getDose() > 0);
+        // the dose is polled: it trails the detector's by one 2 s step at most
+        double step = 45.0 * 2 / 3600 / 1000;
+        assertEquals(obsidian.dose() / 1000, device().getDose(), step);
         String shown = ((TextView) activity.findViewById(R.id.med_label)).getText().toString();
-        assertTrue(shown, shown.contains("18"));
+        assertTrue(shown, shown.contains("4500"));
         assertEquals("64%", ((TextView) activity.findViewById(R.id.batt_percent)).getText().toString());
+        // the device's dose is in millisievert, shown in milliroentgen
         String dose = ((TextView) activity.findViewById(R.id.dose_label)).getText().toString();
-        assertTrue(dose, dose.startsWith(String.format(java.util.Locale.US, "%.3f", device().getDose() * 100)));
-        assertTrue(text(notification(102)), text(notification(102)).contains("18.0"));
+        assertTrue(dose, dose.matches("\\d+\\.\\d{3} mR"));
+        assertEquals(device().getDose() * 100, Double.parseDouble(dose.split(" ")[0]), step * 100 + 0.001);
+        assertTrue(device().getDose() * 100 > 0.005);
+        assertTrue(text(notification(102)), text(notification(102)).contains("4500.0"));
         List<String> days = ArchiveDatabase.instance().getArchiveFiles(app);
-        assertEquals(0.18f, ArchiveDatabase.instance().getRecords(app, days.get(0)).get(0).intensity, 1e-4f);
+        assertEquals(45f, ArchiveDatabase.instance().getRecords(app, days.get(0)).get(0).intensity, 1e-4f);
 
         ((BottomNavigationView) activity.findViewById(R.id.tabs)).setSelectedItemId(R.id.action_settings);
         host.settle();
