@@ -85,6 +85,8 @@ public class MainActivitySingle extends AppCompatActivity
     private boolean bound;
     /** True while setScreen empties the back stack, which is no reason to leave. */
     private boolean changingScreen;
+    /** An .atom map another app handed over, for the map tab's list once the main screen is there. */
+    private Uri pendingMapImport;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -133,6 +135,7 @@ public class MainActivitySingle extends AppCompatActivity
         AppUpdateManager.cleanupDownloadedUpdates(this);
         if (savedInstanceState == null) {
             setScreen(startScreen());
+            takeMapImport(getIntent());
             if (sp.getBoolean("chek_app_updates", false))
                 checkAppUpdates(null);
         }
@@ -144,12 +147,30 @@ public class MainActivitySingle extends AppCompatActivity
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         showPendingInstallError(intent);
+        takeMapImport(intent);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         AppUpdateInstaller.registerInstallStatusListener(this);
+        if (pendingMapImport != null) {
+            FragmentManager fm = getSupportFragmentManager();
+            if (!(fm.findFragmentById(R.id.content_container) instanceof MainFragment)) {
+                setScreen(SCREEN_MAIN_WITHOUT_DEVICE);
+                fm.executePendingTransactions();
+            }
+            ((MainFragment) fm.findFragmentById(R.id.content_container)).importMap(pendingMapImport);
+            pendingMapImport = null;
+        }
+    }
+
+    /** A VIEW of an .atom map, or a SEND with one as its stream, as the app's own share sends it. */
+    private void takeMapImport(Intent intent) {
+        if (Intent.ACTION_VIEW.equals(intent.getAction()))
+            pendingMapImport = intent.getData();
+        else if (Intent.ACTION_SEND.equals(intent.getAction()))
+            pendingMapImport = intent.getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
     @Override
@@ -468,6 +489,14 @@ public class MainActivitySingle extends AppCompatActivity
         public void onSaveInstanceState(@NonNull Bundle outState) {
             super.onSaveInstanceState(outState);
             outState.putInt(STATE_TAB, selectedTab);
+        }
+
+        /** Shows the map tab, whose map list imports the .atom map. */
+        void importMap(Uri uri) {
+            ((BottomNavigationView) requireView().findViewById(R.id.tabs)).setSelectedItemId(R.id.action_heat_map);
+            Fragment map = getChildFragmentManager().findFragmentByTag("tab" + R.id.action_heat_map);
+            if (map instanceof HeatMapFragment)
+                ((HeatMapFragment) map).openMapListDialog(uri);
         }
 
         /** Each tab keeps its fragment while another is shown. */

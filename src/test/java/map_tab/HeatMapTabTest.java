@@ -58,6 +58,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -585,6 +586,47 @@ public class HeatMapTabTest {
             assertEquals(file.length(), shared.getLong(shared.getColumnIndex(OpenableColumns.SIZE)));
             assertEquals("ATOM", new String(Files.readAllBytes(file.toPath()), 0, 4, StandardCharsets.US_ASCII));
         }
+    }
+
+    @Test
+    public void aMapSharedAsAtomOpensInTheMapListOfTheAppItIsHandedToAndASecondTimeAsksFirst() throws Exception {
+        shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
+        shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_COARSE_LOCATION);
+        createMap(9, "Lake", 2);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("lastusedMapid", 9).commit();
+        openTab();
+        waitFor(() -> model().getTotalPoints() == 2);
+        menu(R.id.menu_item_share);
+        ((DialogFragment) tab.getChildFragmentManager().findFragmentByTag(SelectExportTypeDialogFragment.TAG)).getDialog()
+                .findViewById(R.id.share_atom).performClick();
+        host.settle();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        activity.finish();
+        // the phone it is handed to doesn't have the map
+        MapsDatabase.instance().deleteFile(app, 9L);
+        assertFalse(mapNames().contains("Lake"));
+
+        Uri atom = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(atom, send.getType());
+        for (Intent handed : new Intent[]{view, send})
+            assertEquals(MainActivitySingle.class.getName(), app.getPackageManager().queryIntentActivities(handed, 0).get(0).activityInfo.name);
+        ActivityController<MainActivitySingle> receiver = Robolectric.buildActivity(MainActivitySingle.class, view).setup();
+        activity = receiver.get();
+        host.settle();
+        row((MapListDialog) dialog(MapListDialog.TAG), "Lake");
+        MMap lake = null;
+        for (MMap m : MapsModel.getMapsList(app)) if (m.name.equals("Lake")) lake = m;
+        assertEquals(2, MapsModel.queryAllMarkers(app, lake._id).size());
+
+        // handed over again, as a SEND to the running app (which Android pauses for the new
+        // intent): the map is there, so it asks
+        receiver.pause().newIntent(send).resume();
+        host.settle();
+        MapListDialog list = (MapListDialog) dialog(MapListDialog.TAG);
+        waitFor(() -> !list.getChildFragmentManager().getFragments().isEmpty());
+        assertTrue(list.getChildFragmentManager().getFragments().get(0) instanceof MapListDialog.ImportConflictDialogFragment);
+        assertEquals(1, Collections.frequency(mapNames(), "Lake"));
     }
 
     private static byte[] png(int color) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.test.core.app.ApplicationProvider;
@@ -55,6 +56,7 @@ public final class AndroidHost {
         ReflectionHelpers.setStaticField(AtomCloudModel.class, "appContext", null);
         ReflectionHelpers.setStaticField(CloudSession.class, "_instance", null);
         ReflectionHelpers.setStaticField(NearbyService.class, "markers", null);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AndroidHost.class.getClassLoader(),
                 "com.google.android.material.snackbar.SnackbarManager"), "snackbarManager", null);
         // made now, for this process: background work of an earlier test finds these, not new
