@@ -181,8 +181,10 @@ public class MapStandIn extends ShadowViewGroup {
                 return visible.getCenter();
             }
             if (type == IObjectWrapper.class) {
-                for (Object arg : given)
-                    if (arg instanceof LatLng) return ObjectWrapper.wrap(point((LatLng) arg));
+                // the projection's screen point of a place
+                if (method.getDeclaringClass().getSimpleName().equals("IProjectionDelegate"))
+                    for (Object arg : given)
+                        if (arg instanceof LatLng) return ObjectWrapper.wrap(point((LatLng) arg));
                 // a factory's product: the update it stands for
                 if (method.getDeclaringClass().getName().contains("Factory") || method.getDeclaringClass().getName().contains("internal.maps"))
                     if (given.length > 0 && !(given[0] instanceof IObjectWrapper)) return ObjectWrapper.wrap(given);

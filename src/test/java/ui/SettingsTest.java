@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -138,8 +137,6 @@ public class SettingsTest {
         // all-files access, which backup and restore ask for
         shadowOf(app.getPackageManager()).setPackagesForUid(android.os.Process.myUid(), app.getPackageName());
         shadowOf(app).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         new MapsModel().createNewMap(app, 5, "Backup walk");
         ArchiveDatabase.instance().insert(app, System.currentTimeMillis(), 0.11f, 2f, false, 20f, 745f);
         MeasureJournalEntry entry = new MeasureJournalEntry();

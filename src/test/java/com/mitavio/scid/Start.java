@@ -33,12 +33,11 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        stub.CloudServer.start();
+        AndroidHost host = new AndroidHost();
         Application app = ApplicationProvider.getApplicationContext();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
-        AndroidHost host = new AndroidHost();
         host.settle();
 
         View root = activity.getWindow().getDecorView();
