@@ -4,13 +4,18 @@
 // region on a screen of SCREEN_WIDTH x SCREEN_HEIGHT pixels (screen points and places convert
 // linearly within it) and everything the app adds to the map. A test turns it on with
 // @Config(instrumentedPackages = "com.google.android.gms.maps", shadows = MapStandIn.class), and
-// a SupportMapFragment's map with MapStandIn.Fragment.class among the shadows.
+// a SupportMapFragment's map with MapStandIn.Fragment.class among the shadows. It also stands in
+// for the Play services app itself: with MapStandIn.PlayServices.class among the shadows (and
+// "com.google.android.gms.common" instrumented), Play services count as available.
 package stub;
 
+import android.content.Context;
 import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -78,6 +83,15 @@ public class MapStandIn extends ShadowViewGroup {
         @Implementation
         protected void getMapAsync(OnMapReadyCallback callback) {
             ready(callback);
+        }
+    }
+
+    /** The Play services app, installed and up to date. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServices {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
         }
     }
 

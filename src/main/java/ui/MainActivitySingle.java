@@ -33,6 +33,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mitavio.scid.Log;
 import com.mitavio.scid.R;
@@ -518,11 +520,14 @@ public class MainActivitySingle extends AppCompatActivity
             selectedTab = itemId;
         }
 
-        private static Fragment createTab(int itemId) {
+        private Fragment createTab(int itemId) {
             if (itemId == R.id.action_display)
                 return SearchMeasureFragment.newInstance();
+            // Google Maps needs Google Play services; without them the tab says so
             if (itemId == R.id.action_heat_map)
-                return HeatMapFragment.newInstance();
+                return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(requireContext()) == ConnectionResult.SUCCESS
+                        ? HeatMapFragment.newInstance()
+                        : HeatMapErrorFragment.newInstance(getString(R.string.google_play_services_not_available));
             if (itemId == R.id.action_archive)
                 return ArchiveViewCustomGraph.newInstance();
             if (itemId == R.id.action_settings)

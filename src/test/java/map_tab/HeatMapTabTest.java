@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -90,6 +91,7 @@ import model.MMarker;
 import model.MapsDatabase;
 import model.TileProviderEntity;
 import model.TileProviderList;
+import stub.MapStandIn;
 import stub.TileServer;
 import ui.IsolevelSettingsDialogFragment;
 import ui.MainActivitySingle;
@@ -99,6 +101,8 @@ import utils.MyUtils;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// a phone with Play services, whose map stays empty (no renderer)
+@Config(instrumentedPackages = "com.google.android.gms.common", shadows = MapStandIn.PlayServices.class)
 public class HeatMapTabTest {
     private static final double LAT = 55.75, LON = 37.61;
     private static final int ZOOM = 15;

@@ -23,11 +23,13 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mitavio.scid.AndroidHost;
 import com.mitavio.scid.R;
 
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,7 +48,9 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import map_tab.HeatMapFragment;
 import model.ArchiveDatabase;
+import stub.MapStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivitySingleTest {
@@ -138,6 +143,32 @@ public class MainActivitySingleTest {
 
         ListView list = activity.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
+    }
+
+    /** The map tab of the main screen, from the app's start without a device. */
+    private Fragment mapTab() {
+        MainActivitySingle activity = start();
+        click(activity, R.id.offline_mode);
+        ((BottomNavigationView) activity.findViewById(R.id.tabs)).setSelectedItemId(R.id.action_heat_map);
+        host.settle();
+        return screen(activity).getChildFragmentManager().findFragmentByTag("tab" + R.id.action_heat_map);
+    }
+
+    @Test
+    public void withoutPlayServicesTheMapTabSaysThatTheMapNeedsThem() {
+        Fragment tab = mapTab();
+        assertTrue(tab instanceof HeatMapErrorFragment);
+        assertEquals("The map needs Google Play services, which this phone does not have.",
+                ((TextView) tab.requireView().findViewById(R.id.text)).getText().toString());
+    }
+
+    @Test
+    @Config(instrumentedPackages = {"com.google.android.gms.maps", "com.google.android.gms.common"},
+            shadows = {MapStandIn.class, MapStandIn.PlayServices.class})
+    public void withPlayServicesTheMapTabShowsTheMap() {
+        Fragment tab = mapTab();
+        assertTrue(tab instanceof HeatMapFragment);
+        assertNotNull(ReflectionHelpers.getField(tab, "map"));
     }
 
     @Test
