@@ -84,7 +84,7 @@ public final class Detector {
         @Override
         public void run() {
             if (gatt == null) return;
-            double doseRate = countRate * 36 / sensitivity;
+            double doseRate = doseRate();
             doseMsv += doseRate * 2 / 3600 / 1000;
             main.postDelayed(this, 2000);
             if (obsidian) {
@@ -198,7 +198,7 @@ public final class Detector {
     private void showState() {
         value(GattAttributes.ATOMTAG_FIRMWARE_REVISION, firmware.getBytes(StandardCharsets.US_ASCII));
         if (obsidian) {
-            double doseRate = countRate * 36 / sensitivity;
+            double doseRate = doseRate();
             // the spread of the rate over the measuring time's counts, twice the standard deviation
             double spread = 2 * doseRate / Math.sqrt(Math.max(1, countRate * measuringTime));
             value(GattAttributes.OBSIDIAN_DOSERATE, floatLE(doseRate));
@@ -237,6 +237,11 @@ public final class Detector {
     private void value(UUID uuid, byte[] value) {
         BluetoothGattCharacteristic characteristic = characteristics.get(uuid);
         if (characteristic != null) characteristic.setValue(value);
+    }
+
+    /** Microsievert an hour from the simulated count rate, at the sensitivity in counts per microroentgen. */
+    private double doseRate() {
+        return countRate * 36 / sensitivity;
     }
 
     private static byte[] floatLE(double value) {

@@ -155,6 +155,16 @@ public class HeatMapTabTest {
         popup.dismiss();
     }
 
+    /** Shares the open map as .atom through the share menu: the SEND the chooser was given. */
+    private Intent shareAtom() throws InterruptedException {
+        menu(R.id.menu_item_share);
+        ((DialogFragment) tab.getChildFragmentManager().findFragmentByTag(SelectExportTypeDialogFragment.TAG)).getDialog()
+                .findViewById(R.id.share_atom).performClick();
+        host.settle();
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
     /** The heat tile pixel under a point metres north of LAT. */
     private int pixel(double metresNorth) {
         double n = 1 << ZOOM;
@@ -573,12 +583,7 @@ public class HeatMapTabTest {
         byte[] fit = Files.readAllBytes(export(R.id.export_fit, false, folder, 1)[0].toPath());
         assertEquals(".FIT", new String(fit, 8, 4, StandardCharsets.US_ASCII));
 
-        menu(R.id.menu_item_share);
-        ((DialogFragment) tab.getChildFragmentManager().findFragmentByTag(SelectExportTypeDialogFragment.TAG)).getDialog()
-                .findViewById(R.id.share_atom).performClick();
-        host.settle();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shareAtom();
         Uri atom = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.mitavio.scid.provider", atom.getAuthority());
         try (Cursor shared = app.getContentResolver().query(atom, null, null, null, null)) {
@@ -597,12 +602,7 @@ public class HeatMapTabTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("lastusedMapid", 9).commit();
         openTab();
         waitFor(() -> model().getTotalPoints() == 2);
-        menu(R.id.menu_item_share);
-        ((DialogFragment) tab.getChildFragmentManager().findFragmentByTag(SelectExportTypeDialogFragment.TAG)).getDialog()
-                .findViewById(R.id.share_atom).performClick();
-        host.settle();
-        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shareAtom();
         activity.finish();
         // the phone it is handed to doesn't have the map
         MapsDatabase.instance().deleteFile(app, 9L);
