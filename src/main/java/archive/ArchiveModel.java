@@ -436,6 +436,12 @@ public class ArchiveModel {
 
                 } catch (Exception e) {
                     ex = e;
+                    if (bw != null) {
+                        try {
+                            bw.close();
+                        } catch (Exception ignored) {
+                        }
+                    }
                     // Export stops at the first failure. Files already written for earlier days
                     // stay on disk.
                     break;
