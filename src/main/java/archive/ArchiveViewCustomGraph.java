@@ -720,10 +720,11 @@ public class ArchiveViewCustomGraph extends Fragment {
             }
 
             if (uiState.isAlertDialogVisible) {
-                // Graph drawing stays off while the alert is open and is turned back on only from
-                // the OK button. Any earlier dialog is hidden before this one replaces it.
+                // Graph drawing stays off while the alert is open and is turned back on from the
+                // OK button or when the alert is cancelled. Any earlier dialog is dismissed before
+                // this one replaces it.
                 graphView.setWillNotDraw(true);
-                if (alertDialog != null) alertDialog.hide();
+                if (alertDialog != null) alertDialog.dismiss();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialog);
                 builder.setMessage(uiState.alertDialogMessage)
@@ -738,12 +739,17 @@ public class ArchiveViewCustomGraph extends Fragment {
                                 uiState.isAlertDialogVisible = false;
                                 uiState.showOpenFolderButton = false;
                             }
+                        })
+                        .setOnCancelListener(dialog -> {
+                            graphView.setWillNotDraw(false);
+                            uiState.isAlertDialogVisible = false;
+                            uiState.showOpenFolderButton = false;
                         });
 
                 alertDialog = builder.create();
                 alertDialog.show();
             } else {
-                if (alertDialog != null) alertDialog.hide();
+                if (alertDialog != null) alertDialog.dismiss();
             }
         });
 
@@ -861,6 +867,7 @@ public class ArchiveViewCustomGraph extends Fragment {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(broadcastReceiver);
         sp.unregisterOnSharedPreferenceChangeListener(onSharedPreferenceChangeListener);
         arch_toolbar_layout.removeOnLayoutChangeListener(arch_settings_listener);
+        if (alertDialog != null) alertDialog.dismiss();
     }
 
     /**
@@ -929,6 +936,7 @@ public class ArchiveViewCustomGraph extends Fragment {
         filter.addAction("service_binded");
         filter.addAction(MainActivitySingle.ARCH_ACTION_VOLUME_UP);
         filter.addAction(MainActivitySingle.ARCH_ACTION_VOLUME_DOWN);
+        localBroadcastManager.unregisterReceiver(mGattUpdateReceiver);
         localBroadcastManager.registerReceiver(mGattUpdateReceiver, filter);
         arch_toolbar_layout.addOnLayoutChangeListener(arch_settings_listener);
 
@@ -1143,14 +1151,14 @@ public class ArchiveViewCustomGraph extends Fragment {
     public void appendDataToGraph(List<MeasureResult> data) {
         if (data == null || data.size() == 0) return;
         // While positive, the counter drops by one per appended batch. On reaching 0 the
-        // free-space check runs and the count restarts at 5000. At 0 the countdown stays stopped,
-        // and onStart sets it to 0.
+        // free-space check runs and the count restarts at 5000. onStart sets it to 0, so the
+        // first batch after it runs the check at once.
         if (memoryCheckCounter > 0) {
             memoryCheckCounter--;
-            if (memoryCheckCounter == 0) {
-                getAvailableInternalMemorySize();
-                memoryCheckCounter = 5000;
-            }
+        }
+        if (memoryCheckCounter == 0) {
+            getAvailableInternalMemorySize();
+            memoryCheckCounter = 5000;
         }
 
         List<PointD> gdata = new ArrayList<>();
@@ -1221,7 +1229,7 @@ public class ArchiveViewCustomGraph extends Fragment {
         graphView.updateGraph(false, false);
         pointsCountLabel.setText(String.format(Locale.US, "%d %s", series.size(), getString(R.string.points_text)));
 
-        if (gdata.size() > 0) {
+        if (series.size() > 0) {
             display_average_intensity();
         } else {
             average_intensity_textview.setText("");
