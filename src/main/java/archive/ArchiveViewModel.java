@@ -232,6 +232,7 @@ public class ArchiveViewModel extends AndroidViewModel implements ArchiveModel.C
             } else if (ListArchiveDialogFragment.ACTION_DELETE.equals(action)) {
                 uiState.progressDialogTitle = localizedResources.getString(R.string.wait_please);
                 uiState.progressDialogMessage = localizedResources.getString(R.string.deleting_graph);
+                uiState.isProgressDialogVisible = true;
                 uiStateLiveData.postValue(uiState);
 
                 model.deleteArchives(intent.getLongArrayExtra("days"));
@@ -310,14 +311,14 @@ public class ArchiveViewModel extends AndroidViewModel implements ArchiveModel.C
             uiState.alertDialogMessage = taskResult.message;
             uiState.isAlertDialogVisible = true;
             uiState.isProgressDialogVisible = false;
-            uiState.showOpenFolderButton = true;
+            uiState.showOpenFolderButton = false;
             uiStateLiveData.setValue(uiState);
         } else if ("nodata".equals(taskResult.message)) {
             uiState.alertDialogTitle = localizedResources.getString(R.string.export_error);
             uiState.alertDialogMessage = localizedResources.getString(R.string.export_no_data);
             uiState.isAlertDialogVisible = true;
             uiState.isProgressDialogVisible = false;
-            uiState.showOpenFolderButton = true;
+            uiState.showOpenFolderButton = false;
             uiStateLiveData.setValue(uiState);
         }
     }
