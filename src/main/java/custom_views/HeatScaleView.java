@@ -56,8 +56,8 @@ public class HeatScaleView extends View {
     private RectF bottom_limit_bb = new RectF();
     private int limit_is_moving = 0;
     private Paint backgroundPaint;
-    private float upper_limit_relative;
-    private float bottom_limit_relative = 1f;
+    private float upper_limit_relative = 1f;
+    private float bottom_limit_relative;
     private float upper_limit_offset;
     private float bottom_limit_offset;
     private boolean update_limits = true;
@@ -375,17 +375,18 @@ public class HeatScaleView extends View {
                                 false, false);
                 }
                 break;
+            case (MotionEvent.ACTION_CANCEL):
             case (MotionEvent.ACTION_UP):
                 if (limit_is_moving != 0) {
+                    if (onTouchListener != null) {
+                        onTouchListener.onTouch(getUpperLimit(),
+                                getBottomLimit(), true,
+                                true);
+                    }
                     if (onLimitsChangedListener != null) {
-                        if (onTouchListener != null) {
-                            onTouchListener.onTouch(getUpperLimit(),
-                                    getBottomLimit(), true,
-                                    true);
-                            onLimitsChangedListener.onLimitsChange(
-                                    getUpperLimit(),
-                                    getBottomLimit());
-                        }
+                        onLimitsChangedListener.onLimitsChange(
+                                getUpperLimit(),
+                                getBottomLimit());
                     }
                 }
                 limit_is_moving = 0;
