@@ -206,7 +206,7 @@ public class TimePlot2 extends View {
             // Maps a value to screen y: 0 lands on graphHeight, maxPoint on 0. With maxPoint 10,
             // value 5 and graphHeight 200, y is 100.
             float py = (1 - (points.get(0) / maxPoint)) * graphHeight;
-            path.lineTo(gronStep + gw, py);
+            path.lineTo(gronStep, py);
             path.lineTo(gw + w * 5, py);
             path.lineTo(gw + w * 5, graphHeight);
             path.lineTo(gronStep, graphHeight);
