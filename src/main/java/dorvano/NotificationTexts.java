@@ -152,7 +152,7 @@ public final class NotificationTexts {
   public static String whenLine(Context ctx, NotificationsPage.Item item, long now) {
     // A count of 0 or 1 matches title()'s Math.max(1, count), so the actor appears here exactly
     // when the title leaves it out.
-    boolean collapsed = "track_comment".equals(item.type) && item.count <= 1;
+    boolean collapsed = "track_comment".equals(item.type) && item.count <= 1 && !isGlitchReport(item);
     String actor = collapsed ? userName(ctx, item.actor) : "";
     // updatedAt wins over createdAt. When parsing yields null, the line is the actor alone or
     // empty.
