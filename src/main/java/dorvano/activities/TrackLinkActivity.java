@@ -87,7 +87,7 @@ public class TrackLinkActivity extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		executor.shutdownNow();
-		if (dialog != null) dialog.dismiss();
+		if (dialog != null) { dialog.setOnDismissListener(null); dialog.dismiss(); }
 	}
 
 	static Target parse(Uri uri) { return uri != null && "https".equals(uri.getScheme()) && ApiV2.isSiteHost(uri.getHost()) ? trackTarget(uri) : null; }
