@@ -67,6 +67,7 @@ public class API {
                 url = testHost;
             } else if (!sp.contains("atomfast_url")) {
                 edit.putString("atomfast_url", ruHost);
+                url = normalizedChoice(ruHost, allowed);
             }
         }
         edit.apply();
