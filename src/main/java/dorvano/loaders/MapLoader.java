@@ -306,12 +306,12 @@ public class MapLoader {
     }
 
     /**
-     * The local id wins when both are set. If neither is set, nothing happens and no callback
+     * The server id wins when both are set. If neither is set, nothing happens and no callback
      * fires.
      */
     public void loadMap(Context appContext, Callback callback){
         if(map_id_local < 0 && map_id_server < 0) return;
-        loadMap(appContext, map_id_local >= 0 ? map_id_local : map_id_server, callback);
+        loadMap(appContext, map_id_server >= 0 ? map_id_server : map_id_local, callback);
     }
 
     private LoadMapResult loadMapInternal(final Context c, long map_id){
