@@ -155,7 +155,7 @@ class ApiV2Interceptor implements Interceptor {
                     minVersionCode = body.get("minVersionCode").getAsInt();
                 if (body.has("apkUrl") && body.get("apkUrl").isJsonPrimitive())
                     apkUrl = body.get("apkUrl").getAsString();
-            } catch (RuntimeException ignored) {
+            } catch (RuntimeException | IOException ignored) {
                 // Broken body: assume the required version is newer than installed.
             }
             AppUpdate.onUpdateRequired(context, minVersionCode, apkUrl);
