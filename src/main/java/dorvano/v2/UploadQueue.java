@@ -279,17 +279,19 @@ public final class UploadQueue {
     }
 
     /**
-     * Works on a snapshot taken outside the lock; each match becomes QUEUED and is scheduled with
-     * no delay.
+     * Walks a snapshot of map ids and re-reads each entry under the lock; each match becomes
+     * QUEUED and is scheduled with no delay.
      */
     private static void resume(Context context, UploadState.Status from) {
-        for (Map.Entry<Long, UploadState> e : UploadStore.all(context).entrySet()) {
-            UploadState state = e.getValue();
-            if (state.status != from) continue;
-            state.status = UploadState.Status.QUEUED;
-            UploadStore.put(context, e.getKey(), state);
-            schedule(context, e.getKey(), 0);
-            notifyChanged(context, e.getKey());
+        for (Long mapId : UploadStore.all(context).keySet()) {
+            synchronized (UploadStore.class) {
+                UploadState state = UploadStore.get(context, mapId);
+                if (state == null || state.status != from) continue;
+                state.status = UploadState.Status.QUEUED;
+                UploadStore.put(context, mapId, state);
+            }
+            schedule(context, mapId, 0);
+            notifyChanged(context, mapId);
         }
     }
 
@@ -298,14 +300,6 @@ public final class UploadQueue {
                               UploadState.Mode mode, Long replaceTrackId,
                               String visibility, Integer privacyRadiusM,
                               boolean auto, long delayMillis) {
-        UploadState prev = UploadStore.get(context, mapId);
-        // The old unfinished upload is cancelled before its state is overwritten, since its
-        // uploadId is lost afterwards.
-        if (prev != null && prev.uploadId != null
-                && prev.status != UploadState.Status.DONE
-                && prev.status != UploadState.Status.FAILED) {
-            cancelOnServer(context, prev.uploadId);
-        }
         // The new state replaces the old one entirely, with a new idempotency key.
         UploadState state = new UploadState();
         state.status = UploadState.Status.QUEUED;
@@ -316,7 +310,19 @@ public final class UploadQueue {
         state.replaceTrackId = replaceTrackId;
         state.visibility = visibility;
         state.privacyRadiusM = privacyRadiusM;
-        UploadStore.put(context, mapId, state);
+        String cancel = null;
+        synchronized (UploadStore.class) {
+            UploadState prev = UploadStore.get(context, mapId);
+            // The old unfinished upload's id is taken before its state is overwritten, since its
+            // uploadId is lost afterwards.
+            if (prev != null && prev.uploadId != null
+                    && prev.status != UploadState.Status.DONE
+                    && prev.status != UploadState.Status.FAILED) {
+                cancel = prev.uploadId;
+            }
+            UploadStore.put(context, mapId, state);
+        }
+        cancelOnServer(context, cancel);
         schedule(context, mapId, delayMillis);
         notifyChanged(context, mapId);
         SessionSync.request(context);
