@@ -101,6 +101,8 @@ public class ElasticTileProvider implements TileProvider {
     public Tile getTile(int x, int y, int zoom) {
         if (zoom > provider.MaxZoomLevel || zoom < provider.MinZoomLevel) return NO_TILE;
         byte[] image;
+        // Read once: close() may clear the field on another thread.
+        GeotiffTileSource geotiff = this.geotiff;
         if (geotiff != null) {
             image = geotiff.getTilePng(x, y, zoom);
         } else if (provider.MercatorType == MERCATOR_ELLIPTICAL) {
