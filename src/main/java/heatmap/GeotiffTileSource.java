@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 /**
  * Serves PNG tiles for one GeoTIFF. Zooms up to the overview's max zoom come from a cached
@@ -50,6 +51,9 @@ public final class GeotiffTileSource implements Closeable {
 
     /** Set by {@link #close()}; every later {@link #getTilePng} returns null. */
     private volatile boolean closed = false;
+
+    /** Held for reading while a tile renders, and for writing while {@link #close()} tears down. */
+    private final ReentrantReadWriteLock renderLock = new ReentrantReadWriteLock();
 
     public GeotiffTileSource(Context context, String filePath, int tileSize) {
         this.appContext = context.getApplicationContext();
@@ -156,14 +160,24 @@ public final class GeotiffTileSource implements Closeable {
         }
 
         int[] pixels = null;
-        // Tiles at or below the overview's max zoom never touch the source file.
-        if (overview != null && z <= overview.getOverviewMaxZoom()) {
-            // Low zooms are served from the precomputed overview.
-            pixels = overview.renderTile(x, y, z, tileSize);
-        } else if (reader != null) {
-            pixels = reader.renderTile(x, y, z, tileSize);
-        } else if (overview != null) {
-            pixels = overview.renderTile(x, y, z, tileSize);
+        renderLock.readLock().lock();
+        try {
+            if (closed) {
+                return null;
+            }
+            GeotiffRaster overview = this.overview;
+            GeotiffRegionReader reader = this.reader;
+            // Tiles at or below the overview's max zoom never touch the source file.
+            if (overview != null && z <= overview.getOverviewMaxZoom()) {
+                // Low zooms are served from the precomputed overview.
+                pixels = overview.renderTile(x, y, z, tileSize);
+            } else if (reader != null) {
+                pixels = reader.renderTile(x, y, z, tileSize);
+            } else if (overview != null) {
+                pixels = overview.renderTile(x, y, z, tileSize);
+            }
+        } finally {
+            renderLock.readLock().unlock();
         }
         // Null pixels give a null result instead of an empty PNG.
         return argbToPng(pixels);
@@ -290,11 +304,16 @@ public final class GeotiffTileSource implements Closeable {
         // from interleaving with an init in progress.
         closed = true;
         synchronized (initLock) {
-            if (reader != null) {
-                reader.close();
-                reader = null;
+            renderLock.writeLock().lock();
+            try {
+                if (reader != null) {
+                    reader.close();
+                    reader = null;
+                }
+                overview = null;
+            } finally {
+                renderLock.writeLock().unlock();
             }
-            overview = null;
         }
     }
 }
