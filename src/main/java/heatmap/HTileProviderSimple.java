@@ -191,6 +191,7 @@ public class HTileProviderSimple implements TileProvider, IHtileProvider {
 
 
         if (pointsInTile.size() == 0 && noValueInTile.size() == 0) return transparentTile;
+        int avgCount = pointsInTile.size() + noValueInTile.size();
 
         /** MARKERS THINNING **/
 
@@ -420,7 +421,7 @@ public class HTileProviderSimple implements TileProvider, IHtileProvider {
 
 
         // The divisor is never zero because of the early return when both lists are empty.
-        double avglat1 = avglat / (pointsInTile.size() + noValueInTile.size());
+        double avglat1 = avglat / avgCount;
         float mppx = (float) groundResolution(avglat1, zoom);
 
         // Falls back to 5 px before doubling when no circle size is set. A fixed radius is used
@@ -528,7 +529,7 @@ public class HTileProviderSimple implements TileProvider, IHtileProvider {
         if (wp.accuracy * 2 > maxAccuracy) return false;
         if (!wp.hasMetric(maps_markers_origin)) return true;
         float iv = wp.getMetric(maps_markers_origin);
-        return !(iv > maxVal) && !(iv < minVal);
+        return marker_filter_logic || (!(iv > maxVal) && !(iv < minVal));
     }
 
     private boolean beats(HPoint wp, HPoint top, boolean preferMax) {
