@@ -261,8 +261,13 @@ public class MapController implements SensorEventListener {
             return false;
         }
 
+        long currentMapId = sp.getLong("lastusedMapid", 0);
+        if (currentMapId < 0) {
+            return false;
+        }
+
         addMarkerToDb(createMarker(markerLocation, intensity, markerType, sensivity, searchmode, search_error,
-                devicetype, sp.getLong("lastusedMapid", 0), cp_2s, magnetic, mag_accuracy, temperature, pressure));
+                devicetype, currentMapId, cp_2s, magnetic, mag_accuracy, temperature, pressure));
         // Updated only after a successful store, so distance is always measured from the last
         // stored marker.
         last_location = new Location(markerLocation);
