@@ -797,7 +797,9 @@ public class HeatMapFragment extends Fragment implements AlertDialogFragmentWith
                 if (menuItem.getItemId() == R.id.menu_item_share) {
                     MMap openedMap = mapViewModel.getOpenedmap();
                     if (openedMap != null) {
+                        exportAfterStoragePermission = true;
                         if (checkStoragePermission()) {
+                            exportAfterStoragePermission = false;
                             tryToExportMap();
                         }
                     } else {
@@ -943,6 +945,7 @@ public class HeatMapFragment extends Fragment implements AlertDialogFragmentWith
     private boolean experimentalBaloon = false;
     private boolean bulkDeleteInProgress = false;
     private boolean waitingForManageStoragePermission = false;
+    private boolean exportAfterStoragePermission = false;
 
     private final ActivityResultLauncher<String> backgroundLocationPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(), granted -> {
@@ -957,7 +960,9 @@ public class HeatMapFragment extends Fragment implements AlertDialogFragmentWith
                 // which Boolean.TRUE.equals treats as not granted.
                 Boolean readGranted = result.get(Manifest.permission.READ_EXTERNAL_STORAGE);
                 Boolean writeGranted = result.get(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (Boolean.TRUE.equals(readGranted) || Boolean.TRUE.equals(writeGranted)) {
+                boolean exportRequested = exportAfterStoragePermission;
+                exportAfterStoragePermission = false;
+                if (exportRequested && (Boolean.TRUE.equals(readGranted) || Boolean.TRUE.equals(writeGranted))) {
                     tryToExportMap();
                 }
             });
@@ -2483,7 +2488,9 @@ public class HeatMapFragment extends Fragment implements AlertDialogFragmentWith
         // resumes only if access was granted.
         if (Build.VERSION.SDK_INT >= 30 && waitingForManageStoragePermission) {
             waitingForManageStoragePermission = false;
-            if (Environment.isExternalStorageManager())
+            boolean exportRequested = exportAfterStoragePermission;
+            exportAfterStoragePermission = false;
+            if (exportRequested && Environment.isExternalStorageManager())
                 tryToExportMap();
         }
     }
@@ -3153,6 +3160,7 @@ public class HeatMapFragment extends Fragment implements AlertDialogFragmentWith
             dialogFragment.dismiss();
         } catch (Exception e) {
             Log.e(TAG, e.toString());
+            showErrorSnackBar("Grid size, restoration cycles and neighbour radius should be integer numbers");
         }
     }
 
