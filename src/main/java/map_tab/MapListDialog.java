@@ -74,6 +74,7 @@ public class MapListDialog extends DialogFragment implements LoaderManager.Loade
     public static final String ACTION_COMBINE_MAP = TAG+"_action_combine_map";
     private static final String ARG_IMPORT_URI = "arg_import_uri";
     private static final String STATE_EXTERNAL_IMPORT_TEMP_PATH = "state_external_import_temp_path";
+    private static final String STATE_EXTERNAL_IMPORT_HANDLED = "state_external_import_handled";
     private static final int LOADER_ID = 1;
     private static final String IMPORT_CONFLICT_DIALOG_TAG = "import_conflict_dialog";
 
@@ -106,6 +107,7 @@ public class MapListDialog extends DialogFragment implements LoaderManager.Loade
         // Restores the path of a pending external-import copy, so a conflict decision or cleanup
         // after recreation can still find the file.
         if (savedInstanceState != null) {
+            externalImportHandled = savedInstanceState.getBoolean(STATE_EXTERNAL_IMPORT_HANDLED, false);
             externalImportTempFilePath = savedInstanceState.getString(STATE_EXTERNAL_IMPORT_TEMP_PATH);
             if (externalImportTempFilePath != null) {
                 externalImportTempFile = new File(externalImportTempFilePath);
@@ -573,6 +575,7 @@ public class MapListDialog extends DialogFragment implements LoaderManager.Loade
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(STATE_EXTERNAL_IMPORT_TEMP_PATH, externalImportTempFilePath);
+        outState.putBoolean(STATE_EXTERNAL_IMPORT_HANDLED, externalImportHandled);
     }
 
     @Override
@@ -720,7 +723,15 @@ public class MapListDialog extends DialogFragment implements LoaderManager.Loade
         if(!isAdded()) return;
 
         if (loader instanceof ListLoader) {
-            // The list is rebuilt from scratch with every entry unchecked.
+            // The list is rebuilt from scratch with every entry unchecked, so the selection and
+            // both buttons that depend on it are reset to match.
+            selectedMaps.clear();
+            AlertDialog dialog_parent = (AlertDialog) getDialog();
+            if(dialog_parent != null)
+            {
+                dialog_parent.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false);
+                dialog_parent.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
+            }
             adapter.getItems().clear();
             for (MMap map : data) {
                 adapter.getItems().add(new ListEntry(map.name, map._id, false));
