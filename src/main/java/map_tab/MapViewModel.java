@@ -357,6 +357,7 @@ public class MapViewModel extends AndroidViewModel {
                     openedmap = null;
                     tileProvider.clearAlldata();
                     tileProviderUpdate.clearMap = true;
+                    tileProviderUpdate.totalPoints = 0;
                     tileProviderUpdates.setValue(tileProviderUpdate);
                     uiState.mapName = "";
                     totalPoints = 0;
