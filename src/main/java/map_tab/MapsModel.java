@@ -274,6 +274,10 @@ public class MapsModel {
             // The map file has been rewritten, so every cached read offset is discarded, whether
             // or not this result is delivered.
             updateReadOffsets.clear();
+            mainHandler.post(() -> {
+                updateReadOffsets.clear();
+                updateMapGeneration++;
+            });
             if (generation != bulkDeleteMarkersGeneration || Thread.currentThread().isInterrupted())
                 return;
             mainHandler.post(() -> {
@@ -296,6 +300,10 @@ public class MapsModel {
         bulkMoveMarkersFuture = executor.submit(() -> {
             BulkMoveMarkersTask.Result result = performBulkMoveMarkers(appContext, sourceMapId, newMapName, polygonCopy, invertedSelection, generation);
             updateReadOffsets.clear();
+            mainHandler.post(() -> {
+                updateReadOffsets.clear();
+                updateMapGeneration++;
+            });
             if (generation != bulkMoveMarkersGeneration || Thread.currentThread().isInterrupted())
                 return;
             mainHandler.post(() -> {
@@ -565,6 +573,7 @@ public class MapsModel {
             result.nextReadOffset = nextOffset;
             return result;
         } catch (Exception exc) {
+            result.exception = exc;
             Log.e(TAG, Log.getStackTraceString(exc));
         } catch (OutOfMemoryError e) {
             System.gc();
