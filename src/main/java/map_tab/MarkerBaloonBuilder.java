@@ -172,7 +172,7 @@ public final class MarkerBaloonBuilder {
         // The time is formatted by the shared DATE_FORMAT and followed by the offset label from
         // timeZoneLabel.
         strCommon.append(DATE_FORMAT.format(new Date(point.timestamp)))
-                .append(" (").append(timeZoneLabel()).append(")\r\n");
+                .append(" (").append(timeZoneLabel(point.timestamp)).append(")\r\n");
         strCommon.append(MyUtils.getDeviceName(point.device)).append("  ")
                 .append(context.getString(R.string.searchModeText)).append(' ')
                 .append(point.getSearchMode()).append("\r\n ");
@@ -222,7 +222,7 @@ public final class MarkerBaloonBuilder {
         final Section general = new Section(SECTION_GENERAL,
                 context.getString(R.string.marker_details_general_section));
         general.rows.add(new Row(null, context.getString(R.string.marker_details_timestamp_label),
-                DATE_FORMAT.format(new Date(point.timestamp)) + " (" + timeZoneLabel() + ")", null, false));
+                DATE_FORMAT.format(new Date(point.timestamp)) + " (" + timeZoneLabel(point.timestamp) + ")", null, false));
         sections.add(general);
 
         final Map<String, Section> byKey = new HashMap<>();
@@ -413,11 +413,11 @@ public final class MarkerBaloonBuilder {
     }
 
     /** "GMT+02:00" — зона устройства, подписанная без имени региона (CEST и т.п.). */
-    private static String timeZoneLabel() {
+    private static String timeZoneLabel(long millis) {
         TimeZone tz = TimeZone.getDefault();
-        // This is the offset at the current moment, in minutes: 19800000 ms gives 330, printed as
+        // This is the offset at the given moment, in minutes: 19800000 ms gives 330, printed as
         // "GMT+05:30".
-        int totalMinutes = tz.getOffset(System.currentTimeMillis()) / 60000;
+        int totalMinutes = tz.getOffset(millis) / 60000;
         char sign = totalMinutes >= 0 ? '+' : '-';
         // Hours and minutes come from the absolute value, so -210 prints as "GMT-03:30" rather
         // than with two minus signs.
