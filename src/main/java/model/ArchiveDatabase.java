@@ -68,7 +68,7 @@ public class ArchiveDatabase {
      * One-shot: reports whether insert created a new day file since the last call, then clears the
      * flag.
      */
-    public static boolean isFileWasCreated() {
+    public static synchronized boolean isFileWasCreated() {
         boolean f = fileWasCreated;
         fileWasCreated = false;
         return f;
@@ -112,7 +112,9 @@ public class ArchiveDatabase {
             if (!file.exists()) {
                 Intent intent = new Intent(ACTION_FILE_CREATED); //EVENT here
                 intent.putExtra("day", day);
-                fileWasCreated = true;
+                synchronized (ArchiveDatabase.class) {
+                    fileWasCreated = true;
+                }
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
             //----------------------------
@@ -178,7 +180,7 @@ public class ArchiveDatabase {
                 DataOutputStream dataOutputStream = new DataOutputStream(new OutputStream() {
                     @Override
                     public void write(int data) throws IOException {
-                        if (data == START || data == FINISH || data == ESC) {
+                        if ((byte) data == START || (byte) data == FINISH || (byte) data == ESC) {
                             bosf.write(ESC);
                             bosf.write((byte) (~data & 0xFF)); // inverted byte
                         } else {
@@ -205,6 +207,7 @@ public class ArchiveDatabase {
                     //foot
                     bos.write(FINISH);
                 }
+                bos.flush();
             } finally {
                 if(fileLock != null){
                     fileLock.release();
@@ -426,8 +429,10 @@ public class ArchiveDatabase {
                     pos = 0;
                 }
 
-                // Escape state restarts with each window, since a window may begin inside a frame.
+                // Escape state and byte count restart with each window, since a window may begin
+                // inside a frame.
                 boolean esc = false;
+                count = 0;
                 while(buf.remaining() > 0) {
                     byte b = buf.get();
 
