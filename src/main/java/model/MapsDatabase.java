@@ -413,11 +413,15 @@ public class MapsDatabase {
             atom.mapId = in.readLong();
             atom.name = in.readUTF();
             while (true) {
+                in.mark(1);
+                if (in.read() < 0)
+                    break;
+                in.reset();
                 MMarker m;
                 try {
                     m = readRecord(in);
                 } catch (EOFException e) {
-                    break;
+                    return null;
                 }
                 if (m == null)
                     return null;
