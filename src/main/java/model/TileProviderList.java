@@ -23,7 +23,8 @@ public class TileProviderList {
     public static TileProviderList instance()
     {
         if (tileProviderList == null){
-            return new TileProviderList();
+            tileProviderList = new TileProviderList();
+            return tileProviderList;
         } else {
             return tileProviderList;
         }
