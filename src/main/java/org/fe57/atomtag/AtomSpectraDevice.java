@@ -662,7 +662,8 @@ public class AtomSpectraDevice implements IDevice {
         @Override
         public void onReceive(Context context, Intent atomSpectraIntent) {
             if ("org.fe57.atomtag.atomspectradata".equals(atomSpectraIntent.getAction())) {
-                if (connectionState != 2)
+                final boolean wasConnected = connectionState == 2;
+                if (!wasConnected)
                     stateConnected();
 
                 pulses_last_2sec = atomSpectraIntent.getIntExtra("CP2S", 0);
@@ -688,7 +689,8 @@ public class AtomSpectraDevice implements IDevice {
                     updateHealthCheck();
                     return;
                 }
-                val_dose += ((System.currentTimeMillis() - lastSeenTimeStamp) / 1000f) * val_intensity / 3600f / 1000f;
+                if (wasConnected)
+                    val_dose += ((System.currentTimeMillis() - lastSeenTimeStamp) / 1000f) * val_intensity / 3600f / 1000f;
                 updateHealthCheck();
 
                 state.searchModeSpeed = searchModeSpeed;
