@@ -236,6 +236,7 @@ public class AtomSwiftService extends Service {
 		// The foreground start comes before any other setup. If it fails, the service is torn down
 		// at once and init never runs.
 		if (!startForegroundSafely()) {
+			instances++;
 			stop_actions();
 			stopSelf();
 			return;
@@ -449,6 +450,7 @@ public class AtomSwiftService extends Service {
 				reconnectionVibro = false;
 		} catch (Exception e) {
 			reconnectionSounds = false;
+			return;
 		}
 
 		reconnectionSounds = (reconnectionSoundsVolume < 0) ? false : true;
@@ -632,7 +634,7 @@ public class AtomSwiftService extends Service {
 					+ localizedResources.getString(R.string.units_usvh);
 		}
 
-		if (sp.getBoolean("enable_gps", false))
+		if (sp.getBoolean("enable_gps", true))
 			ctxt += (" " + localizedResources.getString(R.string.markers_on));
 
 		return ctxt;
@@ -810,6 +812,11 @@ public class AtomSwiftService extends Service {
 		{
 			atomDevice.stop();
 			atomDevice = null;
+		}
+
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 
 		if (broadcastReceiverRegistered) {
