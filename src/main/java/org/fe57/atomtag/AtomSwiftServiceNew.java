@@ -325,6 +325,7 @@ public class AtomSwiftServiceNew extends Service
         }
         catch(Exception e)
         {
+            reconnectionSoundsVolume = -1.0f;
             reconnectionSounds = false;
         }
 
@@ -390,7 +391,7 @@ public class AtomSwiftServiceNew extends Service
             rate += String.format(Locale.US, "%1.2f", atomDevice.getIntensity()) + " ";
             rate += localizedResources.getString(R.string.units_usvh);
         }
-        boolean gps_en = sp.getBoolean("enable_gps", false);
+        boolean gps_en = sp.getBoolean("enable_gps", true);
 
         String ctxt;
         if (gps_en)
@@ -618,6 +619,12 @@ public class AtomSwiftServiceNew extends Service
         {
             atomDevice.stop();
             atomDevice = null;
+        }
+
+        if (mp != null)
+        {
+            mp.release();
+            mp = null;
         }
 
         if (broadcastReceiverRegistered)
