@@ -49,8 +49,8 @@ public class BTCommunication implements IBTCommunication
     private int mrssi = -120;
     private int notificationWatchdog = WD_PEDIOD;
     private boolean autoconnect = false;
-    private final Object readLock = new Object();
     private final Object writeLock = new Object();
+    private final Object readLock = writeLock;
     /**
      * Set only by a successful service discovery and cleared on any state other than connected.
      * readChar and writeChar refuse to work while it is false.
@@ -203,6 +203,7 @@ public class BTCommunication implements IBTCommunication
         if (address == null) return false;
         mrssi = -120;
         mBluetoothDeviceAddress = address;
+        if (bluetoothAdapter == null) return false;
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(address);
         if (device == null) return false;
         // The old connection is closed first. A new one is opened only if the device no longer
@@ -260,7 +261,10 @@ public class BTCommunication implements IBTCommunication
                 if (queue.isEmpty()) {
                     queue.offer(message);
                     message.characteristic.setValue(message.dataToWrite);
-                    gatt.writeCharacteristic(message.characteristic);
+                    if (!gatt.writeCharacteristic(message.characteristic)) {
+                        queue.removeFirst();
+                        return false;
+                    }
                 } else
                     queue.offer(message);
 
@@ -290,7 +294,10 @@ public class BTCommunication implements IBTCommunication
 
                 if (queue.isEmpty()) {
                     queue.offer(message);
-                    gatt.readCharacteristic(message.characteristic);
+                    if (!gatt.readCharacteristic(message.characteristic)) {
+                        queue.removeFirst();
+                        return false;
+                    }
                 } else
                     queue.offer(message);
 
@@ -321,6 +328,7 @@ public class BTCommunication implements IBTCommunication
             gatt.writeDescriptor(btDesc);
         } catch (Exception e) {
             Log.e(TAG, Log.getStackTraceString(e));
+            processQueue(true);
         }
     }
 
