@@ -217,6 +217,7 @@ public class DeviceObsidian implements IDevice {
 			((MyApplication) context).delay_before_connect = true;
 		}
 		pressureSensor.start();
+		sp.registerOnSharedPreferenceChangeListener(prefListener);
 	}
 	
 	@Override
