@@ -249,6 +249,7 @@ public class NativeNotifications implements INotificationProvider {
             lowBattNotifBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         }
         lowBattNotifBuilder.setWhen(System.currentTimeMillis());
+        lowBattNotifBuilder.setOnlyAlertOnce(fixed);
         Notification notification = lowBattNotifBuilder.build();
         if (!fixed) notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
         notificationManager.notify(LOW_BATT_NOTIFY_ID, notification);
