@@ -11,13 +11,13 @@ import android.media.AudioTrack;
 public class SoundThread {
     private static final String LOG_TAG = SoundThread.class.getSimpleName();
     private int pulsesCount;
-    private boolean updatePulsesCount = false;
+    private volatile boolean updatePulsesCount = false;
     private int write_samplerate = 44100;
     private AudioTrack audioTrack;
     private Thread thread;
     private boolean freq_update_request = true;
     private int max_volume = 0;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private AudioManager mAudioManager;
     private short[] output_s;
     private int min_output_buff_size_bytes = AudioTrack.getMinBufferSize(write_samplerate,
@@ -79,6 +79,7 @@ public class SoundThread {
             }
 
             audioTrack.stop();
+            audioTrack.release();
         }
 
     };
