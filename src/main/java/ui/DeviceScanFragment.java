@@ -248,8 +248,6 @@ public class DeviceScanFragment extends Fragment {
                     Intent intent = new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
                     Context app = getActivity();
                     if(app!=null) {
-                        String pname = app.getPackageName();
-                        intent.setData(Uri.parse("package:" + pname));
                         startActivity(intent);
                         opened=true;
                     }
@@ -277,7 +275,7 @@ public class DeviceScanFragment extends Fragment {
     };
     private AdapterView.OnItemLongClickListener onItemLongClickListener = (parent, view, position, id) -> {
          selectDevice(deviceListAdapter.getItem(position));
-        return false;
+        return true;
     };
     private AdapterView.OnItemClickListener deviceListOnItemClicked=(parent, view, position, id) -> {
         DeviceListItem deviceObj = deviceListAdapter.getItem(position);
