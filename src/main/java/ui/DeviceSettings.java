@@ -491,10 +491,12 @@ public class DeviceSettings extends Fragment implements
                         // shown as "12.3" and parses back to 0.123; the gap of 0.0004 is under
                         // 0.001, so nothing is sent. A dose of 0.12345 is shown with two decimals,
                         // and the gap of about 0.00005 is under 0.0001.
-                        if (Math.abs(parseDThresh(i) - getDevice().getDLevel(i)) > 0.0001F) {
+                        // In usvh mode each shown step is ten times larger in device units, so the
+                        // tolerances are too.
+                        if (Math.abs(parseDThresh(i) - getDevice().getDLevel(i)) > (units.equals("urh") ? 0.0001F : 0.001F)) {
                             saveDoseThresh(i);
                         }
-                        if (Math.abs(parseIThresh(i) - getDevice().getILevel(i)) > 0.001F) {
+                        if (Math.abs(parseIThresh(i) - getDevice().getILevel(i)) > (units.equals("urh") ? 0.001F : 0.01F)) {
                             saveIntensityThresh(i);
                         }
                     } catch (Exception ex) {
@@ -1001,6 +1003,7 @@ public class DeviceSettings extends Fragment implements
      */
     private void enableThreshSound(boolean type_icom, int thresh_num, boolean snd, boolean vib) {
         IDevice device = getDevice();
+        if (device == null) return;
         if (!device.enableThreshSoundVibro(type_icom, thresh_num, calcSoundMode(snd, vib))) {
             MyUtils.showRedSnackbar(getString(R.string.no_connection), getParentFragment(), false);
         } else {
@@ -1240,7 +1243,8 @@ public class DeviceSettings extends Fragment implements
 
         }
 
-        deviceNameText.setText(device.getDeviceName());
+        if (!deviceNameText.hasFocus())
+            deviceNameText.setText(device.getDeviceName());
     }
 
     private boolean anyThreshFieldFocused() {
@@ -1337,6 +1341,8 @@ public class DeviceSettings extends Fragment implements
     public void onDestroyView() {
         super.onDestroyView();
         viewCreated = false;
+        // A new view starts with every control enabled.
+        lastState = false;
     }
 
     private Button resetDoseButton;
