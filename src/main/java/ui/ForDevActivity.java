@@ -81,7 +81,7 @@ public class ForDevActivity extends AppCompatActivity {
         Intent gattServiceIntent = new Intent(getApplicationContext(),AtomSwiftService.class);
         // Bound on the application context, and onDestroy unbinds with that same context and
         // connection.
-        getApplicationContext().bindService(gattServiceIntent, mServiceConnection, BIND_IMPORTANT);
+        serviceBinded = getApplicationContext().bindService(gattServiceIntent, mServiceConnection, BIND_IMPORTANT);
 
     }
 
@@ -169,7 +169,7 @@ public class ForDevActivity extends AppCompatActivity {
 
         @Override
         public void onServiceDisconnected(ComponentName componentName) {
-            serviceBinded = false;
+            // The binding stays registered until onDestroy unbinds it.
             atomSwiftService = null;
         }
     };
