@@ -397,8 +397,10 @@ public class SearchMeasureFragment extends Fragment implements
                 } else {
                     if (getDevice() != null && getDevice().isGpsReady() && sp.getBoolean("enable_gps", false)) {
                         AtomSwiftService s = ((MainActivitySingle) getActivity()).getService();
-                        float accuracy = 2*s.getMapController().getAccuracy();
-                        MyUtils.showGreenSnackbar(getString(R.string.maps_min_accuracy) + " " + accuracy, getParentFragment(), true);
+                        if (s != null) {
+                            float accuracy = 2*s.getMapController().getAccuracy();
+                            MyUtils.showGreenSnackbar(getString(R.string.maps_min_accuracy) + " " + accuracy, getParentFragment(), true);
+                        }
                     }
                 }
             } else if (v.getId() == R.id.rssiView) {
