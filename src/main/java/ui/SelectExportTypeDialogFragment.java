@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -35,11 +36,6 @@ public class SelectExportTypeDialogFragment extends DialogFragment {
 	public static final String ACTION_SHARE = TAG + "_action_share";
 	public static final String ACTION_SAVE_ISOLINES_MAP = TAG + "_action_save_isolines_map";
 
-	/**
-	 * This is static, so it holds whatever name the most recent newInstance call passed.
-	 */
-	private static String mapFileName;
-
 	public static SelectExportTypeDialogFragment newInstance(double maxIntens, double minIntens, double scale,
 															 String units, String myMapFileName) {
 
@@ -48,7 +44,7 @@ public class SelectExportTypeDialogFragment extends DialogFragment {
 		args.putDouble("max", maxIntens);
 		args.putDouble("scale", scale);
 		args.putString("units", units);
-		mapFileName = myMapFileName;
+		args.putString("mapFileName", myMapFileName);
 
 		SelectExportTypeDialogFragment fragment = new SelectExportTypeDialogFragment();
 		fragment.setArguments(args);
@@ -150,8 +146,13 @@ public class SelectExportTypeDialogFragment extends DialogFragment {
 				if(minT.length() != 0 && maxT.length() != 0) {
 					// A decimal comma is accepted by swapping it for a dot. Text that is still not
 					// a number makes parseDouble throw.
-					min = Double.parseDouble(minT.replaceAll(",", "."));
-					max = Double.parseDouble(maxT.replaceAll(",", "."));
+					try {
+						min = Double.parseDouble(minT.replaceAll(",", "."));
+						max = Double.parseDouble(maxT.replaceAll(",", "."));
+					} catch (NumberFormatException e) {
+						Toast.makeText(getContext(), R.string.invalid_format, Toast.LENGTH_SHORT).show();
+						return;
+					}
 				}
 
 				Intent intent = new Intent();
@@ -191,7 +192,7 @@ public class SelectExportTypeDialogFragment extends DialogFragment {
 
 			if(v.getId() == R.id.share_atom) {
 				Intent intent = new Intent();
-				intent.putExtra("mapFileName", mapFileName);
+				intent.putExtra("mapFileName", getArguments().getString("mapFileName"));
 
 
 				intent.setAction(ACTION_SHARE);
@@ -202,7 +203,7 @@ public class SelectExportTypeDialogFragment extends DialogFragment {
 
 			if(v.getId() == R.id.save_isolines_map) {
 				Intent intent = new Intent();
-				intent.putExtra("mapFileName", mapFileName);
+				intent.putExtra("mapFileName", getArguments().getString("mapFileName"));
 
 				intent.setAction(ACTION_SAVE_ISOLINES_MAP);
 				LocalBroadcastManager.getInstance(getActivity().getApplicationContext()).sendBroadcast(intent);
