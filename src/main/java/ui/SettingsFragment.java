@@ -43,6 +43,7 @@ import com.mitavio.scid.ThemeManager;
 import heatmap.MapController;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1145,6 +1146,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 String directory = Environment.getExternalStorageDirectory() + File.separator + "AtomSwift";
 
                 String backupfile = directory + File.separator + "backup" + suffix + ".zip";
+                ZipOutputStream zos = null;
+                FileInputStream fis = null;
                 try {
                     File f = new File(directory);
                     // The mkdirs result is ignored; if the folder cannot be made, opening the
@@ -1152,7 +1155,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                     f.mkdirs();
 
                     FileOutputStream fos = new FileOutputStream(backupfile);
-                    ZipOutputStream zos = new ZipOutputStream(fos);
+                    zos = new ZipOutputStream(fos);
                     File[] files = context.getFilesDir().listFiles();
                     // listFiles returns null when the directory cannot be listed; this is treated
                     // as empty and ends in the empty-backup message.
@@ -1179,7 +1182,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                             setBackupProgress(fc);
 
                             byte[] buffer = new byte[1024];
-                            FileInputStream fis = new FileInputStream(file);
+                            fis = new FileInputStream(file);
 
                             // Entries are stored under the bare file name, which is how restore
                             // writes them back into the files directory.
@@ -1215,6 +1218,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 } finally {
                     // Runs on success and on failure alike, so the in-progress flag never stays
                     // set and onResume stops reopening the progress dialog.
+                    closeQuietly(fis);
+                    closeQuietly(zos);
                     finishBackupProgress();
                 }
             }
@@ -1255,6 +1260,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
 
         new Thread(() -> {
             backupfile = file;
+            ZipInputStream zis = null;
+            FileOutputStream fout = null;
             try {
 
                 // A first pass over the archive counts the entries that pass the same filter used
@@ -1264,7 +1271,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 int filesPostedCount = 0;
 
                 InputStream is = new FileInputStream(backupfile);
-                ZipInputStream zis = new ZipInputStream(new BufferedInputStream(is));
+                zis = new ZipInputStream(new BufferedInputStream(is));
                 ZipEntry ze;
                 byte[] buffer = new byte[1024];
                 int count;
@@ -1304,7 +1311,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                             continue;
                         }
                         // An existing file of the same name is overwritten.
-                        FileOutputStream fout = new FileOutputStream(outFile);
+                        fout = new FileOutputStream(outFile);
 
                         // reading and writing
                         while ((count = zis.read(buffer)) != -1) {
@@ -1331,9 +1338,21 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
                 Log.e(TAG, ex.toString());
             } finally {
                 // Clears the restore flag whatever the outcome.
+                closeQuietly(fout);
+                closeQuietly(zis);
                 finishRestoreProgress();
             }
         }).start();
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private int countRestoreEntries(File file) throws Exception {
