@@ -46,6 +46,7 @@ public class FitEncoder {
         } catch (FitRuntimeException e) {
             throw new Exception("Error opening file " + filename);
         }
+        try {
         DateTime curr_timestamp = new DateTime(new Date());
         // Every FIT file MUST contain a FileIdMessage as the first message
         FileIdMesg fileIdMesg = new FileIdMesg(); // Encode the FileIdMesg
@@ -309,6 +310,13 @@ public class FitEncoder {
         activityMesg.setLocalTimestamp(endTime.getTimestamp() + timezoneOffset);
         activityMesg.setTotalTimerTime((float) (endTime.getTimestamp() - startTime.getTimestamp()));
         encode.write(activityMesg);
+        } catch (Exception e) {
+            try {
+                encode.close();
+            } catch (FitRuntimeException ignored) {
+            }
+            throw e;
+        }
 
         // Close the encode
         try {
