@@ -27,15 +27,21 @@ public class SQLiteDB
 				Bitmap retImage = null;
 
 				Cursor cursor = db.rawQuery(testQuery1, null);
-				if(cursor.moveToFirst())
+				try
 				{
-					// MAX() on an empty table yields NULL, so parseInt throws and the method
-					// returns -1.
-					maxZoom = Integer.parseInt(cursor.getString(cursor.getColumnIndex("value")));
+					if(cursor.moveToFirst())
+					{
+						// MAX() on an empty table yields NULL, so parseInt throws and the method
+						// returns -1.
+						maxZoom = Integer.parseInt(cursor.getString(cursor.getColumnIndex("value")));
+					}
 				}
-				if(!cursor.isClosed())
+				finally
 				{
-					cursor.close();
+					if(!cursor.isClosed())
+					{
+						cursor.close();
+					}
 				}
 
 				cursor = db.rawQuery(testQuery2, null);
