@@ -385,6 +385,24 @@ public class HeatMapTabTest {
     }
 
     @Test
+    public void anAtomFileCutShortIsRefusedAndTheMapItWasMadeFromKeepsItsMarkers() throws Exception {
+        createMap(9, "Lake", 2);
+        openTab();
+        byte[] whole = Files.readAllBytes(MapsDatabase.instance().createExportFile(app, MapsDatabase.instance().getFilenameById(app, 9)).toPath());
+        Files.write(new File(Environment.getExternalStorageDirectory(), "lake.atom").toPath(), Arrays.copyOf(whole, whole.length - 5));
+
+        MapListDialog list = mapList();
+        list.getDialog().findViewById(R.id.import_map).performClick();
+        host.settle();
+        pick("lake.atom");
+        assertTrue(list.getChildFragmentManager().getFragments().isEmpty());
+        assertEquals(app.getString(R.string.import_error_not_atom),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(Arrays.asList("Example map", "Lake"), mapNames());
+        assertEquals(2, MapsModel.queryAllMarkers(app, 9).size());
+    }
+
+    @Test
     public void theTrackIsRecordedWhileGpsHasAFixAndTheTrackButtonIsOn() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_gps", false).apply();
         openTab();
