@@ -209,6 +209,12 @@ public class ArchiveTabTest {
         waitFor(() -> folder.list() != null && folder.list().length == chosen.length);
         String csv = new String(Files.readAllBytes(folder.listFiles()[0].toPath()));
         assertTrue(csv.startsWith("unix time (milliseconds);dose rate uSv/h"));
+        // the graph waits under the report and is drawn again when back closes it
+        View chart = tab.requireView().findViewById(R.id.chart1);
+        waitFor(chart::willNotDraw);
+        org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+        host.settle();
+        assertFalse(chart.willNotDraw());
 
         dialog = calendar();
         view = dialog.getDialog().findViewById(R.id.calendar);
