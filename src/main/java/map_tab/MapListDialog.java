@@ -547,15 +547,7 @@ public class MapListDialog extends DialogFragment implements LoaderManager.Loade
                 {
                         MapsDatabase.instance().deleteFile(getActivity().getApplicationContext(), map_id);
                 }
-                // The reloaded list comes back with every entry unchecked, so the selection and
-                // both buttons that depend on it are reset to match.
-                selectedMaps.clear();
-                AlertDialog dialog_parent = (AlertDialog) getDialog();
-                if(dialog_parent != null)
-                {
-                    dialog_parent.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false);
-                    dialog_parent.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
-                }
+                clearSelection();
                 load_maps_list();
             }
         }
@@ -569,6 +561,17 @@ public class MapListDialog extends DialogFragment implements LoaderManager.Loade
                 unregisterReceiver(broadcastReceiver);
 
         super.onDismiss(dialog);
+    }
+
+    /** Empties the selection and turns off Combine and Delete, which depend on it. */
+    private void clearSelection() {
+        selectedMaps.clear();
+        AlertDialog dialog_parent = (AlertDialog) getDialog();
+        if(dialog_parent != null)
+        {
+            dialog_parent.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false);
+            dialog_parent.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
+        }
     }
 
     @Override
@@ -723,15 +726,8 @@ public class MapListDialog extends DialogFragment implements LoaderManager.Loade
         if(!isAdded()) return;
 
         if (loader instanceof ListLoader) {
-            // The list is rebuilt from scratch with every entry unchecked, so the selection and
-            // both buttons that depend on it are reset to match.
-            selectedMaps.clear();
-            AlertDialog dialog_parent = (AlertDialog) getDialog();
-            if(dialog_parent != null)
-            {
-                dialog_parent.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false);
-                dialog_parent.getButton(AlertDialog.BUTTON_NEGATIVE).setEnabled(false);
-            }
+            // The list is rebuilt from scratch with every entry unchecked.
+            clearSelection();
             adapter.getItems().clear();
             for (MMap map : data) {
                 adapter.getItems().add(new ListEntry(map.name, map._id, false));
