@@ -143,6 +143,17 @@ public class MapsModel {
         updateReadOffsets.put(res.readOffsetFilename, res.nextReadOffset);
     }
 
+    /**
+     * For a worker that rewrote a map file: once on the main thread, the offsets are dropped again
+     * and an update still on its way there is dropped, so it cannot commit an old offset afterwards.
+     */
+    private void forgetReadOffsetsOnMainThread() {
+        mainHandler.post(() -> {
+            updateReadOffsets.clear();
+            updateMapGeneration++;
+        });
+    }
+
     static public void createExampleMap(final Context context) {
         // The example map is created with id 0, and only when no maps exist at all.
         if (MapsDatabase.instance().getMapsList(context).isEmpty()) {
@@ -274,10 +285,7 @@ public class MapsModel {
             // The map file has been rewritten, so every cached read offset is discarded, whether
             // or not this result is delivered.
             updateReadOffsets.clear();
-            mainHandler.post(() -> {
-                updateReadOffsets.clear();
-                updateMapGeneration++;
-            });
+            forgetReadOffsetsOnMainThread();
             if (generation != bulkDeleteMarkersGeneration || Thread.currentThread().isInterrupted())
                 return;
             mainHandler.post(() -> {
@@ -300,10 +308,7 @@ public class MapsModel {
         bulkMoveMarkersFuture = executor.submit(() -> {
             BulkMoveMarkersTask.Result result = performBulkMoveMarkers(appContext, sourceMapId, newMapName, polygonCopy, invertedSelection, generation);
             updateReadOffsets.clear();
-            mainHandler.post(() -> {
-                updateReadOffsets.clear();
-                updateMapGeneration++;
-            });
+            forgetReadOffsetsOnMainThread();
             if (generation != bulkMoveMarkersGeneration || Thread.currentThread().isInterrupted())
                 return;
             mainHandler.post(() -> {
