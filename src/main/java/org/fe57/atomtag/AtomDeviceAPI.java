@@ -1115,7 +1115,7 @@ class AtomDeviceAPI implements IBTCommunication.Callbacks, IDevice {
             if (syncronizeSettings)
                 readConfigCharacteristic();
 
-            byte[] b2 = new byte[]{};
+            byte[] b2 = new byte[10];
 
             byte[] float_bytes = ByteBuffer.allocate(4).
                     putFloat(state.dLevel[n - 1]).array();
@@ -1144,7 +1144,7 @@ class AtomDeviceAPI implements IBTCommunication.Callbacks, IDevice {
 
             return true;
         } else if (deviceType == 3) {
-            byte[] b2 = new byte[]{};
+            byte[] b2 = new byte[10];
 
             byte[] float_bytes = ByteBuffer.allocate(4).
                     putFloat(state.dLevel[n - 1]).array();
@@ -1198,7 +1198,7 @@ class AtomDeviceAPI implements IBTCommunication.Callbacks, IDevice {
 
             return true;
         } else if (deviceType == 4 || deviceType == 2 || deviceType == 5) {
-            byte[] b2 = new byte[]{};
+            byte[] b2 = new byte[10];
 
             byte[] float_bytes = ByteBuffer.allocate(4).
                     putFloat(state.dLevel[n - 1]).array();
@@ -1262,7 +1262,7 @@ class AtomDeviceAPI implements IBTCommunication.Callbacks, IDevice {
         float iTresh = newState.iLevel[n - 1];
         Log.d(LOG_TAG, "" + n + "]=" + iTresh);
 
-        byte[] b2 = new byte[]{};
+        byte[] b2 = new byte[10];
 
         byte[] float_bytes = ByteBuffer.allocate(4).
                 putFloat(v).array();
@@ -1305,7 +1305,7 @@ class AtomDeviceAPI implements IBTCommunication.Callbacks, IDevice {
         float dTresh = newState.dLevel[n - 1];
         Log.d(LOG_TAG, "" + n + "]=" + dTresh);
 
-        byte[] b2 = new byte[]{};
+        byte[] b2 = new byte[10];
 
         byte[] float_bytes = ByteBuffer.allocate(4).
                 putFloat(dTresh).array();
@@ -1436,7 +1436,7 @@ class AtomDeviceAPI implements IBTCommunication.Callbacks, IDevice {
     @Override
     public
     boolean setReconnectionSound(boolean b) {
-        byte[] b2 = {};
+        byte[] b2 = {b ? (byte) 0x14 : (byte) 0x13, (byte) 0x12, 0, 0, 0, 0, 0, 0};
 
         if (getConnectionState() != BluetoothProfile.STATE_CONNECTED)
             return false;
