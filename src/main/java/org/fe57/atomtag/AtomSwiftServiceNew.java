@@ -220,8 +220,12 @@ public class AtomSwiftServiceNew extends Service
         intentFilter.addAction("android.location.PROVIDERS_CHANGED");
 
         // Registered on the application context, so stop_actions() must unregister on that same
-        // context.
-        getApplicationContext().registerReceiver(broadcastReceiver, intentFilter);
+        // context. From API 33 it is not exported, so it takes these actions only from this app or
+        // the system.
+        if (android.os.Build.VERSION.SDK_INT >= 33)
+            getApplicationContext().registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            getApplicationContext().registerReceiver(broadcastReceiver, intentFilter);
 
         IntentFilter filter = AtomDeviceNRF.makeGattUpdateIntentFilter();
         LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(localBroadcastReceiver, filter);
