@@ -36,6 +36,8 @@ public class DotsPageIndicator extends View {
     
     public DotsPageIndicator(Context context) {
         super(context);
+        enabledDotsColor = ContextCompat.getColor(context, R.color.dots_enabled);
+        disabledDotsColor = ContextCompat.getColor(context, R.color.dots_disabled);
         init();
     }
 
@@ -183,6 +185,7 @@ public class DotsPageIndicator extends View {
         dotsCount = pagesCount; //reassign dots count
         if(selectedDotIndex >= pagesCount) selectedDotIndex = 0; //reset selected index
 
+        requestLayout(); //xStep depends on the count
         invalidate();
     }
     
