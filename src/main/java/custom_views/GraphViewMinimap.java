@@ -751,7 +751,6 @@ public class GraphViewMinimap extends View {
                     // Trend type 1 averages runs of about a quarter of the points and pools the
                     // results in linesmed as x,y pairs. Example: 40 points flush every 9th step.
                     if (medianType == 1 && pointsCount > 19) {
-                        mCount++;
                         if (mCount >= pointsCount / 4 - 1) {
                             linesmed[lmCount++] = mx / mCount;
                             float _my = (float) (plot_array_y_min + plot_array_height * (1.0 - (my / mCount - min_y_value) / (max_y_value - min_y_value)));
@@ -762,6 +761,7 @@ public class GraphViewMinimap extends View {
                             mx = 0;
                             my = 0;
                         }
+                        mCount++;
                         mx += displayXValues.get(i);
                         my += display_points.get(i).y;
                     }
