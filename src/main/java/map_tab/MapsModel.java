@@ -485,6 +485,7 @@ public class MapsModel {
                 result.lastTimestamp = lastTimestamp;
             }
         } catch (Exception exc) {
+            result.exception = exc;
             Log.e(TAG, Log.getStackTraceString(exc));
         } catch (OutOfMemoryError e) {
             System.gc();
