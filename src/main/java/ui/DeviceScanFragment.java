@@ -299,6 +299,7 @@ public class DeviceScanFragment extends Fragment {
             }
             receiver_registered = true;
         }
+        bluetooth_supported = setupBluetooth(); // permissions granted while paused count now
         update_ui();
 
     }

@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
@@ -120,9 +121,18 @@ public class MainActivitySingleTest {
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        MainActivitySingle activity = start();
+        // the first start, before the Bluetooth permissions are granted: no scan yet
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        ActivityController<MainActivitySingle> controller = Robolectric.buildActivity(MainActivitySingle.class).setup();
+        MainActivitySingle activity = controller.get();
+        host.settle();
         click(activity, R.id.btn_start);
         assertTrue(screen(activity) instanceof DeviceScanFragment);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        // granted in the system's dialog, which the screen sits behind
+        grantPermissions();
+        controller.pause().resume();
+        host.settle();
 
         BluetoothDevice device = ShadowBluetoothDevice.newInstance("63:74:86:FE:00:01");
         shadowOf(device).setName("AtomSwift 4730");
