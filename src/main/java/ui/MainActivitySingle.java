@@ -333,7 +333,7 @@ public class MainActivitySingle extends AppCompatActivity
 
     private void onUpdateChecked(AppUpdateManager.CheckResult result, Fragment reportTo) {
         updateStage = UPDATE_IDLE;
-        if (isFinishing())
+        if (isFinishing() || isDestroyed())
             return;
         switch (result.status) {
             case UPDATE_AVAILABLE:

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowLooper;
@@ -55,6 +56,7 @@ import model.MeasureJournalEntry;
 public class SettingsTest {
     private final Application app = ApplicationProvider.getApplicationContext();
     private final AndroidHost host = new AndroidHost();
+    private ActivityController<MainActivitySingle> controller;
     private MainActivitySingle activity;
     private SettingsFragmentCombined settings;
 
@@ -64,7 +66,8 @@ public class SettingsTest {
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
-        activity = Robolectric.buildActivity(MainActivitySingle.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivitySingle.class).setup();
+        activity = controller.get();
         host.settle();
         activity.setScreen(MainActivitySingle.SCREEN_DEMO);
         host.settle();
@@ -231,6 +234,18 @@ public class SettingsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         android.content.pm.PackageInstaller installer = app.getPackageManager().getPackageInstaller();
         waitFor(() -> !installer.getAllSessions().isEmpty());
+
+        // the screen turned while a check waits for the site: the old window offers nothing
+        int shown;
+        synchronized (server) {
+            page.findPreference("pref_check_updates_now").performClick();
+            controller.recreate();
+            host.settle();
+            shown = ShadowDialog.getShownDialogs().size();
+        }
+        waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "app-update-check".equals(t.getName())));
+        host.settle();
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
