@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -159,7 +161,12 @@ public class ArchiveTabTest {
     @Test
     public void theMinimapStepsDaysAndTheVolumeKeySwitchesThePlottedValue() throws Exception {
         long now = System.currentTimeMillis();
-        write(now - 2 * DAY, now - DAY, now);
+        long[] times = new long[26];
+        for (int i = 0; i < 24; i++)
+            times[i] = dayOf(now) - DAY + 3_600_000L + i * 60_000L - TimeZone.getDefault().getRawOffset();
+        times[24] = now - 2 * DAY;
+        times[25] = now;
+        write(times);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("arch_volume_binding", "switchpointsource").commit();
         openTab(MainActivitySingle.SCREEN_MAIN_WITHOUT_DEVICE);
         waitFor(() -> !text(R.id.points_count).startsWith("0 "));
@@ -168,6 +175,12 @@ public class ArchiveTabTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(custom_views.GraphViewMinimap.ACTION_PREV_DAY));
         waitFor(() -> !text(R.id.current_day).equals(today));
         String yesterday = text(R.id.current_day);
+        // yesterday's steady readings: the trend curve starts on their line
+        custom_views.GraphViewMinimap graph = tab.requireView().findViewById(R.id.chart1);
+        graph.draw(new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888)));
+        java.util.List<Float> line = ReflectionHelpers.getField(graph, "displayYValues");
+        assertEquals(24, line.size());
+        assertEquals(line.get(0), ((float[]) ReflectionHelpers.getField(graph, "linesmed"))[1], 0.01f);
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(custom_views.GraphViewMinimap.ACTION_NEXT_DAY));
         waitFor(() -> text(R.id.current_day).equals(today));
         assertNotEquals(today, yesterday);
